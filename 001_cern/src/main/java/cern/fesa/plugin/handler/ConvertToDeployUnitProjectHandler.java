@@ -1,0 +1,54 @@
+package cern.fesa.plugin.handler;
+
+import cern.fesa.model.exception.FesaException;
+import cern.fesa.plugin.core.CDTProjectManager;
+import cern.fesa.plugin.core.DeployUnitProjectNature;
+
+import gsi.fesa.plugin.logging.LoggingManagerConsole;
+import gsi.fesa.utils.logging.ILogger;
+
+import java.util.List;
+
+import org.eclipse.cdt.managedbuilder.core.BuildException;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+
+public class ConvertToDeployUnitProjectHandler
+  extends ConvertToFesaProject
+{
+  private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(ConvertToDeployUnitProjectHandler.class.getName());
+  
+  /**
+   * Each project is handled on its own. The nature is set first, then the CDT settings, then
+   * sharing, then a refresh. If one step throws, the rest are skipped for that project only and
+   * the loop goes on.
+   */
+  public Object execute(ExecutionEvent event)
+    throws ExecutionException
+  {
+    List<IProject> projects = retrieveProjects(event);
+    IProject[] projectArray;
+    int count = (projectArray = (IProject[])projects.toArray(new IProject[0])).length;
+    for (int i = 0; i < count; i++)
+    {
+      IProject project = projectArray[i];
+      try
+      {
+        DeployUnitProjectNature.convertToDeployUnitNature(project, null);
+        
+        CDTProjectManager.configureCDTSettings(project);
+        
+        shareEclipseProjectSettings(project);
+        
+        project.refreshLocal(1, null);
+      }
+      catch (CoreException|BuildException|FesaException e)
+      {
+        LOGGER.error("Could not convert project {} to deploy unit project", new Object[] { project.getName() });
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,133 @@
+package cern.fesa.plugin.handler;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.plugin.core.PluginUtils;
+
+import gsi.fesa.plugin.logging.LoggingManagerConsole;
+import gsi.fesa.utils.logging.ILogger;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Runs fesa-test-generator on the deploy unit of each selected instance file.
+ */
+public class CreateTestInstantiationClass
+  extends BaseHandler
+{
+  private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(CreateTestInstantiationClass.class.getName());
+  
+  public Object execute(ExecutionEvent event)
+    throws ExecutionException
+  {
+    List<IFile> fesaFiles = retrieveFesaFiles(event);
+    if (!fesaFiles.isEmpty()) {
+      try
+      {
+        Iterator<IFile> fileIterator = fesaFiles.iterator();
+        while (fileIterator.hasNext())
+        {
+          IFile f = (IFile)fileIterator.next();
+          // Selected files missing on disk produce no tests and are logged.
+          if (f.exists())
+          {
+            FesaDocument d = PluginUtils.toFesaDocument(f);
+            FesaEntity entity = d.read();
+            InstantiationClass instance = (InstantiationClass)entity;
+            String duName = instance.getDeployUnitName();
+            FesaDocument du = PluginUtils.getDeployUnitForInstance(d);
+            FesaEntity entity_du = du.read();
+            DeployUnit deployUnit = (DeployUnit)entity_du;
+            if (deployUnit != null)
+            {
+              final String deployUnitPath = du.getAbsolutePath();
+              String cmd = "fesa-test-generator " + deployUnitPath;
+              // The test directory sits next to the deploy-unit file. For /a/b/X.deploy with
+              // duName X, it is /a/b/TestX.
+              final File duTestDirectory = new File(new File(du.getAbsolutePath()).getParentFile().toString() + File.separator + "Test" + duName);
+              if (duTestDirectory.exists())
+              {
+                final Shell shellp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                
+                // The dialog and the generator run later on the UI thread, so this method,
+                // including the refresh below, finishes first.
+                Display.getDefault().asyncExec(new Runnable()
+                {
+                  @Override
+                  public void run()
+                  {
+                    // 196 is SWT.ICON_QUESTION | SWT.YES | SWT.NO (4 + 64 + 128).
+                    MessageBox confirmationDialog = new MessageBox(shellp, 196);
+                    confirmationDialog.setText("?");
+                    confirmationDialog.setMessage("Override existing tests for " + duName + "?");
+                    int result = confirmationDialog.open();
+                    String force_override = "";
+                    // 64 is SWT.YES. Answering No still runs the generator, only without -f.
+                    if (result == 64) {
+                      force_override = " -f";
+                    }
+                    try
+                    {
+                      Runtime rt = Runtime.getRuntime();
+                      Process pr = rt.exec(cmd + force_override);
+                      // If the generator is still running after 3 s, exitValue throws, and the run
+                      // is logged as an error.
+                      Thread.sleep(3000L);
+                      if (pr.exitValue() == 0) {
+                        CreateTestInstantiationClass.LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
+                      }
+                    }
+                    catch (Exception e)
+                    {
+                      CreateTestInstantiationClass.LOGGER.error("Test update: " + e.getMessage());
+                    }
+                  }
+                });
+              }
+              else
+              {
+                try
+                {
+                  Runtime rt = Runtime.getRuntime();
+                  Process pr = rt.exec(cmd);
+                  Thread.sleep(3000L);
+                  if (pr.exitValue() == 0) {
+                    LOGGER.info("Tests for " + duName + " created in " + duTestDirectory + ".");
+                  }
+                }
+                catch (Exception e)
+                {
+                  LOGGER.error("Test creation: " + e.getMessage());
+                }
+              }
+              // Depth 2 is IResource.DEPTH_INFINITE, so new test files anywhere in the project
+              // appear.
+              f.getProject().refreshLocal(2, null);
+            }
+          }
+          else
+          {
+            LOGGER.info("NO tests were created.");
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        LOGGER.error(e.getMessage());
+      }
+    }
+    return null;
+  }
+}
