@@ -56,8 +56,8 @@ public class UploadHandler extends BaseHandler
         // ClassCastException.
         ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
 
-        // Fixed upload target directory on the WebDAV server.
-        final String server = "https://webdav.example/dav/fesa/classes/";
+        // Upload target directory on the WebDAV server, from the settings.
+        final String server = ((LabReleaseManager) releaseManager).getDocumentationLocation();
 
         // The outcome is only logged, at info level in both cases; the command returns null either
         // way.

@@ -69,6 +69,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
     private DbEnvironment dbEnvironment;
     private CredentialProvider credentialProvider;
+    private String timingLocation;
 
     private static final String MODE = "NORMAL";
     private static final String EVALUATED_VALUE_ATTR = "evaluated-value";
@@ -92,7 +93,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		try {
 			// Loading this class never fails because of a missing driver; only the stack trace is
 			// printed.
-			Class.forName("oracle.jdbc.OracleDriver");
+			Class.forName("org.postgresql.Driver");
 		} catch (ClassNotFoundException e) {
 	         e.printStackTrace();
 		}
@@ -688,6 +689,34 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     }
 
     /**
+     * @param access JDBC URL, user and password of the controls database for Production and inUse
+     */
+    public void setProControlsDb(List<String> access) {
+        DBEnv.PRO = new DBAccess(access.get(0), access.get(1), access.get(2));
+    }
+
+    /**
+     * @param access JDBC URL, user and password of the controls database for Integration
+     */
+    public void setIntControlsDb(List<String> access) {
+        DBEnv.INT = new DBAccess(access.get(0), access.get(1), access.get(2));
+    }
+
+    /**
+     * @param access JDBC URL, user and password of the controls database for Development
+     */
+    public void setDevControlsDb(List<String> access) {
+        DBEnv.DEV = new DBAccess(access.get(0), access.get(1), access.get(2));
+    }
+
+    /**
+     * @param timingLocation folder of the WR timing configuration TimingConfigurationWR_V1.xml
+     */
+    public void setTimingLocation(String timingLocation) {
+        this.timingLocation = timingLocation;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -715,7 +744,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				InstantiationClass entity = (InstantiationClass)fesaDocument.read();
 
 				// Instances with a DEV FESA version are never exported.
-				if (entity.getVersion().isDev()) {
+				if (entity.getFesaVersion().isDev()) {
                     throw new FesaException("Could not export " + fesaDocument.getName() + " to database because FESA version is DEV");
 				}
 				String xml = FileUtils.readFile(fesaDocument);
@@ -817,7 +846,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	        } // export instance class
 			else if (fesaDocument.getName().endsWith(".instancesubset") == true) {
 				FesaEntity entity = fesaDocument.read();
-				if (entity.getVersion().isDev()) {
+				if (entity.getFesaVersion().isDev()) {
                     throw new FesaException("Could not export " + fesaDocument.getName() + " to database because FESA version is DEV");
 				}
 				String xml = FileUtils.readFile(fesaDocument);
@@ -871,7 +900,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		FesaEntity entity = fesaDocument.read();
 		
 		// Unlike the one-argument overload, this DEV check runs before the subset path as well.
-		if (entity.getVersion().isDev()) {
+		if (entity.getFesaVersion().isDev()) {
             throw new FesaException("Could not export " + fesaDocument.getName() + " to database because FESA version is DEV");
 		}
 
@@ -1664,13 +1693,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	}
 
 	private static class DBEnv {
-		private static DBAccess PRO = new DBAccess("jdbc:oracle:thin:@AccDbP", "CONTROLSREAD", "<DB_PASSWORD_PRO>");
-		private static DBAccess INT = new DBAccess("jdbc:oracle:thin:@AccDbT", "CONTROLSREAD", "<DB_PASSWORD_INT>");
-		private static DBAccess DEV = new DBAccess("jdbc:oracle:thin:@AccDbT", "CONTROLSREAD", "<DB_PASSWORD_INT>");
+		// Set from the settings through the bean properties proControlsDb, intControlsDb, devControlsDb
+		private static DBAccess PRO;
+		private static DBAccess INT;
+		private static DBAccess DEV;
 		
 		/**
-		 * Chosen on each call from the static environment. DEV uses the same URL and account as
-		 * INT.
+		 * Chosen on each call from the static environment.
 		 */
 		public static DBAccess getDBAccess() {
 			if ( environment == "Production" || environment == "inUse") {
@@ -1723,7 +1752,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		try {
 
 			// The WR timing configuration is needed to resolve the timing group codes
-			WRTimingConfigurationdocument = getTimingConfigurationDocument("/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml");
+			WRTimingConfigurationdocument = getTimingConfigurationDocument(timingLocation + "/TimingConfigurationWR_V1.xml");
 
 			// A new connection is opened for each call. An SQL failure returns null instead of a
 			// configuration.

@@ -36,7 +36,14 @@ public class DSConfigurationXMLAPI {
 	 */
 	private static final ILogger LOGGER = LoggingManager.getLogger(DSConfigurationXMLAPI.class.getName());
 
-	private static final String DB_FILE = "/common/usr/fesa/binary-repository/db_structure.xml";
+	private static String DB_FILE;
+
+	/**
+	 * Set from the settings by the release manager.
+	 */
+	public static void setDbFile(String dbFile) {
+		DB_FILE = dbFile;
+	}
 	
 	// FESA state constants 
 
@@ -694,12 +701,7 @@ public class DSConfigurationXMLAPI {
 			int idLatest = getIDOfDeployUnit(document,deployUnit,deployUnitVersion); // get recent deploy-unit's id from db file
 
 			
-			// Version of the DU with this ID as stored in the DS internal XML file
-			
-			String version = getVersionOfDeployUnit(document,deployUnit,String.valueOf(idLatest)); // version in the DS internal XML file
-				
 			Version duVersionNew = new Version(deployUnitVersion);
-			Version duVersionExisting = new Version(version);
 			
 			// Locate the according deploy-unit node in the DS XML metadata file under the individual FEC
 
@@ -724,8 +726,8 @@ public class DSConfigurationXMLAPI {
 							String idrefv = idref.getNodeValue();
 							String name = nameAttr.getNodeValue();
 							
-							// Update idref if it refers to another ID and the new DU version is greater
-							if (!idrefv.equals(String.valueOf(idLatest)) && name.equals(deployUnit) && duVersionNew.greaterThan(duVersionExisting)) {
+							// Update idref if it refers to another ID and the new DU version is greater than the referenced one
+							if (!idrefv.equals(String.valueOf(idLatest)) && name.equals(deployUnit) && duVersionNew.greaterThan(new Version(getVersionOfDeployUnit(document,deployUnit,idrefv)))) {
 							    // set "idref" to the id of the recent deploy-unit
 								idref.setNodeValue(String.valueOf(idLatest));
 							}

@@ -29,7 +29,14 @@ public class FECConfigurationXMLAPI {
 	
 	private static final ILogger LOGGER = LoggingManager.getLogger (FECConfigurationXMLAPI.class.getName());
 	
-	private static final String DB_FILE = "/common/usr/fesa/binary-repository/fec_configuration_base.xml";
+	private static String DB_FILE;
+
+	/**
+	 * Set from the settings by the release manager.
+	 */
+	public static void setDbFile(String dbFile) {
+		DB_FILE = dbFile;
+	}
 	
 	private static final String NAME_TAG = "name";
 	private static final String DESCRIPTION_TAG = "description";

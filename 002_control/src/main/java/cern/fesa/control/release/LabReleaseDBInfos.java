@@ -17,11 +17,18 @@ import java.net.URL;
  */
 public class LabReleaseDBInfos {
    private static final ILogger LOGGER = LoggingManager.getLogger(LabReleaseDBInfos.class.getName());
-   private static String BASE_URL = "http://releasedb.example:8080/csco-data/v1/fesa/";
+   private static String BASE_URL;
    private static String CLASS_URL = "equipment-model/";
    private static String DU_URL = "deploy-unit/";
    private static String INSTANCE_URL = "instance-unit/";
    private static String DEVICE_URL = "device/";
+
+   /**
+    * Set from the settings by the release manager.
+    */
+   public static void setBaseUrl(String baseUrl) {
+      BASE_URL = baseUrl;
+   }
 
    /**
     * Holds a body and status from httpGet. On failure the body is null and the code is 0.

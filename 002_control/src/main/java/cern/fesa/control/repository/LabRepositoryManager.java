@@ -59,10 +59,12 @@ public class LabRepositoryManager implements RepositoryManager {
 	/** Specific directory service. */
 	private static final String DEPLOY_UNIT = "/deploy-unit";
 	
-	/** Default base for FESA class git repositories */
-	private static final String GIT_REMOTE_BASE_CLASSES = "https://git.lab.example/fesa-classes/";
-	/** Default base for FESA deploy unit git repositories */
-	private static final String GIT_REMOTE_BASE_DEPLOYUNITS = "https://git.lab.example/fesa-deploy-units/";
+	/** Base for FESA class git repositories, below gitRemoteBase */
+	private static final String GIT_REMOTE_BASE_CLASSES = "/fesa-classes/";
+	/** Base for FESA deploy unit git repositories, below gitRemoteBase */
+	private static final String GIT_REMOTE_BASE_DEPLOYUNITS = "/fesa-deploy-units/";
+	/** Base URL of the git repositories (bean property, from the settings) */
+	private String gitRemoteBase;
 
 	/** Specific beans service. */
 	private String  beansRepositoryUrl;
@@ -76,6 +78,10 @@ public class LabRepositoryManager implements RepositoryManager {
 		return this.credentialProvider;
 	}
 
+	public void setGitRemoteBase(String gitRemoteBase){
+		this.gitRemoteBase = gitRemoteBase;
+	}
+
 	public boolean doesProjectExist(File projectRoot,
 									String projectName,
 									ProjectType projectType) throws FesaException {
@@ -86,10 +92,10 @@ public class LabRepositoryManager implements RepositoryManager {
 		try {
 			String remoteRepositoryURL = "";
 			if( projectType.equals(ProjectType.CLASS_PROJECT) ) {
-				remoteRepositoryURL = GIT_REMOTE_BASE_CLASSES + projectName + ".git";
+				remoteRepositoryURL = gitRemoteBase + GIT_REMOTE_BASE_CLASSES + projectName + ".git";
 			}
 			else if( projectType.equals(ProjectType.DEPLOY_UNIT_PROJECT)) {
-				remoteRepositoryURL = GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
+				remoteRepositoryURL = gitRemoteBase + GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
 			}
 			URIish remoteUrl = new URIish(remoteRepositoryURL);
 			if( GitUtils.isValidRemoteRepository(projectRoot, remoteUrl)) {
@@ -181,8 +187,8 @@ public class LabRepositoryManager implements RepositoryManager {
 			}
 			
 			
-			String remoteRepositoryClassesURL = GIT_REMOTE_BASE_CLASSES + projectName + ".git";
-			String remoteRepositoryDeployUnitsURL = GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
+			String remoteRepositoryClassesURL = gitRemoteBase + GIT_REMOTE_BASE_CLASSES + projectName + ".git";
+			String remoteRepositoryDeployUnitsURL = gitRemoteBase + GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
 
 			// only test local repo at first
 			if(GitUtils.isValidLocalRepository(localUrl)) {
@@ -257,9 +263,9 @@ public class LabRepositoryManager implements RepositoryManager {
 
 			String remoteRepositoryURL = "" ;
 			if(projectType.equals(ProjectType.CLASS_PROJECT) ) {
-				remoteRepositoryURL = GIT_REMOTE_BASE_CLASSES + projectName + ".git";
+				remoteRepositoryURL = gitRemoteBase + GIT_REMOTE_BASE_CLASSES + projectName + ".git";
 			}else if(projectType.equals(ProjectType.DEPLOY_UNIT_PROJECT) ){
-				remoteRepositoryURL = GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
+				remoteRepositoryURL = gitRemoteBase + GIT_REMOTE_BASE_DEPLOYUNITS + projectName + ".git";
 			}
 
 			URIish remoteUrl = new URIish(remoteRepositoryURL);
@@ -459,7 +465,7 @@ public class LabRepositoryManager implements RepositoryManager {
 	public void checkCredential(String userName, String password) throws FesaException {
 		LOGGER.debug("Check credentials for user {}", userName);
 		// Checks against the host rather than a project remote, so no project directory is needed.
-		if(GitUtils.checkCredentials("https://git.lab.example", userName, password)) {
+		if(GitUtils.checkCredentials(gitRemoteBase, userName, password)) {
 			LOGGER.info("Credentials for user {} are valid.", userName);
 		} 
 		else {
@@ -578,7 +584,7 @@ public class LabRepositoryManager implements RepositoryManager {
 		LOGGER.debug("Get missing files for {}", projectRoot.getName());
 		List<File> fileList = new ArrayList<File>();
 		try {
-			fileList = getMissingFiles(projectRoot);
+			fileList = GitUtils.getUntrackedFiles(projectRoot);
 				LOGGER.info("Missing files:");
 				for(File file: fileList)
 				{

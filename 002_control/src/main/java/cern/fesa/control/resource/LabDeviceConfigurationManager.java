@@ -180,6 +180,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 
       if (confFile.exists()) {
         this.timingConfiguration = new TimingConfiguration(XmlUtils.buildDocument(confFile));
+        this.accelerators = new Accelerators(XmlUtils.buildDocument(confFile));
       } else {
         LOGGER.trace("Could not read timing configuration file: {}");
       }

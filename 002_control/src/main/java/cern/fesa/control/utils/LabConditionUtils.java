@@ -38,7 +38,14 @@ public class LabConditionUtils {
 
   private final static String CONDITION_LOADER_EXTRACT = "conditions-loader get -facilities ";
 
-  private final static String GENERATE_CONDITION_SCRIPT = "/common/usr/fesa/tools/scripts/generateConditionHeader.sh";
+  private static String GENERATE_CONDITION_SCRIPT;
+
+  /**
+   * Set from the settings (conditions.header.script) when the services start.
+   */
+  public static void setGenerateConditionScript(String script) {
+    GENERATE_CONDITION_SCRIPT = script;
+  }
 
   /**
    * Output is matched line by line against CONDITION_FACILITYID_REGEX. A listed line must be

@@ -1,0 +1,103 @@
+package cern.fesa.control.validation;
+
+import static cern.fesa.control.validation.TestProjects.assertReported;
+import static cern.fesa.control.validation.TestProjects.design;
+import static cern.fesa.control.validation.TestProjects.designXml;
+import static cern.fesa.control.validation.TestProjects.instance;
+import static cern.fesa.control.validation.TestProjects.messages;
+import static cern.fesa.control.validation.TestProjects.operationalDesign;
+import static cern.fesa.control.validation.TestProjects.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.FesaDocumentError;
+import cern.fesa.model.entity.InstantiationClass;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The validator's schema step, and its fix flag, through the wiring.
+ */
+class ValidatorTest
+{
+    @TempDir
+    File workspace;
+
+    private final Validator validator = new Validator();
+
+    @Test
+    void aDocumentOfTheSchemaPassesTheSchemaAndRuleFileSteps() throws Exception
+    {
+        FesaDocument design = operationalDesign(workspace, "Valid", "", "");
+
+        assertEquals(Collections.emptyList(), messages(validator.validate(design, false)));
+    }
+
+    @Test
+    void aBrokenStructureFailsTheSchemaStepAndStopsBeforeTheRules() throws Exception
+    {
+        // An unknown scalar type and a property without name; the missing lab properties would
+        // give rule warnings if the rules ran.
+        FesaDocument design = design(workspace, "Broken", "<interface><acquisition-property>"
+                + "<value-item name='v' direction='out'><scalar type='uint128_t'/></value-item>"
+                + "</acquisition-property></interface>");
+
+        List<FesaDocumentError> errors = validator.validate(design, false);
+        assertReported(errors, "ERROR: cvc-complex-type.4: Attribute 'name' must appear on element 'acquisition-property'",
+                "ERROR: cvc-attribute.3: The value 'uint128_t' of attribute 'type' on element 'scalar'");
+        assertTrue(messages(errors).stream().allMatch(m -> m.startsWith("ERROR: cvc-")), messages(errors).toString());
+        assertTrue(Validator.containsError(errors));
+    }
+
+    @Test
+    void documentsWithoutSchemaOrNotWellFormedOrWithAMissingIncludeAreRejected() throws Exception
+    {
+        FesaDocument noSchema = write(workspace, "NoSchema/src/NoSchema.design", designXml("NoSchema", "", ""));
+        assertReported(validator.validate(noSchema, false), "ERROR: cvc-elt.1");
+
+        FesaDocument notWellFormed = write(workspace, "Cut/src/Cut.design", "<equipment-model><information>");
+        assertReported(validator.validate(notWellFormed, false),
+                "FATAL: XML document structures must start and end within the same entity.");
+
+        FesaDocument missingInclude = design(workspace, "Incl", "<include><xi:include "
+                + "xmlns:xi='http://www.w3.org/2001/XInclude' href='" + workspace + "/Other/generated/xml/composed-view.xml'/>"
+                + "</include>");
+        assertReported(validator.validate(missingInclude, false), "FATAL: An 'include' failed");
+    }
+
+    @Test
+    void aRuleThatFailsIsReportedAsAnErrorAndTheOtherRulesStillRun() throws Exception
+    {
+        // MissingNotificationRule fails on a setting property without set action.
+        FesaDocument design = design(workspace, "NoSetAction", "<interface><setting-property name='S'/></interface>");
+
+        assertReported(validator.validate(design, false),
+                "ERROR: MissingNotificationRule failed: Could not execute missing notification rule",
+                "WARNING: The property 'Version' is missing in NoSetAction.");
+    }
+
+    @Test
+    void theFixFlagLetsTheRulesRepairTheDocumentFirst() throws Exception
+    {
+        // The timing domain follows from the accelerator; an empty zone becomes the accelerator's first.
+        FesaDocument instance = instance(workspace, "Du", "fec1", "<P><device-instance name='d1' state='operational'>"
+                + "<configuration><timingDomain value=''/><accelerator value='SIS18'/><acceleratorZone value=''/>"
+                + "<mainMuxCriterion value='NONE'/></configuration></device-instance></P>");
+
+        assertFalse(Validator.containsError(validator.validate(instance, false)));
+        assertEquals("", ((InstantiationClass) instance.read()).getTimingDomainElements().get(0).getAttribute("value"));
+
+        assertEquals(Collections.emptyList(), messages(validator.validate(instance, true)));
+        InstantiationClass fixed = (InstantiationClass) new FesaDocument(instance).read();
+        assertEquals("SIS", fixed.getTimingDomainElements().get(0).getAttribute("value"));
+        assertEquals("SIS18_EXTRACTION", fixed.getSingleElement(fixed.getXmlDocument().getDocumentElement(),
+                "//acceleratorZone").getAttribute("value"));
+    }
+}

@@ -1,0 +1,25 @@
+-- Stand-in for the lab's controls database: the view CONTROLS.DEVICE_TIMING_CONFIGURATION_V that
+-- LabDataBaseManager.getDeviceConfigurationUpdate reads over JDBC, over a plain table holding a few
+-- devices. Loaded into PostgreSQL by .ci/run as the owner of the database; loading it again starts
+-- afresh. The timing groups are those of the framework stand-in's TimingConfigurationWR_V1.xml.
+
+DROP SCHEMA IF EXISTS CONTROLS CASCADE;
+CREATE SCHEMA CONTROLS;
+
+CREATE TABLE CONTROLS.DEVICE_TIMING_CONFIGURATION
+(
+    DEVICE_NAME           VARCHAR(64) PRIMARY KEY,
+    ACCELERATOR_NAME      VARCHAR(32) NOT NULL,
+    ACCELERATOR_ZONE_NAME VARCHAR(32) NOT NULL,
+    TIMING_GROUP          VARCHAR(32) NOT NULL,
+    TIMING_GROUP_ID       INTEGER     NOT NULL
+);
+
+CREATE VIEW CONTROLS.DEVICE_TIMING_CONFIGURATION_V AS
+    SELECT DEVICE_NAME, ACCELERATOR_NAME, ACCELERATOR_ZONE_NAME, TIMING_GROUP, TIMING_GROUP_ID
+    FROM CONTROLS.DEVICE_TIMING_CONFIGURATION;
+
+INSERT INTO CONTROLS.DEVICE_TIMING_CONFIGURATION VALUES
+    ('GS01DX1', 'SIS18', 'SIS18_RING', 'SIS18_RING', 300),
+    ('GS02DX1', 'SIS18', 'SIS18_RING', 'SIS18_RING', 300),
+    ('1S00MH1', 'SIS100', 'SIS100_RING', 'SIS100_RING', 400);
