@@ -1,9 +1,11 @@
 // Stand-in for the framework's per-version code generator (the Synchronizer in the plugin lib of each
 // framework version), also registered as the default synchronizer. It writes only what later jobs
-// read: the project's Makefile, the instance schema of each FEC, subset documents and a mock instance.
+// read: the project's Makefile, a class's views, the instance schema of each FEC, subset documents and
+// a mock instance.
 package stubs.codegen;
 
 import cern.fesa.control.creation.FesaProjectUtils;
+import cern.fesa.control.finder.ClassViewsFinder.ViewType;
 import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.control.resource.ResourceLocator.ResourceType;
 import cern.fesa.control.synchronization.Synchronizer;
@@ -39,10 +41,14 @@ import org.w3c.dom.NodeList;
  * <li>{@code Makefile} (design, deploy unit): targets {@code all} (default) and {@code build} write
  * {@code build/<CPU>/<name>} with the make variables given; {@code clean} removes {@code build}. It
  * includes {@code Makefile.specific}, written empty when absent.</li>
+ * <li>{@code generated/xml/<view type>-view.xml} for a design: the views of the class that other
+ * documents include (ClassViewsFinder); the scheduling view holds the design's scheduling units and
+ * client notifications, the others are empty.</li>
  * <li>{@code generated/xml/<fec>-InstantiationSchemaFEC.xsd} for each FEC folder of a deploy unit
  * (for an instance, its own FEC): the framework version's instance schema fitted to the deploy
  * unit (its name and versions fixed, its classes listed).</li>
- * <li>subsets: {@code subset/<class>_<subset>.subset} per subset of a design (the design renamed),
+ * <li>subsets: {@code subset/<subset>.subset} per subset of a design (the design renamed after the
+ * subset, the name the configuration database lists it under),
  * {@code subset/<du>.deploysubset} for a deploy unit, {@code <fec>/subset/<name>.instancesubset} for
  * an instance (copies).</li>
  * <li>mock instance of a design or deploy unit: {@code src/test/mock/DeviceData_<name>.instance},
@@ -57,6 +63,8 @@ public class CodegenSynchronizer implements Synchronizer
     private static final String INSTANCE_SCHEMA = "instantiation/instantiation-gsi.xsd";
 
     private static final String MOCK = "mock";
+
+    private static final String SCHEDULING_VIEW_ELEMENTS = "//scheduling-unit | //client-notification";
 
     private static final String CLASS_ELEMENT = "<xs:element name=\"%s\"><xs:complexType><xs:sequence>"
             + "<xs:element ref=\"global-instance\"/><xs:element ref=\"device-instance\" maxOccurs=\"unbounded\"/>"
@@ -86,6 +94,10 @@ public class CodegenSynchronizer implements Synchronizer
         {
             write(specific, "# Settings of this project for the generated Makefile\n");
         }
+        if (entity instanceof DesignClass)
+        {
+            writeViews(project, entity);
+        }
         if (entity instanceof DeployUnit)
         {
             for (File fec : FesaProjectUtils.getFecFolders(fesaDocument))
@@ -112,9 +124,8 @@ public class CodegenSynchronizer implements Synchronizer
             for (String subset : ((DesignClass) entity).getSubsetNames())
             {
                 FesaEntity subsetClass = fesaDocument.read();
-                String name = entity.getName() + "_" + subset;
-                new DesignClassHeader(getInformation(subsetClass)).setName(name);
-                subsets.add(write(new FesaDocument(subsetFolder, name + FesaDocument.SUBSET_CLASS_EXTENSION),
+                new DesignClassHeader(getInformation(subsetClass)).setName(subset);
+                subsets.add(write(new FesaDocument(subsetFolder, subset + FesaDocument.SUBSET_CLASS_EXTENSION),
                         subsetClass));
             }
         }
@@ -202,6 +213,35 @@ public class CodegenSynchronizer implements Synchronizer
             classNames.add(entity.getName());
         }
         return classNames;
+    }
+
+    /**
+     * Writes the views of the design, as ClassViewsFinder names them.
+     */
+    private static void writeViews(File project, FesaEntity design) throws FesaException
+    {
+        for (ViewType viewType : ViewType.values())
+        {
+            String name = viewType.name().toLowerCase() + "-view";
+            File view = new File(project, "generated" + File.separator + "xml" + File.separator + name + ".xml");
+            try
+            {
+                Document xml = XmlUtils.buildDocument("<" + name + "/>");
+                if (viewType == ViewType.SCHEDULING)
+                {
+                    for (Element element : design.getElements(SCHEDULING_VIEW_ELEMENTS))
+                    {
+                        xml.getDocumentElement().appendChild(xml.importNode(element, true));
+                    }
+                }
+                view.getParentFile().mkdirs();
+                XmlUtils.writeDocument(view, xml);
+            }
+            catch (Exception e)
+            {
+                throw new FesaException("Could not write " + view, e);
+            }
+        }
     }
 
     /**

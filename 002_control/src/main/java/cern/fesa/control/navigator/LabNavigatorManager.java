@@ -161,7 +161,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
          InstantiationClass instance    = ( InstantiationClass ) entity;
          Version            fesaVersion = instance.getFesaVersion();
 
-         String vmargs="--vmargs=\"-Dcmw.directory.client.serverList=" + cmwServerList + "\"";
+         String vmargs="--vmargs=-Dcmw.directory.client.serverList=" + cmwServerList;
          // Production and inUse map to "pro", Development to "dev". Integration uses "int" for the
          // directory host but "dev" for the FEX config. Any other name is left unchanged in the
          // host and uses the "dev" config.

@@ -54,11 +54,10 @@ class LabDataBaseManagerTest
     }
 
     @BeforeEach
-    void selectDevelopment()
+    void services()
     {
         dataBase = ServiceLocator.getService(DataBaseManager.class);
         labDataBase = ServiceLocator.getService(LabDataBaseManager.class);
-        dataBase.setReleaseDatabase("DEV_GSI");
     }
 
     @Test
@@ -99,12 +98,13 @@ class LabDataBaseManagerTest
     @Test
     void exportsTheSubsetsWhenTheClassDefinesThem() throws Exception
     {
-        write("Sub/src/Sub.design", design("Sub", "7.3.0").replace("</equipment-model>",
-                "<interface><subset-interfaces><subset name='A'/></subset-interfaces></interface></equipment-model>"));
+        FesaDocument design = write("Sub/src/Sub.design", design("Sub", "7.3.0").replace("</equipment-model>",
+                "<interface><subset-interfaces><subset name='SubA'/></subset-interfaces></interface></equipment-model>"));
         FesaDocument instance = exportClassAndDeployUnit("Sub");
         assertTrue(dataBase.export(instance));
 
-        assertTrue(restRead("/equipment-model/Sub_A").contains("\"Sub_A\""));
+        // The listing reads the class, then its subset, whose row replaces the class's (the same version)
+        assertEquals("SubA", labDataBase.listFESADesignsInDB(design).get("1.0.0").getName());
         assertTrue(restRead("/deploy-unit/SubD").contains("\"SubD\""));
         assertTrue(restRead("/instance-unit/SubD/fec1/device").contains("\"Sub_d1\""));
         assertFalse(((InstantiationClass) instance.read()).getAnyDeviceElement("Sub_d1").getAttribute("ID").isEmpty());

@@ -62,7 +62,8 @@ class LabNavigatorManagerTest
             Thread.sleep(50);
             launched = log.exists() ? Files.readString(log.toPath()) : "";
         }
-        assertTrue(launched.startsWith("--config=dev --args " + zip.getAbsolutePath() + " --vmargs="), launched);
+        assertTrue(launched.startsWith("--config=dev --args " + zip.getAbsolutePath()
+                + " --vmargs=-Dcmw.directory.client.serverList=localhost:7500\n"), launched);
         assertTrue(launched.contains("received " + zip.getAbsolutePath()), launched);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.fesa.control.TestProjects;
 import cern.fesa.control.database.ConfigDbStandIn;
-import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.control.deploymentSystem.DSConfigurationXMLAPI;
 import cern.fesa.control.deploymentSystem.helpers.FEC;
 import cern.fesa.control.instantiation.InstantiationManager;
@@ -74,10 +73,9 @@ class LabReleaseManagerTest
     }
 
     @BeforeEach
-    void developmentDatabase()
+    void releaseManager()
     {
         releaseManager = (LabReleaseManager) ServiceLocator.getService(ReleaseManager.class);
-        ServiceLocator.getService(DataBaseManager.class).setReleaseDatabase("DEV_GSI");
     }
 
     @Test
@@ -88,12 +86,6 @@ class LabReleaseManagerTest
         Version version = design.read().getVersion();
         File fec = ServiceLocator.getService(InstantiationManager.class).createFec(deployUnit, "fec1",
                 Map.of(TIMING_NETWORK, "SIS"));
-
-        // The class's scheduling view, which the deploy unit includes: the code generator stand-in does
-        // not write class views (generated/xml/<type>-view.xml) yet
-        File schedulingView = new File(workspace, "Rel/generated/xml/scheduling-view.xml");
-        schedulingView.getParentFile().mkdirs();
-        Files.writeString(schedulingView.toPath(), "<scheduling-view/>");
 
         releaseManager.release(design, CPU);
 

@@ -63,8 +63,8 @@ class SynchronizerTest
 
         List<FesaDocument> subsets = synchronizer.synchronizeSubsets(design);
 
-        assertEquals(List.of(new File(workspace, "Sub/subset/Sub_Lite.subset")), subsets);
-        assertEquals("Sub_Lite", subsets.get(0).read().getName());
+        assertEquals(List.of(new File(workspace, "Sub/subset/Lite.subset")), subsets);
+        assertEquals("Lite", subsets.get(0).read().getName());
 
         FesaDocument mock = synchronizer.synchronizeMockInstance(design);
 
