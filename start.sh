@@ -13,7 +13,8 @@
 #   stop      stops the workbench, Xvfb and the stand-in server started here
 # Environment: ECLIPSE_DIR (work folder, default target/eclipse), DISPLAY (else Xvfb on :$DISPLAY_NUM,
 # default 91), ECLIPSE_VMARGS (extra -D settings), ECLIPSE_ARGS.
-# Files: $ECLIPSE_DIR/ws (workspace; its log ws/.metadata/.log), run.log, shot.png, configdb/ (server data).
+# Files: $ECLIPSE_DIR/ws (workspace; its log ws/.metadata/.log), run.log, shot.png, configdb/ (server data),
+#        secure_storage (credentials entered in the workbench), stubs-state/ (what the stand-in programs record).
 set -e
 ROOT=$(cd "$(dirname "$0")" && pwd)
 H=${ECLIPSE_DIR:-$ROOT/target/eclipse}; mkdir -p "$H"
@@ -96,27 +97,15 @@ services() {
   # Configuration-database stand-in server, on the port of the settings' default URLs
   if ! (exec 3<>/dev/tcp/localhost/$CONFIGDB_PORT) 2>/dev/null; then
     mkdir -p $H/configdb
-    java -cp $ROOT/stubs/target/fesa-stubs-$VERSION.jar:$(m2jar org.json:json:20240303) \
-      stubs.configdb.ConfigDbServer $CONFIGDB_PORT $H/configdb >$H/configdb.log 2>&1 &
+    setsid java -cp $ROOT/stubs/target/fesa-stubs-$VERSION.jar:$(m2jar org.json:json:20240303) \
+      stubs.configdb.ConfigDbServer $CONFIGDB_PORT $H/configdb </dev/null >$H/configdb.log 2>&1 &
     echo $! > $H/configdb.pid
     echo "config-db stand-in server on port $CONFIGDB_PORT (pid $!, data $H/configdb)"
   else
     echo "config-db stand-in server already listening on port $CONFIGDB_PORT"
   fi
   # Controls database: Debian's PostgreSQL, with the user, database and view of the settings' defaults
-  if ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1; then
-    local v=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
-    [ -d /etc/postgresql/$v/main ] || pg_createcluster $v main >/dev/null
-    pg_ctlcluster $v main status >/dev/null || pg_ctlcluster $v main start
-    pg() { (cd / && runuser -u postgres -- psql -X -q -t -v ON_ERROR_STOP=1 -c "$1"); }
-    pg "select 1 from pg_roles where rolname = 'controlsread'" | grep -q 1 \
-      || pg "create role controlsread login password 'controlsread'"
-    pg "select 1 from pg_database where datname = 'controls'" | grep -q 1 \
-      || pg "create database controls owner controlsread"
-    PGPASSWORD=controlsread PGOPTIONS='-c client_min_messages=warning' psql -X -q -v ON_ERROR_STOP=1 \
-      -h localhost -U controlsread -d controls -f $ROOT/stubs/controlsdb/controls.sql
-    echo "PostgreSQL $v up with the controls database"
-  fi
+  ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1 || $ROOT/stubs/controlsdb/start.sh
 }
 
 config() {
@@ -176,20 +165,26 @@ run() {
   if [ -z "$DISPLAY" ]; then
     export DISPLAY=:${DISPLAY_NUM:-91}
     if ! xdpyinfo >/dev/null 2>&1; then
-      Xvfb $DISPLAY -screen 0 1400x900x24 -nolisten tcp >$H/xvfb.log 2>&1 &
+      setsid Xvfb $DISPLAY -screen 0 1400x900x24 -nolisten tcp </dev/null >$H/xvfb.log 2>&1 &
       echo $! > $H/xvfb.pid; sleep 1
     fi
   fi
   echo $DISPLAY > $H/display
   mkdir -p $WS
+  # The secure storage (credentials) of this work folder, with its master password in a file instead
+  # of a prompt
+  [ -f $H/secure_storage.password ] || head -c 24 /dev/urandom | base64 > $H/secure_storage.password
+  # The programs the code runs by name, and the folder where their stand-ins keep state
+  export PATH=$ROOT/stubs/bin:$PATH FESA_STUBS_STATE=$H/stubs-state
   export GDK_BACKEND=x11 NO_AT_BRIDGE=1
   date +%s.%N > $H/start.ts
   mapfile -t SET < <(settings)
-  (cd $H && java -Xmx1g -Dosgi.requiredJavaVersion=17 "${SET[@]}" $ECLIPSE_VMARGS \
+  (cd $H && exec setsid java -Xmx1g -Dosgi.requiredJavaVersion=17 "${SET[@]}" $ECLIPSE_VMARGS \
        -jar "$(readlink -f /usr/share/java/equinox-launcher.jar)" \
        -configuration file:$CFG/ -data $WS -consoleLog -nosplash -clean \
-       -application org.eclipse.ui.ide.workbench $ECLIPSE_ARGS >$H/run.log 2>&1 &
-   echo $! > $H/java.pid)
+       -eclipse.keyring $H/secure_storage -eclipse.password $H/secure_storage.password \
+       -application org.eclipse.ui.ide.workbench $ECLIPSE_ARGS </dev/null >$H/run.log 2>&1) &
+  echo $! > $H/java.pid
   echo "eclipse pid $(cat $H/java.pid), display $DISPLAY, log $H/run.log and $WS/.metadata/.log"
 }
 

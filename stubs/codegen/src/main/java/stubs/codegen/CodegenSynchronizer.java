@@ -52,8 +52,9 @@ import org.w3c.dom.NodeList;
  * {@code subset/<du>.deploysubset} for a deploy unit, {@code <fec>/subset/<name>.instancesubset} for
  * an instance (copies).</li>
  * <li>mock instance of a design or deploy unit: {@code src/test/mock/DeviceData_<name>.instance},
- * one global device {@code GD_<class>_mock} and one device {@code <class>_mock} per class, with its
- * schema {@code generated/xml/mock-InstantiationSchemaFEC.xsd}.</li>
+ * one global device {@code GD_<class>_mock} and one device {@code <class>_mock} per class, each with
+ * the schema's default configuration, with its schema
+ * {@code generated/xml/mock-InstantiationSchemaFEC.xsd}.</li>
  * </ul>
  */
 public class CodegenSynchronizer implements Synchronizer
@@ -63,6 +64,15 @@ public class CodegenSynchronizer implements Synchronizer
     private static final String INSTANCE_SCHEMA = "instantiation/instantiation-gsi.xsd";
 
     private static final String MOCK = "mock";
+
+    /** The device configurations of the mock devices: the instance schema's default values. */
+    private static final String MULTIPLEXING = "<mainMuxCriterion value=\"NONE\"/><cycleBound value=\"false\"/>";
+
+    private static final String GLOBAL_CONFIGURATION = "<configuration>" + MULTIPLEXING + "</configuration>";
+
+    private static final String DEVICE_CONFIGURATION = "<configuration><timingDomain value=\"SIS\"/>"
+            + "<accelerator value=\"SIS18\"/><acceleratorZone value=\"SIS18_RING\"/>" + MULTIPLEXING
+            + "</configuration>";
 
     private static final String SCHEDULING_VIEW_ELEMENTS = "//scheduling-unit | //client-notification";
 
@@ -164,8 +174,10 @@ public class CodegenSynchronizer implements Synchronizer
         for (String className : classNames)
         {
             xml.append('<').append(className).append("><global-instance name=\"GD_").append(className).append('_')
-                    .append(MOCK).append("\"/><device-instance name=\"").append(className).append('_').append(MOCK)
-                    .append("\"/></").append(className).append('>');
+                    .append(MOCK).append("\">").append(GLOBAL_CONFIGURATION)
+                    .append("</global-instance><device-instance name=\"").append(className).append('_').append(MOCK)
+                    .append("\">").append(DEVICE_CONFIGURATION).append("</device-instance></").append(className)
+                    .append('>');
         }
         xml.append("</classes></instantiation-unit>");
 

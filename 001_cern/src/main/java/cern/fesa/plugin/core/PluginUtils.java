@@ -11,6 +11,9 @@ import gsi.fesa.plugin.logging.LoggingManagerConsole;
 import gsi.fesa.utils.logging.ILogger;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
@@ -20,8 +23,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.team.internal.ui.wizards.ConfigureProjectWizard;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.ide.IDE;
 
 /**
@@ -49,6 +54,41 @@ public final class PluginUtils
         {
             LOGGER.error("Could not open {} as {}", file.getName(), type, e);
         }
+    }
+
+    /**
+     * True when the workspace has a project of that name, open or not.
+     */
+    public static boolean workspaceContainsProject(String name)
+    {
+        return ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists();
+    }
+
+    /**
+     * The workspace file of the document, or null when the document is outside the workspace.
+     */
+    public static IFile convertFesaDocumentToIFile(FesaDocument doc)
+    {
+        return ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(doc.getAbsolutePath()));
+    }
+
+    /**
+     * Opens the team's "Share Project" wizard, where the Git repository type is chosen, for the
+     * projects that are not null.
+     */
+    @SuppressWarnings("restriction")
+    public static void openGitShareProjectWizard(IProject[] projects)
+    {
+        List<IProject> shared = new ArrayList<IProject>();
+        for (IProject project : projects)
+        {
+            if (project != null)
+            {
+                shared.add(project);
+            }
+        }
+        ConfigureProjectWizard.shareProjects(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                shared.toArray(new IProject[shared.size()]));
     }
 
     /**
@@ -177,5 +217,23 @@ public final class PluginUtils
     public static void adaptGUISettingsPerEnvironment(ReleaseEnvironment env)
     {
         EnvironmentSelectionToolbarContribution.updateEnvironmentSelectionCombo();
+    }
+
+    /**
+     * Opens the URL in the workbench's web browser editor (one editor for every call), with the
+     * title on its tab.
+     */
+    public static void openUrl(String url, String title)
+    {
+        try
+        {
+            PlatformUI.getWorkbench().getBrowserSupport()
+                    .createBrowser(IWorkbenchBrowserSupport.AS_EDITOR, Activator.PLUGIN_ID + ".browser", title, title)
+                    .openURL(new URL(url));
+        }
+        catch (PartInitException | MalformedURLException e)
+        {
+            LOGGER.error("Could not open {}", url, e);
+        }
     }
 }

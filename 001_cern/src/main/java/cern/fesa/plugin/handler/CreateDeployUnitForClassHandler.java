@@ -31,10 +31,10 @@ public class CreateDeployUnitForClassHandler
    * Returns an error message for an unusable deploy-unit name, or null when it is valid. Format
    * errors are reported before a clash with an existing workspace project.
    */
-  class DeployUnitNameValidator
+  public static class DeployUnitNameValidator
     implements IInputValidator
   {
-    DeployUnitNameValidator() {}
+    public DeployUnitNameValidator() {}
     
     public String isValid(String newText)
     {

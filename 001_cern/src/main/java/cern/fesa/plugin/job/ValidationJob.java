@@ -113,9 +113,12 @@ public class ValidationJob extends WorkspaceJob
         return true;
     }
 
+    /**
+     * The failure of a file that is not valid; its problems are on the file as markers.
+     */
     protected Exception invalidDocumentException(IFile file)
     {
-        return new FesaException(file.getName() + " is not valid. See the Problems view.");
+        return new FesaException("The document is not valid. See its problems in the Problems view.");
     }
 
     /**

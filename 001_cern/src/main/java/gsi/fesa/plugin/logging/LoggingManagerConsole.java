@@ -101,8 +101,8 @@ public class LoggingManagerConsole
     }
 
     /**
-     * One line per record: time, level, the simple name of the class and the message, followed by
-     * the stack trace of an attached exception.
+     * One line per record: time, level (named as on the logging preference page), the simple name
+     * of the class and the message, followed by the stack trace of an attached exception.
      */
     private static class LineFormatter extends Formatter
     {
@@ -110,8 +110,8 @@ public class LoggingManagerConsole
         public String format(LogRecord record)
         {
             String name = record.getLoggerName();
-            StringBuilder line = new StringBuilder(String.format("%1$tT %2$-7s %3$s - %4$s%n", record.getMillis(),
-                    record.getLevel().getName(), name.substring(name.lastIndexOf('.') + 1), record.getMessage()));
+            StringBuilder line = new StringBuilder(String.format("%1$tT %2$-5s %3$s - %4$s%n", record.getMillis(),
+                    levelName(record.getLevel()), name.substring(name.lastIndexOf('.') + 1), record.getMessage()));
             if (record.getThrown() != null)
             {
                 StringWriter trace = new StringWriter();
@@ -119,6 +119,27 @@ public class LoggingManagerConsole
                 line.append(trace);
             }
             return line.toString();
+        }
+
+        private static String levelName(Level level)
+        {
+            if (level == Level.SEVERE)
+            {
+                return "ERROR";
+            }
+            if (level == Level.WARNING)
+            {
+                return "WARN";
+            }
+            if (level == Level.FINE)
+            {
+                return "DEBUG";
+            }
+            if (level == Level.FINEST)
+            {
+                return "TRACE";
+            }
+            return level.getName();
         }
     }
 

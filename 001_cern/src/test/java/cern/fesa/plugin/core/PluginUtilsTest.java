@@ -1,7 +1,11 @@
 package cern.fesa.plugin.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cern.fesa.model.document.FesaDocument;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,5 +61,20 @@ class PluginUtilsTest
 
         assertFalse(PluginUtils.containsDEVversion(List.of(released, missing)));
         assertTrue(PluginUtils.containsDEVversion(List.of(released, missing, dev)));
+    }
+
+    @Test
+    void theDeployUnitOfAnInstanceIsTheMainFileOfItsProject()
+    {
+        FesaDocument instance = new FesaDocument("/ws/PowerSupply_DU/src/test/FEC1/PowerSupply_DU_M.instance");
+
+        assertEquals(new File("/ws/PowerSupply_DU/src/PowerSupply_DU.deploy"),
+                PluginUtils.getDeployUnitForInstance(instance));
+    }
+
+    @Test
+    void aFileThatIsNoDocumentGivesNoDocument()
+    {
+        assertNull(PluginUtils.toFesaDocument(file(new File(dir, "FEC1Timing.xml"))));
     }
 }

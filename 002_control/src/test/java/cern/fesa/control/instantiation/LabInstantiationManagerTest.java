@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cern.fesa.control.TestProjects;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.validation.Validator;
+import cern.fesa.control.validation.internal.MultiplexedDeviceRule;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.xml.FecTiming;
@@ -15,7 +16,10 @@ import cern.fesa.model.xml.XmlUtils;
 import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,7 +60,20 @@ class LabInstantiationManagerTest
         assertEquals("fec1", created.getFecName());
         assertEquals(TestProjects.FESA_VERSION, created.getFesaVersion());
         assertTrue(created.getGlobalInstanceElements().get(0).getAttribute("name").startsWith("GD_"));
-        assertFalse(Validator.containsError(new Validator().validate(instance, false)));
+        List<String> log = new ArrayList<>();
+        Logger logger = Logger.getLogger(MultiplexedDeviceRule.class.getName());
+        // The rule only logs a device it cannot read (no configuration with mainMuxCriterion and
+        // cycleBound): the filter keeps every record and collects its text
+        logger.setFilter(record -> log.add(record.getMessage()));
+        try
+        {
+            assertFalse(Validator.containsError(new Validator().validate(instance, false)));
+        }
+        finally
+        {
+            logger.setFilter(null);
+        }
+        assertEquals(List.of(), log);
 
         String device = created.getDeviceInstanceElements("Inst").get(0).getAttribute("name");
         InstantiationClass copy = (InstantiationClass) manager.createInstance(deployUnit, fec, "copy", instance).read();

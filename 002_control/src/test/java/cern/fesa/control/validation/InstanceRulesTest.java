@@ -26,7 +26,12 @@ import org.junit.jupiter.api.io.TempDir;
 class InstanceRulesTest
 {
     private static final String GLOBAL_DEVICE = "<global-instance name='GD_P'><configuration>"
-            + "<mainMuxCriterion value='NONE'/></configuration></global-instance>";
+            + "<mainMuxCriterion value='NONE'/><cycleBound value='false'/></configuration></global-instance>";
+
+    /**
+     * A device configuration that passes the device configuration rules.
+     */
+    private static final String CONFIGURATION = configuration("SIS", "SIS18", "SIS18_RING", "NONE");
 
     @TempDir
     File workspace;
@@ -40,9 +45,15 @@ class InstanceRulesTest
 
     private static String device(String name, String timingDomain, String accelerator, String zone, String mux)
     {
-        return "<device-instance name='" + name + "' state='operational'><configuration><timingDomain value='"
-                + timingDomain + "'/><accelerator value='" + accelerator + "'/><acceleratorZone value='" + zone + "'/>"
-                + "<mainMuxCriterion value='" + mux + "'/><cycleBound value='false'/></configuration></device-instance>";
+        return "<device-instance name='" + name + "' state='operational'>"
+                + configuration(timingDomain, accelerator, zone, mux) + "</device-instance>";
+    }
+
+    private static String configuration(String timingDomain, String accelerator, String zone, String mux)
+    {
+        return "<configuration><timingDomain value='" + timingDomain + "'/><accelerator value='" + accelerator + "'/>"
+                + "<acceleratorZone value='" + zone + "'/><mainMuxCriterion value='" + mux + "'/>"
+                + "<cycleBound value='false'/></configuration>";
     }
 
     /**
@@ -76,11 +87,11 @@ class InstanceRulesTest
     {
         FesaDocument broken = instance(workspace, "Dev", "fec1", "<P>" + GLOBAL_DEVICE
                 + "<device-instance name='dev-1' state='development' ID='7'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration>"
+                + CONFIGURATION
                 + "<setting><matrix>\n<value>{{1,2},{3}}</value></matrix></setting>"
                 + "<events-mapping><event-configuration name='tick'><timing-event/></event-configuration></events-mapping>"
                 + "</device-instance><device-instance name='dev_new' state='operational' ID='7'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration></device-instance></P>");
+                + CONFIGURATION + "</device-instance></P>");
 
         assertReported(validate(broken), "ERROR: Invalid character in device-instance name + dev-1.",
                 "ERROR: The device-instance name dev_new contains '_new'.",
@@ -92,12 +103,12 @@ class InstanceRulesTest
 
         FesaDocument valid = instance(workspace, "GoodDev", "fec1", "<P>" + GLOBAL_DEVICE
                 + "<device-instance name='dev1' state='operational' ID='7'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration>"
+                + CONFIGURATION
                 + "<setting><matrix>\n<value>{{1,2},{3,4}}</value></matrix></setting>"
                 + "<events-mapping><event-configuration name='tick'><timing-event><name>TICK</name></timing-event>"
                 + "</event-configuration></events-mapping>"
                 + "</device-instance><device-instance name='dev2' state='operational' ID='8'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration></device-instance></P>");
+                + CONFIGURATION + "</device-instance></P>");
 
         assertEquals(Collections.emptyList(), messages(validate(valid)));
     }
@@ -130,12 +141,12 @@ class InstanceRulesTest
         assertEquals(Collections.emptyList(), messages(validate(prioDeployUnit)));
 
         FesaDocument brokenInstance = instance(workspace, "Prio", "fec1", "<P><device-instance name='d1' state='operational'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration><client-notification-threads>"
+                + CONFIGURATION + "<client-notification-threads>"
                 + "<n1 prio='40'/><n2 prio='50'/></client-notification-threads></device-instance></P>");
         assertReported(validate(brokenInstance), "ERROR: Client notification 'n2' does not respect the prio ordering");
 
         FesaDocument validInstance = instance(workspace, "Prio", "fec2", "<P><device-instance name='d1' state='operational'>"
-                + "<configuration><mainMuxCriterion value='NONE'/></configuration><client-notification-threads>"
+                + CONFIGURATION + "<client-notification-threads>"
                 + "<n1 prio='50'/><n2 prio='40'/></client-notification-threads></device-instance></P>");
         assertEquals(Collections.emptyList(), messages(validate(validInstance)));
     }

@@ -89,7 +89,7 @@ class ValidatorTest
         // The timing domain follows from the accelerator; an empty zone becomes the accelerator's first.
         FesaDocument instance = instance(workspace, "Du", "fec1", "<P><device-instance name='d1' state='operational'>"
                 + "<configuration><timingDomain value=''/><accelerator value='SIS18'/><acceleratorZone value=''/>"
-                + "<mainMuxCriterion value='NONE'/></configuration></device-instance></P>");
+                + "<mainMuxCriterion value='NONE'/><cycleBound value='false'/></configuration></device-instance></P>");
 
         assertFalse(Validator.containsError(validator.validate(instance, false)));
         assertEquals("", ((InstantiationClass) instance.read()).getTimingDomainElements().get(0).getAttribute("value"));

@@ -1,0 +1,7 @@
+package cern.fesa.plugin.editor;
+
+/**
+ * Editor of class subsets (.subset).
+ */
+public class SubsetClassEditor extends FesaEditor {
+}
