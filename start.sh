@@ -33,6 +33,7 @@ APT_PKGS="libequinox-launcher-java libeclipse-ui-ide-application-java libeclipse
  libeclipse-e4-ui-swt-gtk-java libeclipse-ui-themes-java libequinox-security-ui-java libequinox-event-java
  libfelix-scr-java libcommons-jxpath-java libservlet-api-java libjna-java libjna-platform-java libicu4j-java
  libbatik-java libxmlgraphics-commons-java libxerces2-java libxml-commons-external-java
+ libeclipse-wst-xsd-core-java libeclipse-xsd-java libwebkit2gtk-4.0-37
  libhttpclient-java libxalan2-java libxz-java libgtk-3-0 xvfb x11-utils xdotool imagemagick xterm xdg-utils
  maven openjdk-17-jdk-headless postgresql"
 MVN_GAVS="org.eclipse.platform:org.eclipse.swt:3.122.0
@@ -179,12 +180,17 @@ run() {
   export GDK_BACKEND=x11 NO_AT_BRIDGE=1
   date +%s.%N > $H/start.ts
   mapfile -t SET < <(settings)
-  (cd $H && exec setsid java -Xmx1g -Dosgi.requiredJavaVersion=17 "${SET[@]}" $ECLIPSE_VMARGS \
+  cd $H
+  # The deployment-system registry that releases write: a copy in the work folder
+  [ -d $H/binary-repository ] || cp -r $ROOT/stubs/framework/binary-repository $H/
+  SET+=("-Drelease.deployment.registry=$H/binary-repository/db_structure.xml"
+        "-Drelease.deployment.fec.configuration=$H/binary-repository/fec_configuration_base.xml")
+  setsid bash -c 'echo $$ > java.pid; exec "$@"' java java -Xmx1g -Dosgi.requiredJavaVersion=17 "${SET[@]}" $ECLIPSE_VMARGS \
        -jar "$(readlink -f /usr/share/java/equinox-launcher.jar)" \
        -configuration file:$CFG/ -data $WS -consoleLog -nosplash -clean \
        -eclipse.keyring $H/secure_storage -eclipse.password $H/secure_storage.password \
-       -application org.eclipse.ui.ide.workbench $ECLIPSE_ARGS </dev/null >$H/run.log 2>&1) &
-  echo $! > $H/java.pid
+       -application org.eclipse.ui.ide.workbench $ECLIPSE_ARGS </dev/null >$H/run.log 2>&1 &
+  sleep 1
   echo "eclipse pid $(cat $H/java.pid), display $DISPLAY, log $H/run.log and $WS/.metadata/.log"
 }
 

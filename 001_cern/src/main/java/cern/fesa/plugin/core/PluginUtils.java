@@ -28,6 +28,8 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.browser.WebBrowserEditor;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 
 /**
  * Helpers of the plug-in between workspace resources and documents. Layout of a project:
@@ -220,18 +222,19 @@ public final class PluginUtils
     }
 
     /**
-     * Opens the URL in the workbench's web browser editor (one editor for every call), with the
-     * title on its tab.
+     * Opens the URL in the internal web browser editor (one editor for every call), with the title
+     * on its tab.
      */
     public static void openUrl(String url, String title)
     {
         try
         {
-            PlatformUI.getWorkbench().getBrowserSupport()
-                    .createBrowser(IWorkbenchBrowserSupport.AS_EDITOR, Activator.PLUGIN_ID + ".browser", title, title)
-                    .openURL(new URL(url));
+            WebBrowserEditorInput input = new WebBrowserEditorInput(new URL(url),
+                    IWorkbenchBrowserSupport.LOCATION_BAR | IWorkbenchBrowserSupport.NAVIGATION_BAR, Activator.PLUGIN_ID + ".browser");
+            input.setName(title);
+            WebBrowserEditor.open(input);
         }
-        catch (PartInitException | MalformedURLException e)
+        catch (MalformedURLException e)
         {
             LOGGER.error("Could not open {}", url, e);
         }

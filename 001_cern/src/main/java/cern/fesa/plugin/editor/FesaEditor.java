@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.progress.IProgressConstants;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
 import org.eclipse.wst.sse.ui.internal.provisional.extensions.ISourceEditingTextTools;
 import org.eclipse.wst.xml.ui.internal.provisional.IDOMSourceEditingTextTools;
@@ -41,7 +42,11 @@ public abstract class FesaEditor extends StructuredTextEditor {
         super.doSave(progressMonitor);
         // A document opened from outside the workspace has no file to put markers on.
         if (getEditorInput() instanceof IFileEditorInput) {
-            new ValidationJob(Collections.singletonList(((IFileEditorInput) getEditorInput()).getFile())).schedule();
+            ValidationJob validation = new ValidationJob(Collections.singletonList(((IFileEditorInput) getEditorInput()).getFile()));
+            // The markers and the status line show the result; no error dialog on each save.
+            validation.setSystem(true);
+            validation.setProperty(IProgressConstants.NO_IMMEDIATE_ERROR_PROMPT_PROPERTY, Boolean.TRUE);
+            validation.schedule();
         }
     }
 }
