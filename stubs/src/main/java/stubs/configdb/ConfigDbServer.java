@@ -318,18 +318,10 @@ public class ConfigDbServer
     private JSONArray deployUnitClasses(Path env, String name, String version) throws Exception
     {
         JSONArray result = new JSONArray();
-        for (Stored deployUnit : stored(env.resolve(DEPLOY_UNIT)))
+        for (Element entry : deployedClasses(env, name, version))
         {
-            if (name.equals(text(deployUnit.header, DEPLOY_UNIT + "-name"))
-                    && version.equals(version(deployUnit.header, DEPLOY_UNIT)))
-            {
-                for (Element entry : classEntries(deployUnit.header.getOwnerDocument()))
-                {
-                    JSONArray design = headers(env, DESIGNS, CLASS, text(entry, CLASS + "-name"),
-                            version(entry, CLASS));
-                    result.put(design.isEmpty() ? headerJson(entry, CLASS, null) : design.get(0));
-                }
-            }
+            JSONArray design = headers(env, DESIGNS, CLASS, text(entry, CLASS + "-name"), version(entry, CLASS));
+            result.put(design.isEmpty() ? headerJson(entry, CLASS, null) : design.get(0));
         }
         return result;
     }

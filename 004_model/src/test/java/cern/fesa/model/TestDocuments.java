@@ -1,13 +1,14 @@
 package cern.fesa.model;
 
 import cern.fesa.model.document.FesaDocument;
-import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Writes the small documents the model tests run on.
@@ -29,11 +30,6 @@ public final class TestDocuments
         return new FesaDocument(file);
     }
 
-    public static Document parse(String xml) throws Exception
-    {
-        return XmlUtils.buildDocument(xml);
-    }
-
     public static String design(String name, String version, String body)
     {
         String[] v = version.split("\\.");
@@ -41,5 +37,15 @@ public final class TestDocuments
                 + "</class-major-version><class-minor-version>" + v[1] + "</class-minor-version><class-tiny-version>"
                 + v[2] + "</class-tiny-version><fesa-version>7.0.0</fesa-version></information>" + body
                 + "</equipment-model>";
+    }
+
+    /**
+     * @return the name attributes of the elements, in their order
+     */
+    public static List<String> names(List<Element> elements)
+    {
+        List<String> names = new ArrayList<>();
+        elements.forEach(e -> names.add(e.getAttribute("name")));
+        return names;
     }
 }

@@ -134,7 +134,7 @@ public class CodegenSynchronizer implements Synchronizer
             for (String subset : ((DesignClass) entity).getSubsetNames())
             {
                 FesaEntity subsetClass = fesaDocument.read();
-                new DesignClassHeader(getInformation(subsetClass)).setName(subset);
+                subsetClass.setName(subset);
                 subsets.add(write(new FesaDocument(subsetFolder, subset + FesaDocument.SUBSET_CLASS_EXTENSION),
                         subsetClass));
             }
@@ -332,10 +332,5 @@ public class CodegenSynchronizer implements Synchronizer
         {
             throw new FesaException("Could not write " + file, e);
         }
-    }
-
-    private static Node getInformation(FesaEntity entity) throws FesaException
-    {
-        return entity.getSingleNode(entity.getXmlDocument().getDocumentElement(), "information");
     }
 }

@@ -180,9 +180,19 @@ public final class PluginUtils
      */
     public static FesaDocument getFesaDocumentFromProject(IProject p)
     {
-        IFile design = p.getFolder("src").getFile(p.getName() + FesaDocument.DESIGN_CLASS_EXTENSION);
-        IFile main = design.exists() ? design : p.getFolder("src").getFile(p.getName() + FesaDocument.DEPLOY_UNIT_EXTENSION);
+        IFile design = getMainFile(p, FesaDocument.DESIGN_CLASS_EXTENSION);
+        IFile main = design.exists() ? design : getMainFile(p, FesaDocument.DEPLOY_UNIT_EXTENSION);
         return new FesaDocument(main.getLocationURI());
+    }
+
+    /**
+     * The document src/&lt;project&gt;&lt;extension&gt; of the project, which may not exist.
+     *
+     * @param extension the document extension, with its dot
+     */
+    public static IFile getMainFile(IProject p, String extension)
+    {
+        return p.getFolder("src").getFile(p.getName() + extension);
     }
 
     /**

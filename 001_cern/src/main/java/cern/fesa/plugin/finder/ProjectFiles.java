@@ -1,5 +1,7 @@
 package cern.fesa.plugin.finder;
 
+import cern.fesa.plugin.core.PluginUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,7 @@ final class ProjectFiles
         {
             return null;
         }
-        IFile file = project.getFolder("src").getFile(projectName + extension);
+        IFile file = PluginUtils.getMainFile(project, extension);
         return file.getLocation().toFile().isFile() ? file : null;
     }
 }

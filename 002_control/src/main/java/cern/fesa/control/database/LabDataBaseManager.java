@@ -2,6 +2,7 @@ package cern.fesa.control.database;
 
 import cern.fesa.control.instantiation.InstantiationDefinition;
 import cern.fesa.control.resource.CredentialProvider;
+import cern.fesa.control.resource.LabResourceLocator;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.model.document.FesaDocument;
@@ -69,7 +70,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
     private DbEnvironment dbEnvironment;
     private CredentialProvider credentialProvider;
-    private String timingLocation;
+    private LabResourceLocator resourceLocator;
 
     private static final String MODE = "NORMAL";
     private static final String EVALUATED_VALUE_ATTR = "evaluated-value";
@@ -710,10 +711,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     }
 
     /**
-     * @param timingLocation folder of the WR timing configuration TimingConfigurationWR_V1.xml
+     * @param resourceLocator gives the WR timing configuration TimingConfigurationWR_V1.xml
      */
-    public void setTimingLocation(String timingLocation) {
-        this.timingLocation = timingLocation;
+    public void setResourceLocator(LabResourceLocator resourceLocator) {
+        this.resourceLocator = resourceLocator;
     }
 
     /**
@@ -1752,7 +1753,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		try {
 
 			// The WR timing configuration is needed to resolve the timing group codes
-			WRTimingConfigurationdocument = getTimingConfigurationDocument(timingLocation + "/TimingConfigurationWR_V1.xml");
+			WRTimingConfigurationdocument = getTimingConfigurationDocument(resourceLocator.getTimingConfigWRResource("TimingConfigurationWR_V1.xml").getPath());
 
 			// A new connection is opened for each call. An SQL failure returns null instead of a
 			// configuration.

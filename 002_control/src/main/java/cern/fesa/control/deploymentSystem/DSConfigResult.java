@@ -3,24 +3,19 @@ package cern.fesa.control.deploymentSystem;
 import org.w3c.dom.Document;
 
 /**
- * Result of a change to the deployment-system registry: the changed registry document and
- * whether the deploy-unit binary is to be copied.
+ * Result of a change to the deployment-system registry: whether the deploy-unit binary is to be
+ * copied.
  */
 public class DSConfigResult
 {
-    private final Document document;
-
     private boolean copyBinary;
 
+    /**
+     * @param document the changed registry document, which the caller holds already (not kept)
+     */
     public DSConfigResult(Document document, boolean copyBinary)
     {
-        this.document = document;
         this.copyBinary = copyBinary;
-    }
-
-    public Document getDocument()
-    {
-        return document;
     }
 
     public boolean isCopyBinary()

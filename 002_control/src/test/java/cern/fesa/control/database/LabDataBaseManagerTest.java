@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cern.fesa.control.TestProjects;
 import cern.fesa.control.database.LabDataBaseManager.DeviceConfiguration;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
@@ -209,10 +210,7 @@ class LabDataBaseManagerTest
 
     private FesaDocument write(String path, String xml) throws IOException
     {
-        File file = new File(workspace, path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), xml);
-        return new FesaDocument(file);
+        return TestProjects.write(workspace, path, xml);
     }
 
     /**

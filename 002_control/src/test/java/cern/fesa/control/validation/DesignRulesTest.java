@@ -1,10 +1,10 @@
 package cern.fesa.control.validation;
 
-import static cern.fesa.control.validation.TestProjects.assertReported;
-import static cern.fesa.control.validation.TestProjects.classHeader;
-import static cern.fesa.control.validation.TestProjects.design;
-import static cern.fesa.control.validation.TestProjects.messages;
-import static cern.fesa.control.validation.TestProjects.operationalDesign;
+import static cern.fesa.control.TestProjects.assertReported;
+import static cern.fesa.control.TestProjects.classHeader;
+import static cern.fesa.control.TestProjects.design;
+import static cern.fesa.control.TestProjects.messages;
+import static cern.fesa.control.TestProjects.operationalDesign;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cern.fesa.model.document.FesaDocument;

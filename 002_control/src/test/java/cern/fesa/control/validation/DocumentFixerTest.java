@@ -1,13 +1,13 @@
 package cern.fesa.control.validation;
 
-import static cern.fesa.control.validation.TestProjects.FESA_VERSION;
-import static cern.fesa.control.validation.TestProjects.classHeader;
-import static cern.fesa.control.validation.TestProjects.design;
-import static cern.fesa.control.validation.TestProjects.designXml;
-import static cern.fesa.control.validation.TestProjects.deployUnitXml;
-import static cern.fesa.control.validation.TestProjects.instanceXml;
-import static cern.fesa.control.validation.TestProjects.messages;
-import static cern.fesa.control.validation.TestProjects.write;
+import static cern.fesa.control.TestProjects.FESA_VERSION;
+import static cern.fesa.control.TestProjects.classHeader;
+import static cern.fesa.control.TestProjects.design;
+import static cern.fesa.control.TestProjects.designXml;
+import static cern.fesa.control.TestProjects.deployUnitXml;
+import static cern.fesa.control.TestProjects.instanceXml;
+import static cern.fesa.control.TestProjects.messages;
+import static cern.fesa.control.TestProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;

@@ -1,11 +1,11 @@
 package cern.fesa.control.validation;
 
-import static cern.fesa.control.validation.TestProjects.assertReported;
-import static cern.fesa.control.validation.TestProjects.classHeader;
-import static cern.fesa.control.validation.TestProjects.deployUnit;
-import static cern.fesa.control.validation.TestProjects.instance;
-import static cern.fesa.control.validation.TestProjects.messages;
-import static cern.fesa.control.validation.TestProjects.write;
+import static cern.fesa.control.TestProjects.assertReported;
+import static cern.fesa.control.TestProjects.classHeader;
+import static cern.fesa.control.TestProjects.deployUnit;
+import static cern.fesa.control.TestProjects.instance;
+import static cern.fesa.control.TestProjects.messages;
+import static cern.fesa.control.TestProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cern.fesa.model.document.FesaDocument;

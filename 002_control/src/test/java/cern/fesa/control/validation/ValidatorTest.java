@@ -1,12 +1,12 @@
 package cern.fesa.control.validation;
 
-import static cern.fesa.control.validation.TestProjects.assertReported;
-import static cern.fesa.control.validation.TestProjects.design;
-import static cern.fesa.control.validation.TestProjects.designXml;
-import static cern.fesa.control.validation.TestProjects.instance;
-import static cern.fesa.control.validation.TestProjects.messages;
-import static cern.fesa.control.validation.TestProjects.operationalDesign;
-import static cern.fesa.control.validation.TestProjects.write;
+import static cern.fesa.control.TestProjects.assertReported;
+import static cern.fesa.control.TestProjects.design;
+import static cern.fesa.control.TestProjects.designXml;
+import static cern.fesa.control.TestProjects.instance;
+import static cern.fesa.control.TestProjects.messages;
+import static cern.fesa.control.TestProjects.operationalDesign;
+import static cern.fesa.control.TestProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -5,8 +5,6 @@ import cern.fesa.control.resource.ResourceLocator.ResourceType;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
-import cern.fesa.model.entity.header.DeployUnitHeader;
-import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.utils.DeployUnitUtil;
@@ -16,8 +14,6 @@ import gsi.fesa.utils.logging.ILogger;
 import gsi.fesa.utils.logging.LoggingManager;
 
 import java.io.File;
-
-import org.w3c.dom.Node;
 
 /**
  * Creates class and deploy-unit projects on disk: the folder &lt;workspace&gt;/&lt;name&gt; with the
@@ -42,8 +38,6 @@ public class FesaProjectCreator
 
     private static final String SOURCE_FOLDER = "src";
 
-    private static final String INFORMATION = "information";
-
     /** The deploy-unit template of a framework version, among its model resources. */
     private static final String DEPLOY_UNIT_TEMPLATE = "templates/DeployUnitTemplate.deploy";
 
@@ -58,7 +52,7 @@ public class FesaProjectCreator
     {
         LOGGER.info("Create class project {} from template {}", className, designClassTemplate.getName());
         FesaEntity design = designClassTemplate.read();
-        new DesignClassHeader(getInformation(design)).setName(className);
+        design.setName(className);
         return createProject(className, FesaDocument.DESIGN_CLASS_EXTENSION, design, fesaVersion, workspace,
                 ResourceLocator.getInstance().getDesignClassSchema(fesaVersion));
     }
@@ -77,7 +71,7 @@ public class FesaProjectCreator
         ResourceLocator resourceLocator = ResourceLocator.getInstance();
         File template = resourceLocator.getModelResource(DEPLOY_UNIT_TEMPLATE, fesaVersion, ResourceType.XML);
         FesaEntity deployUnit = new FesaDocument(template).read();
-        new DeployUnitHeader(getInformation(deployUnit)).setName(deployUnitName);
+        deployUnit.setName(deployUnitName);
         FesaDocument deployUnitFile = createProject(deployUnitName, FesaDocument.DEPLOY_UNIT_EXTENSION, deployUnit,
                 fesaVersion, workspace, resourceLocator.getDeployUnitSchema(fesaVersion));
 
@@ -127,10 +121,5 @@ public class FesaProjectCreator
         FesaDocument document = new FesaDocument(sourceFolder, name + extension);
         document.write(entity);
         return document;
-    }
-
-    private static Node getInformation(FesaEntity entity) throws FesaException
-    {
-        return entity.getSingleNode(entity.getXmlDocument().getDocumentElement(), INFORMATION);
     }
 }

@@ -9,6 +9,6 @@ public class PropertyValueItemChange extends ReleaseProblem
 {
     public PropertyValueItemChange(String message, Element valueItem, Element matchedValueItem)
     {
-        super(null, message, valueItem, matchedValueItem);
+        super(message);
     }
 }

@@ -51,14 +51,7 @@ public class DeployUnit extends FesaEntity
 
     public List<DesignClassHeader> getClasses() throws FesaException
     {
-        List<DesignClassHeader> classes = new ArrayList<>();
-
-        for (Element element : this.getElements(CLASSES))
-        {
-            classes.add(new DesignClassHeader(element));
-        }
-
-        return classes;
+        return this.getClassHeaders(CLASSES);
     }
 
     /**

@@ -5,7 +5,6 @@ import cern.fesa.model.entity.header.Header;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.xml.XmlUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
@@ -474,12 +473,12 @@ public class DesignClass extends FesaEntity
 
     public List<DesignClassHeader> getCompositions() throws FesaException
     {
-        return this.getHeaders(COMPOSITIONS);
+        return this.getClassHeaders(COMPOSITIONS);
     }
 
     public List<DesignClassHeader> getAssociations() throws FesaException
     {
-        return this.getHeaders(ASSOCIATIONS);
+        return this.getClassHeaders(ASSOCIATIONS);
     }
 
     /**
@@ -487,7 +486,7 @@ public class DesignClass extends FesaEntity
      */
     public List<DesignClassHeader> getRelationships() throws FesaException
     {
-        return this.getHeaders(RELATIONSHIPS);
+        return this.getClassHeaders(RELATIONSHIPS);
     }
 
     /**
@@ -495,20 +494,8 @@ public class DesignClass extends FesaEntity
      */
     public DesignClassHeader getInheritance() throws FesaException
     {
-        List<DesignClassHeader> inheritance = this.getHeaders(INHERITANCE);
+        List<DesignClassHeader> inheritance = this.getClassHeaders(INHERITANCE);
         return inheritance.isEmpty() ? null : inheritance.get(0);
-    }
-
-    private List<DesignClassHeader> getHeaders(String xpath) throws FesaException
-    {
-        List<DesignClassHeader> headers = new ArrayList<>();
-
-        for (Element element : this.getElements(xpath))
-        {
-            headers.add(new DesignClassHeader(element));
-        }
-
-        return headers;
     }
 
     private void renameRefs(String refsXpath, String attribute, String oldName, String newName) throws FesaException

@@ -1,9 +1,11 @@
 package cern.fesa.model.entity;
 
+import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.entity.header.Header;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.exception.FesaXmlException;
 import cern.fesa.model.version.Version;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +17,6 @@ import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * A model document (class design, deploy unit, instance or class documentation) as an object over
@@ -73,6 +74,11 @@ public abstract class FesaEntity
         return this.getHeader().getName();
     }
 
+    public void setName(String name) throws FesaException
+    {
+        this.getHeader().setName(name);
+    }
+
     public Version getVersion() throws FesaException
     {
         return this.getHeader().getVersion();
@@ -121,17 +127,17 @@ public abstract class FesaEntity
      */
     public List<Node> getNodes(String xpath) throws FesaException
     {
-        return this.selectNodes(this.xmlDocument, xpath);
+        return XmlUtils.selectNodes(this.xmlDocument, xpath);
     }
 
     public List<Element> getElements(String xpath) throws FesaException
     {
-        return toElements(this.selectNodes(this.xmlDocument, xpath));
+        return toElements(XmlUtils.selectNodes(this.xmlDocument, xpath));
     }
 
     public List<Element> getElements(Element context, String xpath) throws FesaException
     {
-        return toElements(this.selectNodes(context, xpath));
+        return toElements(XmlUtils.selectNodes(context, xpath));
     }
 
     /**
@@ -186,23 +192,19 @@ public abstract class FesaEntity
         }
     }
 
-    private List<Node> selectNodes(Node context, String xpath) throws FesaException
+    /**
+     * The class headers (class name and version) that xpath selects from the document node.
+     */
+    protected List<DesignClassHeader> getClassHeaders(String xpath) throws FesaException
     {
-        try
-        {
-            NodeList nodeList = XPathAPI.selectNodeList(context, xpath);
-            List<Node> nodes = new ArrayList<>();
+        List<DesignClassHeader> headers = new ArrayList<>();
 
-            for (int i = 0; i < nodeList.getLength(); i++)
-            {
-                nodes.add(nodeList.item(i));
-            }
-
-            return nodes;
-        } catch (TransformerException e)
+        for (Element element : this.getElements(xpath))
         {
-            throw new FesaXmlException("Could not evaluate " + xpath, context, e);
+            headers.add(new DesignClassHeader(element));
         }
+
+        return headers;
     }
 
     private static List<Element> toElements(List<Node> nodes)

@@ -63,7 +63,7 @@ public class InstantiationClass extends FesaEntity
 
     public void setDeployUnitName(String name) throws FesaException
     {
-        this.getHeader().setName(name);
+        this.setName(name);
     }
 
     public Version getDeployUnitVersion() throws FesaException

@@ -13,8 +13,6 @@ public class FwkVersion extends Version
 {
     private final Version minPluginVersion;
 
-    private final boolean local;
-
     private final boolean hidden;
 
     private final String warningMessage;
@@ -27,7 +25,7 @@ public class FwkVersion extends Version
      * @param minPluginVersion
      *            the lowest plug-in version that may use this framework version
      * @param local
-     *            whether it comes from the local framework location
+     *            whether it comes from the local framework location (not kept: nothing reads it)
      * @param hidden
      *            whether it is unreleased (shown to administrators only)
      * @param warningMessage
@@ -38,7 +36,6 @@ public class FwkVersion extends Version
     {
         super(versionDirName);
         this.minPluginVersion = minPluginVersion;
-        this.local = local;
         this.hidden = hidden;
         this.warningMessage = warningMessage;
     }
@@ -46,11 +43,6 @@ public class FwkVersion extends Version
     public Version getMinPluginVersion()
     {
         return this.minPluginVersion;
-    }
-
-    public boolean isLocal()
-    {
-        return this.local;
     }
 
     public boolean isHidden()

@@ -272,10 +272,9 @@ public class XmlUtils
     }
 
     /**
-     * The nodes that the XPath selects under context, for the configuration readers of this
-     * package.
+     * The nodes that the XPath selects under context, in document order; empty when none match.
      */
-    static List<Node> selectNodes(Node context, String xpath) throws FesaException
+    public static List<Node> selectNodes(Node context, String xpath) throws FesaException
     {
         try
         {

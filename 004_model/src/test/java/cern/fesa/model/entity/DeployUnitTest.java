@@ -1,7 +1,7 @@
 package cern.fesa.model.entity;
 
-import static cern.fesa.model.TestDocuments.parse;
 import static cern.fesa.model.TestDocuments.write;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,7 +25,7 @@ class DeployUnitTest
 
     private DeployUnit deployUnit(String include) throws Exception
     {
-        return new DeployUnit(parse("<deploy-unit><information><deploy-unit-name>D</deploy-unit-name>"
+        return new DeployUnit(buildDocument("<deploy-unit><information><deploy-unit-name>D</deploy-unit-name>"
                 + "<deploy-unit-major-version>2</deploy-unit-major-version>"
                 + "<deploy-unit-minor-version>0</deploy-unit-minor-version>"
                 + "<deploy-unit-tiny-version>1</deploy-unit-tiny-version><fesa-version>7.3.0</fesa-version>"

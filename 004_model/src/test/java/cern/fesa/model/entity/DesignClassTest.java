@@ -1,6 +1,7 @@
 package cern.fesa.model.entity;
 
-import static cern.fesa.model.TestDocuments.parse;
+import static cern.fesa.model.TestDocuments.names;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -51,14 +52,7 @@ class DesignClassTest
 
     private static DesignClass design(String body) throws Exception
     {
-        return new DesignClass(parse(TestDocuments.design("C", "1.0.0", body)));
-    }
-
-    private static List<String> names(List<Element> elements)
-    {
-        List<String> names = new ArrayList<>();
-        elements.forEach(e -> names.add(e.getAttribute("name")));
-        return names;
+        return new DesignClass(buildDocument(TestDocuments.design("C", "1.0.0", body)));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package cern.fesa.model.entity;
 
 import static cern.fesa.model.TestDocuments.design;
-import static cern.fesa.model.TestDocuments.parse;
 import static cern.fesa.model.TestDocuments.write;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,12 +27,15 @@ class FesaEntityTest
     @Test
     void rootTagChoosesTheEntity() throws Exception
     {
-        assertInstanceOf(DesignClass.class, FesaEntityFactory.newFesaEntity(parse("<equipment-model/>")));
-        assertInstanceOf(DeployUnit.class, FesaEntityFactory.newFesaEntity(parse("<deploy-unit/>")));
-        assertInstanceOf(InstantiationClass.class, FesaEntityFactory.newFesaEntity(parse("<instantiation-unit/>")));
-        assertInstanceOf(DocumentationClass.class, FesaEntityFactory.newFesaEntity(parse("<class-documentation/>")));
-        assertThrows(FesaXmlException.class, () -> FesaEntityFactory.newFesaEntity(parse("<other/>")));
-        assertThrows(FesaXmlException.class, () -> FesaEntityFactory.newFesaEntity(parse("<deploy-unit/>")).getName());
+        assertInstanceOf(DesignClass.class, FesaEntityFactory.newFesaEntity(buildDocument("<equipment-model/>")));
+        assertInstanceOf(DeployUnit.class, FesaEntityFactory.newFesaEntity(buildDocument("<deploy-unit/>")));
+        assertInstanceOf(InstantiationClass.class,
+                FesaEntityFactory.newFesaEntity(buildDocument("<instantiation-unit/>")));
+        assertInstanceOf(DocumentationClass.class,
+                FesaEntityFactory.newFesaEntity(buildDocument("<class-documentation/>")));
+        assertThrows(FesaXmlException.class, () -> FesaEntityFactory.newFesaEntity(buildDocument("<other/>")));
+        assertThrows(FesaXmlException.class,
+                () -> FesaEntityFactory.newFesaEntity(buildDocument("<deploy-unit/>")).getName());
     }
 
     @Test
@@ -55,7 +58,7 @@ class FesaEntityTest
     @Test
     void includeNodeIsInsertedAfterTheInformationThenReplaced() throws Exception
     {
-        FesaEntity entity = FesaEntityFactory.newFesaEntity(parse(design("C", "1.0.0", "<interface/>")));
+        FesaEntity entity = FesaEntityFactory.newFesaEntity(buildDocument(design("C", "1.0.0", "<interface/>")));
         Document document = entity.getXmlDocument();
         assertNull(entity.getIncludeNode());
 
@@ -73,7 +76,7 @@ class FesaEntityTest
     @Test
     void xpathsAreEvaluatedFromTheDocumentOrAContext() throws Exception
     {
-        FesaEntity entity = FesaEntityFactory.newFesaEntity(parse(design("C", "1.0.0",
+        FesaEntity entity = FesaEntityFactory.newFesaEntity(buildDocument(design("C", "1.0.0",
                 "<interface><subset-interfaces><subset name='s1'/><subset name='s2'/></subset-interfaces></interface>")));
 
         assertEquals(2, entity.getNodes("equipment-model/interface/subset-interfaces/subset").size());

@@ -1,14 +1,13 @@
 package cern.fesa.model.entity;
 
-import static cern.fesa.model.TestDocuments.parse;
+import static cern.fesa.model.TestDocuments.names;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cern.fesa.model.version.Version;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -26,17 +25,10 @@ class InstantiationClassTest
             + "<B><global-instance name='GD_B'/><device-instance name='b1'/></B>"
             + "</classes></instantiation-unit>";
 
-    private static List<String> names(List<Element> elements)
-    {
-        List<String> names = new ArrayList<>();
-        elements.forEach(e -> names.add(e.getAttribute("name")));
-        return names;
-    }
-
     @Test
     void informationNamesTheDeployUnitAndCreatesMissingFields() throws Exception
     {
-        InstantiationClass instance = new InstantiationClass(parse(INSTANCE));
+        InstantiationClass instance = new InstantiationClass(buildDocument(INSTANCE));
         assertEquals("D", instance.getDeployUnitName());
         assertEquals(new Version(2, 0, 1), instance.getDeployUnitVersion());
         assertEquals("", instance.getServerName());
@@ -56,7 +48,7 @@ class InstantiationClassTest
     @Test
     void devicesAreFoundPerClassOrInAll() throws Exception
     {
-        InstantiationClass instance = new InstantiationClass(parse(INSTANCE));
+        InstantiationClass instance = new InstantiationClass(buildDocument(INSTANCE));
 
         assertEquals(Arrays.asList("A", "B"), instance.getClassNames());
         assertEquals(Arrays.asList("GD_A", "a1", "a2", "GD_B", "b1"), names(instance.getAllDeviceElements()));

@@ -1,7 +1,7 @@
 package cern.fesa.model.xml;
 
 import static cern.fesa.model.TestDocuments.design;
-import static cern.fesa.model.TestDocuments.parse;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -17,7 +17,7 @@ class ConstantsViewTest
 {
     private static DesignClass designWith(String constants) throws Exception
     {
-        return new DesignClass(parse(design("C", "1.0.0", "<custom-types>" + constants + "</custom-types>")));
+        return new DesignClass(buildDocument(design("C", "1.0.0", "<custom-types>" + constants + "</custom-types>")));
     }
 
     @Test

@@ -27,24 +27,9 @@ public class FEC
         this.hostName = hostName;
     }
 
-    public String getHostName()
-    {
-        return hostName;
-    }
-
-    public String getOs()
-    {
-        return os;
-    }
-
     public void setOs(String os)
     {
         this.os = os;
-    }
-
-    public String getTiming()
-    {
-        return timing;
     }
 
     public void setTiming(String timing)

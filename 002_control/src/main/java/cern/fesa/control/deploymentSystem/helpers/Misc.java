@@ -6,47 +6,18 @@ package cern.fesa.control.deploymentSystem.helpers;
  */
 public class Misc
 {
-    private final String name;
-
     private final boolean value;
 
-    private final String linkName;
-
-    private final String script;
-
-    private final String description;
-
+    /**
+     * Keeps whether the option is chosen; the other attributes of the entry are not read.
+     */
     public Misc(String name, boolean value, String linkName, String script, String description)
     {
-        this.name = name;
         this.value = value;
-        this.linkName = linkName;
-        this.script = script;
-        this.description = description;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     public boolean isValue()
     {
         return value;
-    }
-
-    public String getLinkName()
-    {
-        return linkName;
-    }
-
-    public String getScript()
-    {
-        return script;
-    }
-
-    public String getDescription()
-    {
-        return description;
     }
 }

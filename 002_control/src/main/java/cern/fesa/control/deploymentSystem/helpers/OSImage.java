@@ -8,37 +8,16 @@ public class OSImage
 {
     private final String name;
 
-    private final String linkName;
-
-    private final String script;
-
-    private final String description;
-
+    /**
+     * Keeps the name; link name, script and description of the entry are not read.
+     */
     public OSImage(String name, String linkName, String script, String description)
     {
         this.name = name;
-        this.linkName = linkName;
-        this.script = script;
-        this.description = description;
     }
 
     public String getName()
     {
         return name;
-    }
-
-    public String getLinkName()
-    {
-        return linkName;
-    }
-
-    public String getScript()
-    {
-        return script;
-    }
-
-    public String getDescription()
-    {
-        return description;
     }
 }

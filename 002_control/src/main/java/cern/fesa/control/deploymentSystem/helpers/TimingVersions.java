@@ -8,37 +8,16 @@ public class TimingVersions
 {
     private final String timingVersion;
 
-    private final String linkName;
-
-    private final String script;
-
-    private final String description;
-
+    /**
+     * Keeps the version; link name, script and description of the entry are not read.
+     */
     public TimingVersions(String timingVersion, String linkName, String script, String description)
     {
         this.timingVersion = timingVersion;
-        this.linkName = linkName;
-        this.script = script;
-        this.description = description;
     }
 
     public String getTimingVersion()
     {
         return timingVersion;
-    }
-
-    public String getLinkName()
-    {
-        return linkName;
-    }
-
-    public String getScript()
-    {
-        return script;
-    }
-
-    public String getDescription()
-    {
-        return description;
     }
 }

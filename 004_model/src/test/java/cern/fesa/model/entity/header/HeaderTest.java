@@ -1,6 +1,6 @@
 package cern.fesa.model.entity.header;
 
-import static cern.fesa.model.TestDocuments.parse;
+import static cern.fesa.model.xml.XmlUtils.buildDocument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +21,7 @@ class HeaderTest
 {
     private static DesignClassHeader header(String name, String major, String minor, String tiny) throws Exception
     {
-        Document document = parse("<class><class-name>" + name + "</class-name><class-major-version>" + major
+        Document document = buildDocument("<class><class-name>" + name + "</class-name><class-major-version>" + major
                 + "</class-major-version><class-minor-version>" + minor + "</class-minor-version><class-tiny-version>"
                 + tiny + "</class-tiny-version></class>");
         return new DesignClassHeader(document.getDocumentElement());
@@ -35,7 +35,7 @@ class HeaderTest
         assertEquals(new Version(1, 2, 3), header.getVersion());
         assertEquals("", header.getPath());
 
-        DeployUnitHeader empty = new DeployUnitHeader(parse("<information/>").getDocumentElement());
+        DeployUnitHeader empty = new DeployUnitHeader(buildDocument("<information/>").getDocumentElement());
         assertEquals("", empty.getName());
         assertThrows(FesaXmlException.class, empty::getVersion);
         assertThrows(FesaException.class, empty::getFesaVersion);
