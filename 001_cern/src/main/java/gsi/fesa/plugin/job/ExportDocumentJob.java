@@ -60,9 +60,10 @@ public class ExportDocumentJob extends ValidationJob {
                         } else {
                             // The service is looked up again for each file.
                             DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
-                            // Exports for the "x86_64" platform. A false result is only logged and
-                            // is not added to failures, so it does not change the returned status.
-                            if (DATA_BASE_MANAGER.export(d, "x86_64")) {
+                            // Exports an instance as it is, anything else for the "x86_64" platform. A
+                            // false result is only logged and is not added to failures, so it does not
+                            // change the returned status.
+                            if (d.isInstantiationClass() ? DATA_BASE_MANAGER.export(d) : DATA_BASE_MANAGER.export(d, "x86_64")) {
                                 LOGGER.info("{} is exported to the database.", f.getName());
                             } else  {
                                 LOGGER.error("{} could NOT be exported to the database.", f.getName());

@@ -75,8 +75,6 @@ public class LoggingManagerConsole
     {
         File directory = new File(Activator.getDefault().getPreferenceStore().getString(LoggingPreferencePage.LOG_DIRECTORY));
         directory.mkdirs();
-        FileHandler handler = new FileHandler(new File(directory, LOG_FILE).getPath(), true);
-
         if (fileHandler != null)
         {
             for (Logger logger : ROOT_LOGGERS)
@@ -85,8 +83,8 @@ public class LoggingManagerConsole
             }
             fileHandler.close();
         }
-        fileHandler = handler;
-        addHandler(handler);
+        fileHandler = new FileHandler(new File(directory, LOG_FILE).getPath(), true);
+        addHandler(fileHandler);
     }
 
     private static void addHandler(Handler handler)

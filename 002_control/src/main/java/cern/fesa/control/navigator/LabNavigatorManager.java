@@ -36,12 +36,6 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
    private final static String PRO = "pro";
    
    private String launchPathFEX = "";
-
-   private String cmwServerList;
-
-   public void setCmwServerList(String cmwServerList) {
-      this.cmwServerList = cmwServerList;
-   }
    
    /**
     * The network is read from "<fec>Timing.xml" in the FEC folder, the name
@@ -161,7 +155,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
          InstantiationClass instance    = ( InstantiationClass ) entity;
          Version            fesaVersion = instance.getFesaVersion();
 
-         String vmargs="--vmargs=-Dcmw.directory.client.serverList=" + cmwServerList;
+         String vmargs="--vmargs=\"-Dcmw.directory.client.serverList=cmw{state}00a.example:7500\"";
          // Production and inUse map to "pro", Development to "dev". Integration uses "int" for the
          // directory host but "dev" for the FEX config. Any other name is left unchanged in the
          // host and uses the "dev" config.

@@ -231,7 +231,8 @@ public class LabReleaseManager extends DefaultReleaseManager
 
     /**
      * Exports the workspace documents of the dependencies, then the document, skipping those the
-     * release database holds already; for a deploy unit then the instances of the FEC.
+     * release database holds already; for a deploy unit then the instances of the FEC. An instance
+     * is exported itself.
      */
     @Override
     public boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC)
@@ -239,6 +240,10 @@ public class LabReleaseManager extends DefaultReleaseManager
         DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
         try
         {
+            if (fesaDocument.isInstantiationClass())
+            {
+                return dataBaseManager.export(fesaDocument);
+            }
             for (FesaDocument document : new DependencyTree(fesaDocument).getSortedProcessedDocuments())
             {
                 FesaEntity entity = document.read();

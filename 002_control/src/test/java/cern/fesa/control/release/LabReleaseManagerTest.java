@@ -197,4 +197,17 @@ class LabReleaseManagerTest
         assertTrue(LabReleaseDBInfos.isInstanceInDB("Exa_DU", "fec2"));
         assertFalse(releaseManager.exportAllToDatabase(deployUnit, "fec3"));
     }
+
+    @Test
+    void exportsAnInstanceItself() throws Exception
+    {
+        FesaDocument deployUnit = TestProjects.deployUnitProject(workspace, "Exi");
+        InstantiationManager instantiation = ServiceLocator.getService(InstantiationManager.class);
+        File fec = instantiation.createFec(deployUnit, "fec1", Map.of(TIMING_NETWORK, "SIS"));
+        SynchronizerFactory.getInstance().getSynchronizer(TestProjects.FESA_VERSION).synchronize(deployUnit);
+
+        assertTrue(releaseManager.exportAllToDatabase(instantiation.createInstance(deployUnit, fec, "DeviceData_Exi_DU", null), "fec1"));
+
+        assertTrue(LabReleaseDBInfos.isInstanceInDB("Exi_DU", "fec1"));
+    }
 }

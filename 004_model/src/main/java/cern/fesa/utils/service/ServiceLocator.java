@@ -2,8 +2,6 @@ package cern.fesa.utils.service;
 
 import java.util.Collection;
 
-import java.util.Collection;
-
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
