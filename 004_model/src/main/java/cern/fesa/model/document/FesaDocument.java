@@ -57,9 +57,9 @@ public class FesaDocument extends File
     private Document cache;
 
     /**
-     * Time stamp telling when cached document was read from filesystem.
+     * Time stamp telling when cached document was read from filesystem; -1 until the first read.
      */
-    private long cacheStamp;
+    private long cacheStamp = -1;
 
     /**
      * The delay for synchronizing the xml document files and makefiles.
@@ -154,9 +154,9 @@ public class FesaDocument extends File
         try
         {
             LOGGER.debug("Writing xml file {}", this.getName());
-            // The cache takes a copy before writing, so later edits to entity do not leak into it.
-            this.cache = (Document) entity.getXmlDocument().cloneNode(true);
             XmlUtils.writeDocument(this, entity.getXmlDocument());
+            // The cache takes a copy once written, so later edits to entity do not leak into it.
+            this.cache = (Document) entity.getXmlDocument().cloneNode(true);
             // The stamp is the written file's own time, so the next read reuses the cache unless
             // the file changes again.
             this.cacheStamp = this.lastModified();

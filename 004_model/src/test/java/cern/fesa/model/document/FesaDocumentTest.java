@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.exception.FesaXmlException;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
@@ -42,6 +43,9 @@ class FesaDocumentTest
 
         document.invalidateCache();
         assertThrows(FesaXmlException.class, document::read);
+
+        FesaDocument missing = new FesaDocument(new File(this.workspace, "D/src/D.deploy").getPath());
+        assertThrows(FesaException.class, missing::read);
     }
 
     @Test
