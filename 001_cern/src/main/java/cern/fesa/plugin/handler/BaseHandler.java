@@ -69,10 +69,13 @@ public abstract class BaseHandler
       {
         IEditorPart editor = HandlerUtil.getActiveEditor(event);
         
-        // The active editor must be open on a workspace file for this cast to hold.
-        IFileEditorInput input = (IFileEditorInput)editor.getEditorInput();
-        
-        projects.add(input.getFile().getProject());
+        // Only an active editor open on a workspace file gives a project.
+        if (editor != null && editor.getEditorInput() instanceof IFileEditorInput)
+        {
+          IFileEditorInput input = (IFileEditorInput)editor.getEditorInput();
+          
+          projects.add(input.getFile().getProject());
+        }
       }
     }
     if (projects.isEmpty()) {
@@ -147,9 +150,13 @@ public abstract class BaseHandler
       {
         IEditorPart editor = HandlerUtil.getActiveEditor(event);
       
-        IFileEditorInput input = (IFileEditorInput)editor.getEditorInput();
-      
-        files.add(input.getFile());
+        // Only an active editor open on a workspace file gives a file.
+        if (editor != null && editor.getEditorInput() instanceof IFileEditorInput)
+        {
+          IFileEditorInput input = (IFileEditorInput)editor.getEditorInput();
+        
+          files.add(input.getFile());
+        }
       }
     }
     return files;

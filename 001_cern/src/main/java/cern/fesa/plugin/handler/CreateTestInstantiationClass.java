@@ -53,7 +53,7 @@ public class CreateTestInstantiationClass
             if (deployUnit != null)
             {
               final String deployUnitPath = du.getAbsolutePath();
-              String cmd = "fesa-test-generator " + deployUnitPath;
+              final String[] cmd = { "fesa-test-generator", deployUnitPath };
               // The test directory sits next to the deploy-unit file. For /a/b/X.deploy with
               // duName X, it is /a/b/TestX.
               final File duTestDirectory = new File(new File(du.getAbsolutePath()).getParentFile().toString() + File.separator + "Test" + duName);
@@ -62,7 +62,7 @@ public class CreateTestInstantiationClass
                 final Shell shellp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
                 
                 // The dialog and the generator run later on the UI thread, so this method,
-                // including the refresh below, finishes first.
+                // including the refresh below, finishes first; the runnable refreshes again.
                 Display.getDefault().asyncExec(new Runnable()
                 {
                   @Override
@@ -73,21 +73,19 @@ public class CreateTestInstantiationClass
                     confirmationDialog.setText("?");
                     confirmationDialog.setMessage("Override existing tests for " + duName + "?");
                     int result = confirmationDialog.open();
-                    String force_override = "";
+                    String[] force_override = cmd;
                     // 64 is SWT.YES. Answering No still runs the generator, only without -f.
                     if (result == 64) {
-                      force_override = " -f";
+                      force_override = new String[] { cmd[0], cmd[1], "-f" };
                     }
                     try
                     {
-                      Runtime rt = Runtime.getRuntime();
-                      Process pr = rt.exec(cmd + force_override);
-                      // If the generator is still running after 3 s, exitValue throws, and the run
-                      // is logged as an error.
-                      Thread.sleep(3000L);
-                      if (pr.exitValue() == 0) {
+                      // The generator's output goes to the workbench's own, and its end is awaited.
+                      Process pr = new ProcessBuilder(force_override).inheritIO().start();
+                      if (pr.waitFor() == 0) {
                         CreateTestInstantiationClass.LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
                       }
+                      f.getProject().refreshLocal(2, null);
                     }
                     catch (Exception e)
                     {
@@ -100,10 +98,8 @@ public class CreateTestInstantiationClass
               {
                 try
                 {
-                  Runtime rt = Runtime.getRuntime();
-                  Process pr = rt.exec(cmd);
-                  Thread.sleep(3000L);
-                  if (pr.exitValue() == 0) {
+                  Process pr = new ProcessBuilder(cmd).inheritIO().start();
+                  if (pr.waitFor() == 0) {
                     LOGGER.info("Tests for " + duName + " created in " + duTestDirectory + ".");
                   }
                 }

@@ -31,10 +31,10 @@ public class RemoveIDsInstantiationClass extends BaseHandler {
 		List<IFile> fesaFiles = this.retrieveFesaFiles(event);
 
 		if (!fesaFiles.isEmpty()) {
-			// A single try wraps the loop, so one failing file also skips confirmation for all
+			// Each file has its own try, so one failing file does not skip confirmation for the
 			// files after it.
-			try {
-				for (IFile f : fesaFiles) {
+			for (IFile f : fesaFiles) {
+				try {
 					MessageBox dialog =
 							new MessageBox(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.ICON_QUESTION
 									| SWT.OK | SWT.CANCEL);
@@ -54,9 +54,9 @@ public class RemoveIDsInstantiationClass extends BaseHandler {
 						f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 					}
 				}
-			}
-			catch (Exception e) {
-				LOGGER.error(e.getMessage());
+				catch (Exception e) {
+					LOGGER.error(e.getMessage());
+				}
 			}
 
 		}

@@ -35,10 +35,10 @@ public class RemoveInstancesInstantiationClass extends BaseHandler {
 		List<IFile> fesaFiles = this.retrieveFesaFiles(event);
 
 		if (!fesaFiles.isEmpty()) {
-			// A single try wraps the loop, so the first exception ends processing of the remaining
-			// files. Its message is logged without the stack trace.
-			try {
-				for (IFile f : fesaFiles) {
+			// Each file has its own try, so a failing file is logged, without the stack trace, and
+			// the remaining files are still processed.
+			for (IFile f : fesaFiles) {
+				try {
 					MessageBox dialog =
 							new MessageBox(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.ICON_QUESTION
 									| SWT.OK | SWT.CANCEL);
@@ -63,9 +63,9 @@ public class RemoveInstancesInstantiationClass extends BaseHandler {
 						LOGGER.info("NO device-instances in " + f.getName() + " were removed from the FESA database.");
 					}
 				}
-			}
-			catch (Exception e) {
-				LOGGER.error(e.getMessage());
+				catch (Exception e) {
+					LOGGER.error(e.getMessage());
+				}
 			}
 
 		}

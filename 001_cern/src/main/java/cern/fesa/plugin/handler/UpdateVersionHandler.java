@@ -40,7 +40,8 @@ public class UpdateVersionHandler extends BaseHandler {
         for(IFile f : fesaFiles){
           FesaDocument d = PluginUtils.toFesaDocument(f);
           if(d != null){
-            instanceFiles.addAll(locateInstanceDocumentsForDeployUnit(d));
+            // The field returned gathers the instances of every deploy unit so far, each once.
+            instanceFiles = locateInstanceDocumentsForDeployUnit(d);
           }
         }
         // The located instance files are appended to the selection. This means the wizard edits

@@ -57,7 +57,7 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress
 
       IProjectDescription description = workspace.newProjectDescription(project.getName());
 
-      // Fails if the project already exists; like every failure here, that is only logged.
+      // Fails if the project already exists; like every failure here, that reaches the caller.
       project.create(description, null);
 
       // Natures and CDT settings can only be applied to an open project.
@@ -94,8 +94,8 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress
     }
     catch (Exception e)
     {
-      // Errors are swallowed, so the caller cannot tell success from failure.
-      LOGGER.error("Could not import new project into workspace", e.getMessage());
+      LOGGER.error("Could not import new project into workspace: {}", e.getMessage());
+      throw new InvocationTargetException(e, "Could not import new project into workspace: " + e.getMessage());
     }
     finally
     {

@@ -60,8 +60,8 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 					String selection;
 					// The combo is read-only and holds only the four names added in
 					// initializeEnvironmentSelectionCombo; any other value falls back to
-					// Development.
-					switch (environmentSelection.getItem(environmentSelection.getSelectionIndex())) {
+					// Development. The combo is the one that fired, whichever window it is in.
+					switch (((Combo) e.widget).getText()) {
 						case "Production":
 							selection = "Production";
 

@@ -4,6 +4,7 @@ import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.DesignClassUtils;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.plugin.editor.internal.nodeaction.ReferenceInsertionAction;
+import cern.fesa.plugin.popup.ExceptionDialog;
 import cern.fesa.plugin.wizard.page.PropertySelectionPage;
 
 import gsi.fesa.plugin.logging.LoggingManagerConsole;
@@ -81,9 +82,10 @@ public class FieldInsertionWizard extends FesaWizard {
 			}
 
 		} catch (FesaException e) {
-			// The error is only logged, and the wizard still closes. References already inserted
-			// into earlier properties stay.
+			// The error is shown, and the wizard still closes. References already inserted into
+			// earlier properties stay.
 			LOGGER.error("Couldn't get the property from the design class.", e);
+			ExceptionDialog.openException(e);
 		}
 
 		return true;

@@ -106,13 +106,13 @@ public class NewClassProjectWizard extends NewProjectWizard {
 
 			// Configure the class project
 			try {
-				// Forked and not cancelable. A failure is only printed, and the steps below still
-				// run.
+				// Forked and not cancelable. A failure is shown, and the steps below still run.
 				getContainer().run(true, false,
 						new ConfigureProjectRunnable(classProject, ProjectType.CLASS_PROJECT, projectCreationPage
 								.isProjectShared()));
 			} catch (InvocationTargetException | InterruptedException e) {
-				e.printStackTrace();
+				LOGGER.error(e.getMessage());
+				ExceptionDialog.openException(e);
 			}
 
 			PluginUtils.openInEditor(classProject.getFolder("src").getFile(classFile.getName()), FileType.CLASS_FILE);
@@ -141,7 +141,8 @@ public class NewClassProjectWizard extends NewProjectWizard {
 							new ConfigureProjectRunnable(duProject, ProjectType.DEPLOY_UNIT_PROJECT, projectCreationPage
 									.isProjectShared()));
 				} catch (InvocationTargetException | InterruptedException e) {
-					e.printStackTrace();
+					LOGGER.error(e.getMessage());
+					ExceptionDialog.openException(e);
 				}
 
 				try {

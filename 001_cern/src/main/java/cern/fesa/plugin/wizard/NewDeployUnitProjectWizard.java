@@ -97,6 +97,7 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard
             catch (InvocationTargetException | InterruptedException e)
             {
                 LOGGER.error("Could not configure project " + deployUnitName, e);
+                ExceptionDialog.openException(e);
             }
 
             PluginUtils.openInEditor(duProject.getFolder("src").getFile(deployUnitFile.getName()),

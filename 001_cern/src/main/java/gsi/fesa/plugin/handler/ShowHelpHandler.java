@@ -146,7 +146,8 @@ public class ShowHelpHandler extends BaseHandler
             }
             else if (selection.isEmpty())
             {
-                // show the whole doc
+                // show the whole doc; the next node selected opens again, even the last one
+                currentSelection = null;
                 openUrl(htmlDoc, "");
             }
         }

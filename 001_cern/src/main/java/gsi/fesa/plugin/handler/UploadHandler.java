@@ -10,6 +10,7 @@ import gsi.fesa.utils.logging.ILogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Iterator;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -40,6 +41,11 @@ public class UploadHandler extends BaseHandler
         final File f = retrieveHTMLFile(event);
         String path = "";
 
+        if (f == null)
+        {
+            return null;
+        }
+
         try
         {
             // The canonical path is absolute with relative segments resolved.
@@ -48,6 +54,7 @@ public class UploadHandler extends BaseHandler
         catch (IOException e)
         {
             LOGGER.error(e.getMessage());
+            return null;
         }
 
         LOGGER.trace("HTML file: {}", path);
@@ -112,8 +119,9 @@ public class UploadHandler extends BaseHandler
                 {
                     WebBrowserEditorInput input = (WebBrowserEditorInput) editor.getEditorInput();
 
-                    // The browser's URL string is taken directly as an OS path.
-                    IPath location = Path.fromOSString(input.getURL().toString());
+                    // The browser shows a file URL; its decoded path, without scheme or anchor, is
+                    // the OS path.
+                    IPath location = Path.fromOSString(URI.create(input.getURL().toExternalForm()).getPath());
                     return new File(location.toOSString());
                 }
             }

@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -45,6 +46,8 @@ public class ValidationStatus extends WorkbenchWindowControlContribution impleme
   private int severity = IMarker.SEVERITY_INFO;
   private Label image = null;
   private IFile file;
+  /** The page the part listener was added to, and is removed from at dispose. */
+  private IWorkbenchPage page;
 
   private IPartListener2 partListener = new CustomPartListener();
 
@@ -57,7 +60,7 @@ public class ValidationStatus extends WorkbenchWindowControlContribution impleme
     image = new Label(parent, SWT.NONE);
     image.setImage(UIPreferences.VALID_DOC.createImage());
 
-    IWorkbenchPage page = this.getWorkbenchWindow().getActivePage();
+    page = this.getWorkbenchWindow().getActivePage();
     IEditorPart part = page.getActiveEditor();
 
     file = getActiveFile(part);
@@ -70,7 +73,8 @@ public class ValidationStatus extends WorkbenchWindowControlContribution impleme
   @Override
   public void dispose() {
     ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
-    getWorkbenchWindow().getActivePage().removePartListener(partListener);
+    page.removePartListener(partListener);
+    image.getImage().dispose();
     image.dispose();
     super.dispose();
   }
@@ -107,6 +111,8 @@ public class ValidationStatus extends WorkbenchWindowControlContribution impleme
         // runs, not the value at the time it was posted.
         Display.getDefault().asyncExec(new Runnable() {
           public void run() {
+            // The image replaced is disposed, as each one is created anew.
+            Image oldImage = image.getImage();
             if (severity == IMarker.SEVERITY_INFO) {
               image.setImage(UIPreferences.VALID_DOC.createImage());
             } else if (severity == IMarker.SEVERITY_WARNING) {
@@ -114,6 +120,7 @@ public class ValidationStatus extends WorkbenchWindowControlContribution impleme
             } else if (severity == IMarker.SEVERITY_ERROR) {
               image.setImage(UIPreferences.INVALID_DOC.createImage());
             }
+            oldImage.dispose();
           }
         });
       }

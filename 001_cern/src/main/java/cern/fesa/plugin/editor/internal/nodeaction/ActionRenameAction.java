@@ -11,6 +11,8 @@ import gsi.fesa.utils.logging.ILogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -141,9 +143,9 @@ public class ActionRenameAction extends BaseAction {
         File file = oldFile.getLocation().toFile();
 
         String content = FileUtils.readFile(file);
-        // replaceAll treats previousName as a regular expression and replaces every occurrence in
-        // the file. For example, renaming Acq to Read also turns AcqHelper into ReadHelper.
-        content = content.replaceAll(previousName, newName);
+        // Only whole identifiers named previousName are replaced: renaming Acq to Read leaves
+        // AcqHelper as it is.
+        content = content.replaceAll("\\b" + Pattern.quote(previousName) + "\\b", Matcher.quoteReplacement(newName));
         FileUtils.writeFile(file, content);
 
         // The content was written through java.io outside the workspace. The refresh brings the

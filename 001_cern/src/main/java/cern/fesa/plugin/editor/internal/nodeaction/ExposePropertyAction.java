@@ -95,8 +95,10 @@ public class ExposePropertyAction extends AbstractItemAction {
 							multiplexedOrCycleBoundedNode = node.getAttributes().getNamedItem("cycle-bound");
 						
 						
-						// parseBoolean gives false for any value other than "true", ignoring case.
-						boolean fieldMultiplexedOrCycleBounded=Boolean.parseBoolean(multiplexedOrCycleBoundedNode.getNodeValue());
+						// parseBoolean gives false for any value other than "true", ignoring case; a
+						// field with neither attribute is neither.
+						boolean fieldMultiplexedOrCycleBounded=multiplexedOrCycleBoundedNode != null
+								&& Boolean.parseBoolean(multiplexedOrCycleBoundedNode.getNodeValue());
 						
 						fieldsToReference.add(node);
 						// The parent element's name is the field category.
@@ -130,9 +132,9 @@ public class ExposePropertyAction extends AbstractItemAction {
 				}
 			} catch (FesaException e) {				
 				LOGGER.error("Error adding property", e);
-			} 
-
-			manager.endNodeAction(this);
+			} finally {
+				manager.endNodeAction(this);
+			}
 
 		}
 	}

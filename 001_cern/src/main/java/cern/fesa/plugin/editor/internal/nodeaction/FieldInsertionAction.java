@@ -79,7 +79,7 @@ public class FieldInsertionAction extends AbstractItemAction {
                 // property category.
                 if (!selectedSameFieldCategory(design)) {
                     String message = "Please select fields of same category. ";
-                    MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Error", message);
+                    MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", message);
                 } else {
 
                     if (design != null) {

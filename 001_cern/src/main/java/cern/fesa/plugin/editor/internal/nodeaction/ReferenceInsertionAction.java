@@ -123,11 +123,14 @@ public class ReferenceInsertionAction extends AbstractItemAction {
                 }
             }
         }
-        // Only the first existing "state-item" is removed, so the new state items take its place.
+        // Only the first existing "state-item", if there is one, is removed, so the new state items
+        // take its place.
         if (!stateItems.isEmpty()) {
             NodeList nodelist = propertyElement.getElementsByTagName("state-item");
             Node node = nodelist.item(0);
-            propertyElement.removeChild(node);
+            if (node != null) {
+                propertyElement.removeChild(node);
+            }
         }
         // State items are inserted before value items. Each list looks for its own first allowed
         // index, in the tree as it stands after the earlier insert.
@@ -151,9 +154,10 @@ public class ReferenceInsertionAction extends AbstractItemAction {
 
         if (!items.isEmpty()) {
 
-            // Child indices 0 to length-1 are tried in order, and the whole list goes in at the
-            // first index the content model allows. If no index allows it, nothing is inserted.
-            for (int i = 0; i < propertyElement.getChildNodes().getLength(); i++) {
+            // Child indices 0 to length are tried in order (length appends after the last child),
+            // and the whole list goes in at the first index the content model allows. If no index
+            // allows it, nothing is inserted.
+            for (int i = 0; i <= propertyElement.getChildNodes().getLength(); i++) {
                 if (modelQuery.canInsert(propertyElement, decl, i, vc)) {
                     manager.insertNodesAtIndex(propertyElement, items, i, true);
                     break;
