@@ -41,4 +41,12 @@ class ServicesTest
         assertInstanceOf(LabRepositoryManager.class, ServiceLocator.getService(RepositoryManager.class));
         assertEquals("Development", ServiceLocator.getService(ReleaseManager.class).getCurrentReleaseEnvironment().getName());
     }
+
+    @Test
+    void setsTheTruststoreOfTheSettings()
+    {
+        ServiceLocator.getService(ReleaseManager.class);
+        assertEquals(System.getProperty("java.home") + "/lib/security/cacerts",
+                System.getProperty("javax.net.ssl.trustStore"));
+    }
 }

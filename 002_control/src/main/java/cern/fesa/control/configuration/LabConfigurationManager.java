@@ -27,9 +27,9 @@ public class LabConfigurationManager implements InitializingBean {
 	 * Called by the bean factory after all property values were set.
 	 */
 	public void afterPropertiesSet() throws Exception {
-		// System properties are set before the admin check runs. oracleNetTns_admin must be
-		// injected by then, because System.setProperty throws NullPointerException on a null
-		// value.
+		// System properties are set before the admin check runs. oracleNetTns_admin and
+		// javaSSLTruststore must be injected by then, because System.setProperty throws
+		// NullPointerException on a null value.
 		setSystemProperties();
 		LOGGER.trace("Running FESA plug-in as FESA administrator " + isAdmin());
 	}
@@ -55,6 +55,8 @@ public class LabConfigurationManager implements InitializingBean {
 	private void setSystemProperties() {
 		System.setProperty("oracle.net.tns_admin", oracleNetTns_admin);
         LOGGER.trace("Set property oracle.net.tns_admin to " + System.getProperty("oracle.net.tns_admin"));		
+		System.setProperty("javax.net.ssl.trustStore", javaSSLTruststore);
+        LOGGER.trace("Set property javax.net.ssl.trustStore to " + System.getProperty("javax.net.ssl.trustStore"));
 	}
 
 	//check if user is FESA administrator

@@ -49,6 +49,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.xpath.XPathAPI;
 import org.json.JSONArray;
@@ -101,8 +102,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	}
 	
     /**
-     * A new client is created for each request. Returns null when the request throws. Status 503
-     * and 408 are only logged, and the response is still returned for the caller to check.
+     * A new client is created for each request, and released once the body is read into the
+     * response. Returns null when the request throws. Status 503 and 408 are only logged, and the
+     * response is still returned for the caller to check.
      */
     private static HttpResponse getUrl(String url) {
 		HttpResponse response = null;
@@ -113,6 +115,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			response = client.execute(request);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			client.getConnectionManager().shutdown();
 			// Check HTTP return code
 			int statusCode = response.getStatusLine().getStatusCode(); 
 			LOGGER.debug("FESA DB REST request status code: " +statusCode);
@@ -268,18 +274,18 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 					if (fesaDocument.isDesignClass()) {
 						fesaClass = (DesignClass) entity;
 						// The URL is the base, the entity kind, the name, then major, minor and
-						// tiny, joined by File.separator. With "/", class Foo 1.2.3 gives base +
+						// tiny, joined by "/". Class Foo 1.2.3 gives base +
 						// "/equipment-model/Foo/1/2/3".
 						url += "/equipment-model/";
 						name = fesaClass.getName();  
 						url += name;
-						url += File.separator;
+						url += "/";
 						major = fesaClass.getVersion().major;
 						url += Integer.toString(major);
-						url += File.separator;
+						url += "/";
 						minor = fesaClass.getVersion().minor;
 						url += Integer.toString(minor);
-						url += File.separator;
+						url += "/";
 						tiny = fesaClass.getVersion().tiny;
 						url += Integer.toString(tiny);
 					} else if (fesaDocument.isDeployUnit()) {
@@ -287,13 +293,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 						url += "/deploy-unit/";
 						name = fesaDU.getName();  
 						url += name;
-						url += File.separator;
+						url += "/";
 						major = fesaDU.getVersion().major;
 						url += Integer.toString(major);
-						url += File.separator;
+						url += "/";
 						minor = fesaDU.getVersion().minor;
 						url += Integer.toString(minor);
-						url += File.separator;
+						url += "/";
 						tiny = fesaDU.getVersion().tiny;
 						url += Integer.toString(tiny);
 
@@ -308,11 +314,11 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 							classUrl = baseURL;
 							classUrl += "/equipment-model/";
 							classUrl += classHeader.getName();
-							classUrl += File.separator;
+							classUrl += "/";
 							classUrl += Integer.toString(classHeader.getVersion().major);
-							classUrl += File.separator;
+							classUrl += "/";
 							classUrl += Integer.toString(classHeader.getVersion().minor);
-							classUrl += File.separator;
+							classUrl += "/";
 							classUrl += Integer.toString(classHeader.getVersion().tiny);
 
 							LOGGER.trace("Check class URL: " + classUrl);
@@ -523,15 +529,15 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			try {
 		    		String url = baseURL;
 		
-			    	// The URL is base + "/instance-unit/" + deploy unit + separator + FEC +
-			    	// separator + "device", e.g. base/instance-unit/MyDU/fec01/device.
+			    	// The URL is base + "/instance-unit/" + deploy unit + "/" + FEC + "/" +
+			    	// "device", e.g. base/instance-unit/MyDU/fec01/device.
 			    	url += "/instance-unit/";
 					String duName = instance.getDeployUnitName();  
 					url += duName;
 					String fecName = instance.getFecName();  
-					url += File.separator;
+					url += "/";
 					url += fecName;
-					url += File.separator;
+					url += "/";
 					url += "device";
 					
 					LOGGER.info("");
@@ -646,8 +652,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     	
         DbEnvironment newEnv = null;
         // SEMI_PRO_GSI is sent to the same production service and "Production" environment as
-        // PRO_GSI. An unknown name selects DEV_GSI but leaves environment as it was (initially
-        // "Production"), so exports keep going to the previous environment. A null name throws
+        // PRO_GSI. An unknown name selects DEV_GSI and "Development". A null name throws
         // NullPointerException from the switch.
         switch (releaseDatabase) {
         case "PRO_GSI":
@@ -668,6 +673,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             break;
         default:
             newEnv = DbEnvironment.DEV_GSI;
+    		environment = "Development";
         	break;
         }
         // dbEnvironment starts as null, so the first call always refreshes the services.
@@ -1089,11 +1095,14 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     public boolean exportAllSubsets(FesaDocument originalDocument, List<FesaDocument> fesaDocuments, String cpu) throws FesaException {
 
     	List<String> xmls = new ArrayList<String>();
+    	List<FesaDocument> prepared = new ArrayList<FesaDocument>();
 		LOGGER.debug("Exporting FESA designs for cpu {} to FESA3 database", cpu);
     	for (FesaDocument fesaDoc : fesaDocuments) {
             try {
-	        	// A document whose preparation throws is only logged and gets no entry in xmls.
+	        	// A document whose preparation throws is only logged and gets no entry in xmls,
+	        	// nor in prepared, which keeps the documents in the order of xmls.
 	        	xmls.add(prepareForExport(fesaDoc));
+	        	prepared.add(fesaDoc);
 		        LOGGER.info("{} prepared for DB export.", fesaDoc.getName());
 			} catch (FesaException e) {
 				e.printStackTrace();
@@ -1101,6 +1110,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				e.printStackTrace();
 			}
     	}
+    	fesaDocuments = prepared;
 
 		// extractedXml is declared outside the loop. When an extraction throws, the value left
 		// from an earlier instance subset is passed on to updateLocalEntity.
@@ -1123,7 +1133,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		    deploymentUnitVersion = ic.getDeployUnitVersion().toString();
 		}
 		
-    	// i is the position in fesaDocuments whose name and extension belong to the current xml.
+    	// i is the position in fesaDocuments (the prepared ones) whose name and extension belong to
+    	// the current xml.
     	int i = 0;
 		for (String xml : xmls) {
 			try {
@@ -1755,14 +1766,15 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			// The WR timing configuration is needed to resolve the timing group codes
 			WRTimingConfigurationdocument = getTimingConfigurationDocument(resourceLocator.getTimingConfigWRResource("TimingConfigurationWR_V1.xml").getPath());
 
-			// A new connection is opened for each call. An SQL failure returns null instead of a
-			// configuration.
-			Connection conn = DriverManager.getConnection(DB_URL,USER,PASS);
+			// A new connection is opened for each call and closed again. An SQL failure returns
+			// null instead of a configuration.
+			try (Connection conn = DriverManager.getConnection(DB_URL,USER,PASS)) {
 
-			String accelerator = getAcceleratorPerDevice(conn, deviceName);
-			String acceleratorZone = getAcceleratorZonePerDevice(conn, deviceName);
-			String timingConfiguration = getTimingGroupPerDevice(conn, deviceName);
-			deviceConfiguration = new DeviceConfiguration(accelerator, acceleratorZone, timingConfiguration);
+				String accelerator = getAcceleratorPerDevice(conn, deviceName);
+				String acceleratorZone = getAcceleratorZonePerDevice(conn, deviceName);
+				String timingConfiguration = getTimingGroupPerDevice(conn, deviceName);
+				deviceConfiguration = new DeviceConfiguration(accelerator, acceleratorZone, timingConfiguration);
+			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1781,9 +1793,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		LOGGER.debug(QUERY + " [" + deviceName + "]");
 
 		String accelerator = "";
-		try {
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 
-			PreparedStatement statement = conn.prepareStatement(QUERY);
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1806,9 +1817,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		LOGGER.debug(QUERY + " [" + deviceName + "]");
 
 		String acceleratorZone = "";
-		try {
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 
-			PreparedStatement statement = conn.prepareStatement(QUERY);
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1830,9 +1840,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 		String timingGroup = "";
 		String timingGroupID = "";
-		try {
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 
-			PreparedStatement statement = conn.prepareStatement(QUERY);
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());

@@ -62,10 +62,9 @@ public class DSConfigurationXMLAPI {
 	private final static String DEPLOY_UNIT_TAG = "deploy-unit";
 	private final static String PATH_DEPLOY_UNITS = "//root/deploy-units";
 	/**
-	 * With '/' as the file separator this resolves to "//root/deploy-units/deploy-unit", the XPath
-	 * every deploy-unit lookup below relies on.
+	 * "//root/deploy-units/deploy-unit", the XPath every deploy-unit lookup below relies on.
 	 */
-	private final static String PATH_DEPLOY_UNIT = PATH_DEPLOY_UNITS + File.separator + DEPLOY_UNIT_TAG;
+	private final static String PATH_DEPLOY_UNIT = PATH_DEPLOY_UNITS + "/" + DEPLOY_UNIT_TAG;
 	
 	// Constant strings used for information about Front End Computers, their configuration and the deployed FESA DUs
 
@@ -832,8 +831,8 @@ public class DSConfigurationXMLAPI {
 				startTimeE.setAttribute(VALUE_ATTR, startTime);
 				information.appendChild(startTimeE);
 				
-				// Append fragment to the final doc
-				parent.appendChild(information); // root, doc
+				// Append fragment to the FEC; a FEC that is not there ends in the catch
+				XPathAPI.selectSingleNode(parent,XPATH_FECS + "/" + FEC_TAG + "[@" + HOST_NAME_TAG + "=\"" + fecName + "\"]").appendChild(information); // FECs/FEC[@hostname=<fecName>]
 			}
 			return dsConfigResult;
 		} catch (Exception e) {

@@ -123,6 +123,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
                }
             }
          } catch (Exception e) {
+            // The stream is closed by now; an incomplete zip must not pass launch's check.
+            zipFile.delete();
             throw new FesaException("Could not prepare zip file for FEX", e);
          }
       }   
@@ -131,7 +133,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 
    /**
     * Requires the zip from prepare. If the document is not an instance class, cmd stays empty and
-    * exec fails, which surfaces as a FesaException.
+    * start fails, which surfaces as a FesaException.
     */
    public void launch( FesaDocument fesaDocument ) throws FesaException {
       
@@ -144,7 +146,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
                + "A zipped file containing the FESA class design and the instance file is required for FEX.");
       }
       
-      String            cmd                 = "";
+      String[]          cmd                 = {};
       FesaEntity        entity              = fesaDocument.read();
       ReleaseManager    releaseManger       = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class));
       ReleaseEnvironment releaseEnviornment = releaseManger.getCurrentReleaseEnvironment();
@@ -155,7 +157,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
          InstantiationClass instance    = ( InstantiationClass ) entity;
          Version            fesaVersion = instance.getFesaVersion();
 
-         String vmargs="--vmargs=\"-Dcmw.directory.client.serverList=cmw{state}00a.example:7500\"";
+         String vmargs="--vmargs=-Dcmw.directory.client.serverList=cmw{state}00a.example:7500";
          // Production and inUse map to "pro", Development to "dev". Integration uses "int" for the
          // directory host but "dev" for the FEX config. Any other name is left unchanged in the
          // host and uses the "dev" config.
@@ -177,18 +179,18 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
          // From 4.2.0 on, FEX takes --config, --args and the directory server vmargs. Older
          // versions get only the zip path.
          if(fesaVersion.greaterOrEqual(new Version("4.2.0"))) {
-            cmd = launchPathFEX + " " + "--config="+fexState+ " --args" + " " + zipFile.getAbsolutePath() + " " + vmargs;
+            cmd = new String[] { launchPathFEX, "--config="+fexState, "--args", zipFile.getAbsolutePath(), vmargs };
          } else {
-            cmd = launchPathFEX + " " + zipFile.getAbsolutePath();
+            cmd = new String[] { launchPathFEX, zipFile.getAbsolutePath() };
          }
       }
       
-      LOGGER.debug( "Executing {}", cmd );
+      LOGGER.debug( "Executing {}", String.join(" ", cmd) );
       
       try {
-         // The process is started and not waited for, so its exit status and output are not
-         // checked here.
-         Runtime.getRuntime().exec(cmd);
+         // Each argument is passed whole. The process is started and not waited for, so its exit
+         // status is not checked here; its output goes where the workbench's own goes.
+         new ProcessBuilder(cmd).inheritIO().start();
       } catch (Exception e ){
          throw new FesaException ("Could not launch the FEX: " + e.getMessage(), e);
       }

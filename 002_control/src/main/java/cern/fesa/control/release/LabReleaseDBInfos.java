@@ -6,7 +6,6 @@ import gsi.fesa.utils.logging.ILogger;
 import gsi.fesa.utils.logging.LoggingManager;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -196,9 +195,9 @@ public class LabReleaseDBInfos {
       
       /* Send 'GET' request to server */
 
+      HttpURLConnection con = null;
       try {
          URL obj = new URL(url);
-         HttpURLConnection con;
          con = (HttpURLConnection) obj.openConnection();
          con.setRequestMethod("GET");
          con.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -208,13 +207,14 @@ public class LabReleaseDBInfos {
          LOGGER.info("\nSending 'GET' request to URL : " + url);
          LOGGER.info("Response Code : " + responseCode);
 
-         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
          String inputLine;
          StringBuffer response = new StringBuffer();
          // Lines are joined without separators, which is fine for JSON but drops line breaks.
-         while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
-            LOGGER.trace(inputLine);
+         try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            while ((inputLine = in.readLine()) != null) {
+               response.append(inputLine);
+               LOGGER.trace(inputLine);
+            }
          }
          LOGGER.info("Response Code : " + responseCode);
          httpresp.setResponse(response);
@@ -222,6 +222,10 @@ public class LabReleaseDBInfos {
 
       } catch (Exception e) {
          LOGGER.error(e.getMessage());
+      } finally {
+         if (con != null) {
+            con.disconnect();
+         }
       }
       return (httpresp);
 
@@ -235,14 +239,13 @@ public class LabReleaseDBInfos {
       boolean isAvailable = false;
       
       String url = BASE_URL + CLASS_URL + name;
-      // Each version part becomes a path segment. With "/" as separator, name N and version
-      // "1.2.3" give BASE_URL + "equipment-model/N/1/2/3/". A null or empty version queries the
-      // name alone.
+      // Each version part becomes a path segment. Name N and version "1.2.3" give BASE_URL +
+      // "equipment-model/N/1/2/3/". A null or empty version queries the name alone.
       if (version != null && !version.isEmpty()) {
-         url += File.separator;
+         url += "/";
          String[] vv = version.split("\\.");
          for (String v : vv) {
-            url += v + File.separator;
+            url += v + "/";
          }
       }
       httpresponse response = httpGet(url);
@@ -258,10 +261,10 @@ public class LabReleaseDBInfos {
       
       String url = BASE_URL + DU_URL + name;
       if (version != null && !version.isEmpty()) {
-         url += File.separator;
+         url += "/";
          String[] vv = version.split("\\.");
          for (String v : vv) {
-            url += v + File.separator;
+            url += v + "/";
          }
       }
       httpresponse response = httpGet(url);
@@ -279,7 +282,7 @@ public class LabReleaseDBInfos {
    public static boolean isInstanceInDB(String duName, String fecName) {
       boolean isAvailable = false;
       
-      String url = BASE_URL + INSTANCE_URL + duName + File.separator + fecName + File.separator + DEVICE_URL;
+      String url = BASE_URL + INSTANCE_URL + duName + "/" + fecName + "/" + DEVICE_URL;
       httpresponse response = httpGet(url);
       if (response.getResponseCode() == HttpURLConnection.HTTP_OK && response.getResponse().length() > 2)
          isAvailable = true;
@@ -309,10 +312,10 @@ public class LabReleaseDBInfos {
       
       String url = BASE_URL + CLASS_URL + name;
       if (version != null && !version.isEmpty()) {
-         url += File.separator;
+         url += "/";
          String[] vv = version.split("\\.");
          for (String v : vv) {
-            url += v + File.separator;
+            url += v + "/";
          }
       }
       
@@ -336,10 +339,10 @@ public class LabReleaseDBInfos {
       
       String url = BASE_URL + DU_URL + name;
       if (version != null && !version.isEmpty()) {
-         url += File.separator;
+         url += "/";
          String[] vv = version.split("\\.");
          for (String v : vv) {
-            url += v + File.separator;
+            url += v + "/";
          }
       }
       
@@ -357,17 +360,16 @@ public class LabReleaseDBInfos {
    /**
     * The classes of a deploy unit are listed under its versioned path. For example "1.0.0" gives
     * "deploy-unit/N/1/0/0/equipment-model/". Without a version it is
-    * "deploy-unit/Nequipment-model/", since no separator is added.
+    * "deploy-unit/N/equipment-model/".
     */
    public static fesaDUClassData[] getDUClassData(String name, String version) {
       fesaDUClassData[] data = null;
       
-      String url = BASE_URL + DU_URL + name;
+      String url = BASE_URL + DU_URL + name + "/";
       if (version != null && !version.isEmpty()) {
-         url += File.separator;
          String[] vv = version.split("\\.");
          for (String v : vv) {
-            url += v + File.separator;
+            url += v + "/";
          }
       }
       url += CLASS_URL;

@@ -473,11 +473,14 @@ public class GitUtils
     }
 
     /**
-     * Removes a file, given relative to the project root, from the repository and the working tree.
+     * Removes a file, given by an absolute path or one relative to the project root, from the
+     * repository and the working tree.
      */
-    public static void removeFile(File projectRoot, String name) throws FesaException
+    public static void removeFile(File projectRoot, String path) throws FesaException
     {
-        withGit(projectRoot, "Could not remove " + name, git -> git.rm().addFilepattern(name).call());
+        Path root = projectRoot.toPath().toAbsolutePath();
+        String pattern = root.relativize(root.resolve(path).normalize()).toString().replace(File.separatorChar, '/');
+        withGit(projectRoot, "Could not remove " + path, git -> git.rm().addFilepattern(pattern).call());
     }
 
     /**

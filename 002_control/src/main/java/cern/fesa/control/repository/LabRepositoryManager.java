@@ -115,7 +115,7 @@ public class LabRepositoryManager implements RepositoryManager {
 		}
 	}
 
-	/* A version counts as tagged if a remote branch name contains the version string. */
+	/* A version counts as tagged if a remote branch or tag is named by the version string. */
 	@Override
 	public boolean doesTagExist(File projectRoot, ProjectType projectType, Version version)
 			throws FesaException {
@@ -123,9 +123,8 @@ public class LabRepositoryManager implements RepositoryManager {
 		LOGGER.debug("Check whether project {} is already tagged for version {}.", projectName, version);
 		List<String> remoteBranches = GitUtils.listAllRemoteBranches(projectRoot);
 		for( String branch: remoteBranches ) {
-			// Plain substring match on remote branch names, so version "2.1" also counts a branch
-			// such as "release-2.1.3".
-			if( branch.contains(version.toString())) {
+			// Whole names only, so version "1.2.0" does not count a branch such as "11.2.0".
+			if( branch.equals(version.toString())) {
 				LOGGER.info("Remote branch {} for version {} exists.", branch, version.toString());
 				return true;
 			}
@@ -342,10 +341,9 @@ public class LabRepositoryManager implements RepositoryManager {
 	public void add(File projectRoot, File[] files) throws FesaException {
 		LOGGER.debug("Add files to repository of {}", projectRoot.getName());
 		try {
-			// Only the last name element is passed on, e.g. a File for src/A.cpp is added as
-			// "A.cpp".
+			// The whole path is passed on, e.g. a File for src/A.cpp is added as "src/A.cpp".
 			for ( File file : files )
-				GitUtils.addFile(projectRoot, file.getName());
+				GitUtils.addFile(projectRoot, file.getPath());
 		}
 		catch(Exception e) {
 			throw new FesaException("Could not add files to repository.", e);
@@ -598,8 +596,8 @@ public class LabRepositoryManager implements RepositoryManager {
 
 	public void delete(File projectRoot, File repositoryFile) throws FesaException {
 			try {
-				// As in add, only the last name element of the file is passed on.
-				GitUtils.removeFile(projectRoot, repositoryFile.getName());
+				// As in add, the whole path of the file is passed on.
+				GitUtils.removeFile(projectRoot, repositoryFile.getPath());
 			} catch (Exception e) {
 				throw new FesaException ("Error deleting file " + repositoryFile,e);
 			}

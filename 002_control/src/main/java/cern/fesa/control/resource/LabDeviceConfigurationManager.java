@@ -107,6 +107,10 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
   @Override
   public SortedSet<String> getAcceleratorZones(final String acceleratorName) {
     try {
+      // Without the WR timing file no zones are known.
+      if (this.acceleratorZones == null) {
+        return new TreeSet<>();
+      }
       SortedSet<String> accZNames = this.acceleratorZones.getAcceleratorZoneNames(acceleratorName);
       // An empty zone set for the name "NONE" is answered with a fresh empty set. Any other name
       // gets the set from acceleratorZones as it is, empty or not.
@@ -133,8 +137,8 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
         // retrieve only timing domain (split away code)
         String[] td = timingDomain.split(HASH_TAG);
         // Splitting "#" alone gives an empty array, so the length check sends it to the empty
-        // result. "TD#5" looks up zones for "TD" only.
-        if (td.length > 0 ) {
+        // result, as does a missing V1 timing file. "TD#5" looks up zones for "TD" only.
+        if (td.length > 0 && timingConfigurationWR_V1 != null) {
           LOGGER.trace("Get accelerators for timing domain {}.", td[0]);
           return timingConfigurationWR_V1.getZonesPerAccelerator(acceleratorName, td[0]);
         }
@@ -236,7 +240,10 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 
     try {
       // Domains come back including their "#" code, the form that getAcceleratorZones(String,
-      // String) splits. A parse failure returns null.
+      // String) splits. A missing V1 timing file or a parse failure returns null.
+      if (this.timingConfigurationWR_V1 == null) {
+        return null;
+      }
       return this.timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator);
     } catch (final FesaException e) {
       LOGGER.error("Error reading or processing WR based timing configuration file V1 {}", e);

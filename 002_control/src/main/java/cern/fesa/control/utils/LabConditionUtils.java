@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -29,8 +32,8 @@ public class LabConditionUtils {
   private final static String UTF8 = "UTF-8";
 
   /**
-   * The commands are run through Runtime.exec(String), which splits on whitespace, so a project
-   * path containing spaces reaches the tool as several arguments.
+   * Each word of these commands is one argument; the paths added to them are passed whole (see
+   * arguments), so a project path containing spaces reaches the tool as one argument.
    */
   private final static String CONDITION_LOADER_INSERT = "conditions-loader insert -file ";
 
@@ -49,13 +52,13 @@ public class LabConditionUtils {
 
   /**
    * Output is matched line by line against CONDITION_FACILITYID_REGEX. A listed line must be
-   * letters, one whitespace character and digits, e.g. "MyClass 42", so class names containing
-   * digits or underscores are never found.
+   * a name of letters, digits and underscores, one whitespace character and digits, e.g.
+   * "MyClass_2 42".
    */
   private final static String CONDITION_LOADER_CHECK = "conditions-loader list";
 
   // a listed facility line: name followed by a numeric id
-  private final static String CONDITION_FACILITYID_REGEX = "[a-zA-Z]+\\s[0-9]+";
+  private final static String CONDITION_FACILITYID_REGEX = "\\w+\\s[0-9]+";
   
   /**
    * The standard content of a condition file for a Class as initially generated
@@ -160,16 +163,15 @@ public class LabConditionUtils {
           final String templ = CONDITION_TEMPLATE.replaceAll("\\{className\\}", className);
           writer.print(templ);
           writer.close();
+          LOGGER.info("Condition base {} created.", fileName);
+          result = true;
         }
-        LOGGER.info("Condition base {} created.", fileName);
-        result = true;
       } else {
         // download condition base for corresponding Class
         LOGGER.info("Downloading existing conditions for {} from database.", fesaClass);
         // A database entry takes precedence over the template, so a class already known there
         // starts from its stored conditions.
-        extractConditionXMLfromDatabase(fesaClass);
-        result = true;
+        result = extractConditionXMLfromDatabase(fesaClass);
       }
     } else {
       LOGGER.info("File {} already exists in workspace.", fileName);
@@ -200,7 +202,7 @@ public class LabConditionUtils {
       // Same location as generateConditionXML, <project>/src/<ClassName>.xml, e.g.
       // /proj/src/MyClass.xml.
       fileName = fesaClass.getProjectPath() + File.separator + "src" + File.separator + className + ".xml";
-      final String cmd = CONDITION_LOADER_INSERT + fileName;
+      final String[] cmd = arguments(CONDITION_LOADER_INSERT, fileName);
       final Process dsc = Runtime.getRuntime().exec(cmd);
       // Both output pipes are handed to started readers before waitFor, so the child's output is
       // consumed while it runs and it cannot block on a full pipe.
@@ -250,7 +252,7 @@ public class LabConditionUtils {
 
       fileName = fesaClass.getProjectPath() + File.separator + "src" + File.separator + className + ".xml";
       // Same flow as insert, differing only in the loader subcommand.
-      final String cmd = CONDITION_LOADER_UPDATE + fileName;
+      final String[] cmd = arguments(CONDITION_LOADER_UPDATE, fileName);
       final Process dsc = Runtime.getRuntime().exec(cmd);
       final ParallelStream output = new ParallelStream(dsc.getInputStream());
       final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
@@ -298,7 +300,7 @@ public class LabConditionUtils {
       
       // The loader is given the src directory and the class name, not a file. fileName serves only
       // the error message.
-      final String cmd = CONDITION_LOADER_EXTRACT + className + " -path " + filePath;
+      final String[] cmd = arguments(CONDITION_LOADER_EXTRACT, className, "-path", filePath);
       final Process dsc = Runtime.getRuntime().exec(cmd);
       final ParallelStream output = new ParallelStream(dsc.getInputStream());
       final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
@@ -347,8 +349,8 @@ public class LabConditionUtils {
       fileName = filePath + className + ".xml";
       // The script receives the Common directory with a trailing separator, then the class name,
       // e.g. "/proj/src/MyClass/Common/ MyClass".
-      final String cmd = GENERATE_CONDITION_SCRIPT + " -o " + commonPath + " " + className;
-      LOGGER.info("Trying to generate C++ header files with command \"{}\"", cmd);
+      final String[] cmd = { GENERATE_CONDITION_SCRIPT, "-o", commonPath, className };
+      LOGGER.info("Trying to generate C++ header files with command \"{}\"", String.join(" ", cmd));
       final Process dsc = Runtime.getRuntime().exec(cmd);
       final ParallelStream output = new ParallelStream(dsc.getInputStream());
       final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
@@ -493,4 +495,14 @@ public class LabConditionUtils {
     
     return result;
   }  
+
+  /**
+   * @return the words of the command, then the further arguments, each one argument whatever
+   *         spaces it holds
+   */
+  private static String[] arguments(String command, String... further) {
+    List<String> arguments = new ArrayList<String>(Arrays.asList(command.trim().split(" ")));
+    arguments.addAll(Arrays.asList(further));
+    return arguments.toArray(new String[arguments.size()]);
+  }
 }

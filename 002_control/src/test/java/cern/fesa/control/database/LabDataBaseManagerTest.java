@@ -112,6 +112,19 @@ class LabDataBaseManagerTest
     }
 
     @Test
+    void exportsEachPreparedSubsetAsItsOwnKind() throws Exception
+    {
+        FesaDocument design = write("Skip/src/Skip.design", design("Skip", "7.3.0"));
+        assertTrue(dataBase.export(design, CPU));
+        FesaDocument deployUnit = write("SkipD/subset/SkipD.deploysubset", deployUnit("SkipD", "Skip"));
+        FesaDocument missing = new FesaDocument(new File(workspace, "SkipD/subset/Gone.subset"));
+
+        assertTrue(labDataBase.exportAllSubsets(design, List.of(missing, deployUnit), CPU));
+
+        assertTrue(restRead("/deploy-unit/SkipD").contains("\"SkipD\""));
+    }
+
+    @Test
     void removesInstantiationUnitsExceptInProduction() throws Exception
     {
         dataBase.export(exportClassAndDeployUnit("Rem"));
@@ -142,11 +155,13 @@ class LabDataBaseManagerTest
         FesaDocument design = write("Env/src/Env.design", design("Env", "7.3.0"));
         dataBase.setReleaseDatabase("INT_GSI");
         dataBase.export(design, CPU);
-        // An unknown name keeps the environment
-        dataBase.setReleaseDatabase("NO_SUCH_DATABASE");
         assertEquals(1, labDataBase.listFESADesignsInDB(design).size());
 
         dataBase.setReleaseDatabase("DEV_GSI");
+        assertTrue(labDataBase.listFESADesignsInDB(design).isEmpty());
+        // An unknown name selects the development database
+        dataBase.setReleaseDatabase("INT_GSI");
+        dataBase.setReleaseDatabase("NO_SUCH_DATABASE");
         assertTrue(labDataBase.listFESADesignsInDB(design).isEmpty());
     }
 

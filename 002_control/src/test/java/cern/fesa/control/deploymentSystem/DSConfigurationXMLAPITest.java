@@ -2,6 +2,7 @@ package cern.fesa.control.deploymentSystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.fesa.model.xml.XmlUtils;
@@ -64,6 +65,18 @@ class DSConfigurationXMLAPITest
         Element reference = (Element) registry.getElementsByTagName("FESAsoftware").item(0).getFirstChild();
         assertEquals("1", reference.getAttribute("idref"));
         assertEquals("DU", DSConfigurationXMLAPI.getNameOfDeployUnit(registry, "1"));
+    }
+
+    @Test
+    void setsTheStartTimeOfAFec()
+    {
+        DSConfigurationXMLAPI.configureDeployUnitOnFEC(registry, "fec1", "DU", "1.0.0");
+
+        assertNotNull(DSConfigurationXMLAPI.configureStartTimeOfFEC(registry, "fec1", "10"));
+        assertNotNull(DSConfigurationXMLAPI.configureStartTimeOfFEC(registry, "fec1", "11"));
+
+        assertEquals(1, registry.getElementsByTagName("information").getLength());
+        assertEquals("11", ((Element) registry.getElementsByTagName("starttime").item(0)).getAttribute("value"));
     }
 
     private DSConfigResult insert(String name, String version, String state, String timestamp)

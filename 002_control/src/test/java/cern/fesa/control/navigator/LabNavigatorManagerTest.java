@@ -63,7 +63,7 @@ class LabNavigatorManagerTest
             launched = log.exists() ? Files.readString(log.toPath()) : "";
         }
         assertTrue(launched.startsWith("--config=dev --args " + zip.getAbsolutePath()
-                + " --vmargs=\"-Dcmw.directory.client.serverList=cmwdev00a.example:7500\"\n"), launched);
+                + " --vmargs=-Dcmw.directory.client.serverList=cmwdev00a.example:7500\n"), launched);
         assertTrue(launched.contains("received " + zip.getAbsolutePath()), launched);
     }
 }

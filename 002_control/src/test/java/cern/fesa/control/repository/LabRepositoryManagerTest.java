@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.treewalk.TreeWalk;
@@ -166,12 +167,31 @@ class LabRepositoryManagerTest
     }
 
     @Test
+    void addsAndDeletesFilesOfSubfolders() throws Exception
+    {
+        File project = withEclipseFiles(TestProjects.classProject(workspace, "Sub").getProjectPath());
+        shareAndConfigure(project, ProjectType.CLASS_PROJECT);
+        Files.writeString(new File(project, "src/notes.txt").toPath(), "notes\n");
+
+        repositoryManager.add(project, new File[] { new File(project, "src/notes.txt") });
+        ((LabRepositoryManager) repositoryManager).delete(project, new File(project, "src/Sub.design"));
+
+        try (Git git = Git.open(project))
+        {
+            Status status = git.status().call();
+            assertTrue(status.getAdded().contains("src/notes.txt"), status.getAdded().toString());
+            assertTrue(status.getRemoved().contains("src/Sub.design"), status.getRemoved().toString());
+        }
+    }
+
+    @Test
     void createsATagAndFindsItForItsVersion() throws Exception
     {
         File project = withEclipseFiles(TestProjects.classProject(workspace, "Tagged").getProjectPath());
         shareAndConfigure(project, ProjectType.CLASS_PROJECT);
 
         repositoryManager.createTag(project, ProjectType.CLASS_PROJECT, "1.2.0");
+        repositoryManager.createTag(project, ProjectType.CLASS_PROJECT, "11.3.0");
 
         assertTrue(repositoryManager.doesTagExist(project, ProjectType.CLASS_PROJECT, new Version(1, 2, 0)));
         assertFalse(repositoryManager.doesTagExist(project, ProjectType.CLASS_PROJECT, new Version(1, 3, 0)));

@@ -58,4 +58,21 @@ class LabConditionUtilsTest
         assertTrue(LabConditionUtils.generateConditionXML(design));
         assertTrue(LabConditionUtils.checkConditionXML(design));
     }
+
+    @Test
+    void findsClassNamesWithDigitsAndTellsWhenNoConditionXmlIsWritten() throws Exception
+    {
+        FesaDocument design = TestProjects.classProject(workspace, "Cond_2");
+        // The class in a project without src folder, where no condition XML can be written
+        File elsewhere = new File(workspace, "Elsewhere/doc/Cond_2.design");
+        elsewhere.getParentFile().mkdirs();
+        Files.copy(design.toPath(), elsewhere.toPath());
+        assertFalse(LabConditionUtils.generateConditionXML(new FesaDocument(elsewhere)));
+
+        assertTrue(LabConditionUtils.generateConditionXML(design));
+        assertTrue(LabConditionUtils.insertConditionXMLintoDatabase(design));
+        assertTrue(LabConditionUtils.checkConditionsForClassInDatabase(design));
+        // Held in the database now, but the download cannot write it either
+        assertFalse(LabConditionUtils.generateConditionXML(new FesaDocument(elsewhere)));
+    }
 }

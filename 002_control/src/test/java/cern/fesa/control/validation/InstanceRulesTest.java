@@ -91,11 +91,13 @@ class InstanceRulesTest
                 + "<setting><matrix>\n<value>{{1,2},{3}}</value></matrix></setting>"
                 + "<events-mapping><event-configuration name='tick'><timing-event/></event-configuration></events-mapping>"
                 + "</device-instance><device-instance name='dev_new' state='operational' ID='7'>"
+                + CONFIGURATION + "</device-instance><device-instance name='GD_1' state='operational' ID='9'>"
                 + CONFIGURATION + "</device-instance></P>");
 
         assertReported(validate(broken), "ERROR: Invalid character in device-instance name + dev-1.",
                 "ERROR: The device-instance name dev_new contains '_new'.",
                 "WARNING: Productive FESA device-instances: the device-instance state must be 'operational': dev-1",
+                "WARNING: Productive FESA device-instances: the global device-instance state must be 'expert': GD_1",
                 "WARNING: Duplicate device-instance ID found for dev_new",
                 "ERROR: Event configuration element tick can't be empty.",
                 "WARNING: 2D array elements have different sizes in "
@@ -108,6 +110,7 @@ class InstanceRulesTest
                 + "<events-mapping><event-configuration name='tick'><timing-event><name>TICK</name></timing-event>"
                 + "</event-configuration></events-mapping>"
                 + "</device-instance><device-instance name='dev2' state='operational' ID='8'>"
+                + CONFIGURATION + "</device-instance><device-instance name='GD_2' state='expert' ID='9'>"
                 + CONFIGURATION + "</device-instance></P>");
 
         assertEquals(Collections.emptyList(), messages(validate(valid)));

@@ -104,9 +104,9 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 		subElementsIn2DArrays.clear();
 		Node parent = element.getParentNode();
 		Node nodeType1 = parent.getFirstChild();
-		// nodeType2 always ends up as the parent's second child node. With whitespace-formatted
-		// XML that is the first child element, which must be array2D (design) or value (instance).
-		Node nodeType2 = nodeType1.getNextSibling();
+		// nodeType2 is the parent's first child element, skipping a leading whitespace text node.
+		// It must be array2D (design) or value (instance).
+		Node nodeType2 = nodeType1;
 		
 		if(nodeType1 instanceof Text){
 			nodeType2 = nodeType1.getNextSibling();

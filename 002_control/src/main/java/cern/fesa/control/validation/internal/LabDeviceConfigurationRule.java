@@ -84,11 +84,8 @@ public class LabDeviceConfigurationRule implements ValidationRule
             errors.add( buildError( "accelerator", accelerator, "timingDomain", timingDomain, acceleratorElem ) );
           }
 
-          // A NONE timing domain skips every check below, including the mux criterion checks.
-          if (timingDomain.equals( NONE_TAG ))
-            continue;
-
-          if (!timingDomain.isEmpty() && !accelerator.isEmpty())
+          // A NONE timing domain skips the accelerator check; only its mux criterion is checked.
+          if (!timingDomain.isEmpty() && !timingDomain.equals( NONE_TAG ) && !accelerator.isEmpty())
           {
             Set<String> accelerators = devConf.getAccelerators( timingDomain );
             // A null set means the manager has no accelerator list for this timing domain, so

@@ -69,9 +69,10 @@ public class LabDeviceControlCheckRule implements ValidationRule
             {
               NodeList nl = customTypeElement.getChildNodes();
 
-              // Counts child elements whose symbol is REMOTE or LOCAL. It counts matches, not
-              // distinct symbols, and any total other than exactly 2 raises the issue.
+              // Counts child elements whose symbol is REMOTE or LOCAL. Any total other than exactly
+              // 2, or a symbol of the two missing, raises the issue.
               int nofAllowedSymbolNames = 0;
+              List<String> symbols = new ArrayList<String>();
               for (int i = 0; i < nl.getLength(); i++)
               {
                 final Node n = nl.item( i );
@@ -81,11 +82,12 @@ public class LabDeviceControlCheckRule implements ValidationRule
                   if (allowedSymbolNames.contains( attrName ))
                   {
                     ++nofAllowedSymbolNames;
+                    symbols.add( attrName );
                   }
                 }
               }
 
-              if (nofAllowedSymbolNames != 2)
+              if (nofAllowedSymbolNames != 2 || !symbols.containsAll( allowedSymbolNames ))
               {
                 String message = "Operational class designs: the DEVICE_CONTROL must contain the symbols REMOTE, LOCAL once.";
                 issues.add( new FesaDocumentError( level, message, -1, -1, XmlUtils.xPathFromNode( customTypeElement ) ) );

@@ -67,7 +67,7 @@ public class LabDevicePowerCheckRule implements ValidationRule
             if (customTypeElement.hasChildNodes())
             {
               NodeList nl = customTypeElement.getChildNodes();
-              int nameChecks = 0;
+              List<String> symbols = new ArrayList<String>();
               for (int i = 0; i < nl.getLength(); i++)
               {
                 final Node n = nl.item( i );
@@ -75,17 +75,16 @@ public class LabDevicePowerCheckRule implements ValidationRule
                 {
                   NamedNodeMap nm = n.getAttributes();
                   Node symbolAttr = nm.getNamedItem( "symbol" );
-                  if (symbolAttr.getNodeValue().equals( "ON" ) ||
-                      symbolAttr.getNodeValue().equals( "OFF" ))
+                  if (symbolAttr != null)
                   {
-                    ++nameChecks;
+                    symbols.add( symbolAttr.getNodeValue() );
                   }
                 }
               }
 
-              // Needs at least 2 ON/OFF matches. Items with other symbols are allowed, and a
-              // DEVICE_POWER with no child nodes is not checked here.
-              if (nameChecks < 2)
+              // Needs both ON and OFF. Items with other symbols are allowed, and a DEVICE_POWER
+              // with no child nodes is not checked here.
+              if (!symbols.contains( "ON" ) || !symbols.contains( "OFF" ))
               {
                 String message = "Operational class designs: the custom type DEVICE_POWER must have items named ON and OFF at least.";
                 issues.add( new FesaDocumentError( level, message, -1, -1, XmlUtils.xPathFromNode( customTypeElement ) ) );

@@ -62,7 +62,7 @@ public class LabDeviceStateCheckRule implements ValidationRule
           String name = deviceElementNames.get(i);
 
           // A name without "GD_" must have state "operational". A name containing "GD_" anywhere,
-          // e.g. "XGD_1", is flagged when its state is "expert".
+          // e.g. "XGD_1", is flagged when its state is not "expert".
           if ((!name.contains("GD_")) && (!stateValue.equals("operational")))
           {
             String message = "Productive FESA device-instances: the device-instance state must be 'operational': " + name
@@ -70,7 +70,7 @@ public class LabDeviceStateCheckRule implements ValidationRule
             // These issues carry no XPath location, only the device name in the message.
             issues.add(new FesaDocumentError(level, message, -1, -1, null));
           }
-          else if (name.contains("GD_") && stateValue.equals("expert"))
+          else if (name.contains("GD_") && !stateValue.equals("expert"))
           {
             String message = "Productive FESA device-instances: the global device-instance state must be 'expert': " +
                 name + ". Expert properties must not.";
