@@ -52,7 +52,11 @@ class DesignRulesTest
                 + "<value-item name='level' direction='out'><scalar type='double'/></value-item>"
                 + "<value-item name='level_max' direction='out'><scalar type='double'/></value-item>"
                 + "<value-item name='samples' direction='out'><array type='int32_t'><variable-dim><min>5</min><max>2</max>"
-                + "</variable-dim></array></value-item></acquisition-property>", CURRENT_ACTIONS);
+                + "</variable-dim></array></value-item><value-item name='shape' direction='out'><array type='int32_t'/>"
+                + "<data-field-ref field-name-ref='shape'/></value-item></acquisition-property>", "<data><device-data>"
+                + "<acquisition><field name='shape'><array2D type='int32_t'/></field><field name='late'><array type='int32_t'>"
+                + "<variable-dim><default>9</default><max>2</max></variable-dim></array></field></acquisition></device-data>"
+                + "</data>" + CURRENT_ACTIONS);
 
         assertReported(validate(broken),
                 "ERROR: Meaning element can only be defined for data of type 'bool' with no field reference.",
@@ -62,7 +66,8 @@ class DesignRulesTest
                 "WARNING: Boundary check 'gain_max' has no referenced value-item in the property.",
                 "ERROR: Property \"Current\" cannot have operational visibility because it has IN value-items.",
                 "ERROR: Value-item 'current' has the unsigned type 'uint16_t'; use 'int16_t'.",
-                "ERROR: Invalid dimensions found in variable-dim, min must be smaller or equal to max");
+                "ERROR: Invalid dimensions found in variable-dim, min must be smaller or equal to max",
+                "ERROR: Invalid dimensions found in variable-dim, default must be smaller or equal to max");
 
         FesaDocument valid = operationalDesign(workspace, "GoodItems", "<setting-property name='Current' visibility='operational'>"
                 + "<value-item name='current' direction='in+out'><scalar type='int16_t'/></value-item>"

@@ -143,6 +143,11 @@ class InstanceRulesTest
                 + "<client-notification name='P:n2' prio-order='1'/></scheduling>");
         assertEquals(Collections.emptyList(), messages(validate(prioDeployUnit)));
 
+        // A client notification without prio-order counts as prio-order 0; two of one class share a prio.
+        write(workspace, "P/generated/xml/scheduling-view.xml", "<scheduling><client-notification name='P:n1'/></scheduling>");
+        assertReported(validate(deployUnit(workspace, "SamePrio", deployUnitBody.replace("prio='6'", "prio='5'"))),
+                "ERROR: Client notification 'P:n2' does not respect the prio ordering.");
+
         FesaDocument brokenInstance = instance(workspace, "Prio", "fec1", "<P><device-instance name='d1' state='operational'>"
                 + CONFIGURATION + "<client-notification-threads>"
                 + "<n1 prio='40'/><n2 prio='50'/></client-notification-threads></device-instance></P>");

@@ -3,14 +3,19 @@ package cern.fesa.control.validation;
 import static cern.fesa.control.TestProjects.assertReported;
 import static cern.fesa.control.TestProjects.design;
 import static cern.fesa.control.TestProjects.designXml;
+import static cern.fesa.control.TestProjects.deployUnit;
 import static cern.fesa.control.TestProjects.instance;
 import static cern.fesa.control.TestProjects.messages;
 import static cern.fesa.control.TestProjects.operationalDesign;
 import static cern.fesa.control.TestProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cern.fesa.control.TestProjects;
+import cern.fesa.control.resource.ResourceLocator;
+import cern.fesa.control.validation.internal.FesaGrammarPool;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.InstantiationClass;
@@ -19,6 +24,10 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+
+import org.apache.xerces.impl.xs.XSDDescription;
+import org.apache.xerces.xni.grammars.Grammar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,5 +108,44 @@ class ValidatorTest
         assertEquals("SIS", fixed.getTimingDomainElements().get(0).getAttribute("value"));
         assertEquals("SIS18_EXTRACTION", fixed.getSingleElement(fixed.getXmlDocument().getDocumentElement(),
                 "//acceleratorZone").getAttribute("value"));
+    }
+
+    @Test
+    void eachFrameworkSchemaThatTheParserPassesIsServedFromThePool() throws Exception
+    {
+        validator.validate(operationalDesign(workspace, "Valid", "", ""), false);
+        validator.validate(deployUnit(workspace, "Du", ""), false);
+        FesaGrammarPool pool = FesaGrammarPool.getInstance();
+        Grammar[] grammars = { pool.retrieveGrammar(description(ResourceLocator.getInstance().getDesignClassSchema(
+                TestProjects.FESA_VERSION))), pool.retrieveGrammar(description(ResourceLocator.getInstance()
+                        .getDeployUnitSchema(TestProjects.FESA_VERSION))) };
+
+        // Both at once, as the parser passes a schema with its imports
+        pool.clear();
+        pool.cacheGrammars(XMLConstants.W3C_XML_SCHEMA_NS_URI, grammars);
+        for (Grammar grammar : grammars)
+        {
+            assertSame(grammar, pool.retrieveGrammar(grammar.getGrammarDescription()));
+        }
+    }
+
+    @Test
+    void theFixGoesOnPastADeviceWithoutAcceleratorZone() throws Exception
+    {
+        FesaDocument instance = instance(workspace, "Du", "fec1", "<P><device-instance name='d0' state='operational'>"
+                + "<configuration><timingDomain value='SIS'/><accelerator value='SIS18'/></configuration></device-instance>"
+                + "<device-instance name='d1' state='operational'><configuration><timingDomain value=''/>"
+                + "<accelerator value='SIS18'/><acceleratorZone value=''/></configuration></device-instance></P>");
+
+        validator.validate(instance, true);
+        assertEquals("SIS", ((InstantiationClass) new FesaDocument(instance).read()).getTimingDomainElements().get(1)
+                .getAttribute("value"));
+    }
+
+    private static XSDDescription description(File schema)
+    {
+        XSDDescription description = new XSDDescription();
+        description.setExpandedSystemId(schema.toURI().toString());
+        return description;
     }
 }

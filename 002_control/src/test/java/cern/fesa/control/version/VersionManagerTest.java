@@ -6,15 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.fesa.control.resource.AbstractCredentialProvider;
 import cern.fesa.control.resource.CredentialProvider;
+import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.model.version.FwkVersion;
 import cern.fesa.model.version.Version;
 import cern.fesa.utils.service.ServiceLocator;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The framework versions of the framework stand-in, as VersionManager lists them.
@@ -34,6 +37,20 @@ class VersionManagerTest
         assertTrue(versions.get(1).getWarningMessage().contains("superseded"));
         assertEquals(Set.of("x86_64"), versions.get(1).getCompatibleCpus());
         assertEquals("7.4.0", versionManager.getLatestFesaVersion().toString());
+    }
+
+    @Test
+    void listsTheVersionsAfterAFolderThatIsNoVersion(@TempDir File root)
+    {
+        new File(root, "fesa/7").mkdirs();
+        new File(root, "fesa/7.3.0").mkdirs();
+        ResourceLocator resources = new ResourceLocator();
+        resources.setFrameworkRoot(root.getPath());
+        VersionManager manager = new VersionManager();
+        manager.setResourceLocator(resources);
+        manager.setCredentialProvider(ServiceLocator.getService(CredentialProvider.class));
+
+        assertEquals("[7.3.0]", manager.getAvailableFesaVersions().toString());
     }
 
     @Test

@@ -371,6 +371,7 @@ public class BuildManager implements InitializingBean {
             Set<String> fullCpuSet = new TreeSet<String>();
             // Reverse order, so a restricted result lists CPUs in descending order.
             Set<String> finalCpuSet = new TreeSet<String>(Collections.reverseOrder());
+            boolean firstEntity = true;
             for (FesaEntity fesaEntity : fesaEntities) {
                 // collect the compatible CPUs of the framework version of each entity
                 try {
@@ -378,8 +379,10 @@ public class BuildManager implements InitializingBean {
                     if (fwkVersion != null) {
                         Set<String> compatibleCpus = fwkVersion.getCompatibleCpus();
                         fullCpuSet.addAll(compatibleCpus);
-                        if (finalCpuSet.isEmpty()) {
+                        // Only the first entity fills the set; later ones can only narrow it.
+                        if (firstEntity) {
                             finalCpuSet.addAll(compatibleCpus);
+                            firstEntity = false;
                         } else {
                             finalCpuSet.retainAll(compatibleCpus);
                         }

@@ -156,8 +156,8 @@ public class DefaultNavigatorManager implements NavigatorManager {
         }
 
         // navigatorLocation must be set beforehand, because it is the start of the command line.
-        String cmd = navigatorLocation + " watchdir " + fesaDocument.getParentFile().getAbsolutePath() + " load " + zipFile.getAbsolutePath();
-        LOGGER.debug("executing {}", cmd);
+        String[] cmd = { navigatorLocation, "watchdir", fesaDocument.getParentFile().getAbsolutePath(), "load", zipFile.getAbsolutePath() };
+        LOGGER.debug("executing {}", String.join(" ", cmd));
 
         try {
             // Returns once the process starts; its exit status is not read.

@@ -74,12 +74,29 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
             }
         } else if (dependencyContainer.fesaDocument.isDeployUnit()) {
             return -1;
-        } else if (dependencies.contains(dependencyContainer.key)) {
+        } else if (dependsOn(dependencyContainer.key)) {
             return 1;
-        } else if (dependencyContainer.dependencies.contains(this.key)) {
+        } else if (dependencyContainer.dependsOn(this.key)) {
             return -1;
         } else {
             return key.compareTo(dependencyContainer.key);
+        }
+    }
+
+    /**
+     * Whether one of the dependencies names the given key. A header that cannot be read throws an
+     * unchecked exception, as in Header.compareTo.
+     */
+    private boolean dependsOn(String otherKey) {
+        try {
+            for (DesignClassHeader header : dependencies) {
+                if (header.getName().equals(otherKey)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (FesaException e) {
+            throw new RuntimeException(e);
         }
     }
 

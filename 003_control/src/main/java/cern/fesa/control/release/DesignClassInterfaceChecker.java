@@ -183,9 +183,8 @@ public class DesignClassInterfaceChecker {
 				if (!attributeChanges) // if attribute changes found
 										// dont check for value items
 				{
-					// The boolean result is not used, so value-item differences appear only as
-					// entries in problems and never make this method return true.
-					checkPropertyValueItemsChanges(problems, element, releasedClassElement);
+					propertyAttributeChanges = checkPropertyValueItemsChanges(problems, element, releasedClassElement)
+							|| propertyAttributeChanges;
 				}
 			}
 
@@ -574,8 +573,8 @@ public class DesignClassInterfaceChecker {
 								&& x.getAttributes().getNamedItem("symbol").getNodeValue().equals(enumAttribute.getNodeValue()))
 						.findFirst();
 				if (matchedEnumAttributeElement.isPresent()) {
-					// The result is not kept; attribute differences surface only through problems.
-					compareCustomTypeElementAttributes((Element) matchedEnumAttributeElement.get(), (Element) n, problems);
+					constantElementChanges = compareCustomTypeElementAttributes((Element) matchedEnumAttributeElement.get(),
+							(Element) n, problems) || constantElementChanges;
 				}
 				break;
 
@@ -587,17 +586,25 @@ public class DesignClassInterfaceChecker {
 								.equals(stateEnumAttribute.getNodeValue()))
 						.findFirst();
 				if (matchedStateEumAttributeElement.isPresent()) {
-					compareCustomTypeElementAttributes((Element) matchedStateEumAttributeElement.get(), (Element) n, problems);
+					constantElementChanges = compareCustomTypeElementAttributes((Element) matchedStateEumAttributeElement.get(),
+							(Element) n, problems) || constantElementChanges;
 				}
 				break;
 
 			default:
-				compareConstantElements(
-						(Element) matchedElement.getAttributeNode(((Element) n).getAttribute("name")), (Element) n, problems);
+				// Other children, such as struct items, are matched by tag and name.
+				Optional<Node> matchedChildElement = releasedElementChildNodes.stream().filter(
+						x -> x.hasAttributes() && x.getNodeName().equals(n.getNodeName())
+								&& ((Element) x).getAttribute("name").equals(((Element) n).getAttribute("name")))
+						.findFirst();
+				if (matchedChildElement.isPresent()) {
+					constantElementChanges = compareConstantElements((Element) matchedChildElement.get(), (Element) n,
+							problems) || constantElementChanges;
+				}
 			}
 		}
 
-		return !problems.isEmpty();
+		return constantElementChanges;
 	}
 
 	private boolean compareCustomTypeElementAttributes(Element matchedElement, Element element, List<ReleaseProblem> problems) {
@@ -613,8 +620,9 @@ public class DesignClassInterfaceChecker {
 		for (int i = 0; i < attributes.getLength(); i++) {
 			String attributeName = attributes.item(i).getNodeName();
 
-			// released elements with at most one attribute are not compared
-			if ((matchedAttributes.getLength() > 1) && !matchedAttributes.getNamedItem(attributeName).isEqualNode(attributes.item(i))) {
+			// An attribute that the released element lacks counts as changed.
+			Node matchedAttribute = matchedAttributes.getNamedItem(attributeName);
+			if (matchedAttribute == null || !matchedAttribute.isEqualNode(attributes.item(i))) {
 				problems.add(new CustomTypeChange(null, "Attribute of \"" + element.getNodeName() + "\" " + attributeName
 						+ " has been changed in " + element.getAttribute("name"), element, matchedElement));
 				attributesChange = true;

@@ -86,7 +86,7 @@ public class SynchronizerFactory
         Synchronizer synchronizer = null;
         // A version whose plugin load failed is cached too, holding the default synchronizer, so
         // it is not retried until clear() is called.
-        if (!synchronizers.containsKey(fesaVersion))
+        if (forceReload || !synchronizers.containsKey(fesaVersion))
         {
             LOGGER.debug("Load fesa version {} synchronizer", fesaVersion);
 

@@ -110,7 +110,7 @@ public class DocumentFixer
      * The stamp has one-second resolution, so the index is what keeps ids distinct within the same
      * second.
      */
-    private static final String STAMP_READABLE_FORMAT = "YYMMddHHmmss";
+    private static final String STAMP_READABLE_FORMAT = "yyMMddHHmmss";
     /**
      * These are static, so all fixer instances share one stamp and counter. The counter restarts
      * at 0 whenever the stamp changes.

@@ -182,7 +182,7 @@ public class VersionManager
             else
             {
                LOGGER.debug("Not a FESA version: " + v.getAbsolutePath());
-               break;
+               continue;
             }
          }
       }

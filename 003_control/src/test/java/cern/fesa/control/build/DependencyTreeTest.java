@@ -2,6 +2,7 @@ package cern.fesa.control.build;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cern.fesa.control.release.DependencyContainer;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.header.DesignClassHeader;
 
@@ -47,6 +48,17 @@ class DependencyTreeTest
             dependencies.add(header.getName());
         }
         assertEquals(Arrays.asList("C", "B", "A"), dependencies);
+    }
+
+    @Test
+    void aClassSortsAfterTheClassItComposes() throws Exception
+    {
+        DependencyContainer a = new DependencyContainer(write("A/src/A.design", design("A", "<relationship><composition>"
+                + header("class", "B") + "</composition></relationship>")));
+        DependencyContainer b = new DependencyContainer(write("B/src/B.design", design("B", "")));
+
+        assertEquals(1, a.compareTo(b));
+        assertEquals(-1, b.compareTo(a));
     }
 
     private FesaDocument write(String path, String xml) throws IOException

@@ -22,6 +22,8 @@ class DesignClassInterfaceCheckerTest
 {
     private static final String MODE = "<enum name='Mode'><item symbol='ON' value='1'/><item symbol='OFF' value='0'/></enum>";
 
+    private static final String POINT = "<struct name='Point'><struct-item name='x'><scalar type='int32_t'/></struct-item></struct>";
+
     private static final String VOLTAGE = "<value-item name='voltage' direction='in+out'><scalar type='double'/></value-item>";
 
     @TempDir
@@ -59,9 +61,9 @@ class DesignClassInterfaceCheckerTest
     }
 
     @Test
-    void reportsValueItemChangesWithoutStopping() throws Exception
+    void stopsAtAChangedValueItem() throws Exception
     {
-        assertFalse(check(design("<acquisition-property name='Acq'>" + VOLTAGE + "</acquisition-property>", ""),
+        assertTrue(check(design("<acquisition-property name='Acq'>" + VOLTAGE + "</acquisition-property>", ""),
                 design("<acquisition-property name='Acq'><value-item name='current'><scalar type='double'/>"
                         + "</value-item></acquisition-property>", "")));
         assertEquals(2, problems.size());
@@ -75,6 +77,30 @@ class DesignClassInterfaceCheckerTest
         assertEquals(1, problems.size());
         assertTrue(problems.get(0) instanceof CustomTypeChange);
         assertTrue(problems.get(0).getMessage().contains("value"));
+    }
+
+    @Test
+    void stopsAtAnAddedEnumItemAttribute() throws Exception
+    {
+        assertTrue(check(design("", MODE), design("", MODE.replace("value='0'", "value='0' description='off'"))));
+        assertEquals(1, problems.size());
+    }
+
+    @Test
+    void comparesStructItemsByName() throws Exception
+    {
+        assertFalse(check(design("", POINT), design("", POINT)));
+        assertTrue(check(design("", POINT), design("", POINT.replace("int32_t", "double"))));
+        assertEquals(1, problems.size());
+    }
+
+    @Test
+    void findsNoCustomTypeChangeAfterProblemsOfEarlierChecks() throws Exception
+    {
+        problems.add(new InterfaceChange(null, "Property : Setting removed.", null, null));
+
+        assertFalse(new DesignClassInterfaceChecker().checkCustomTypeChanges(write("released", design("", MODE)),
+                write("local", design("", MODE)), problems));
     }
 
     @Test

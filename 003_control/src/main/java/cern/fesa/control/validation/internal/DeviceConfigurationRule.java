@@ -91,8 +91,9 @@ public class DeviceConfigurationRule implements ValidationRule {
                         }
 
                         // When several accelerators match, the first one the set's iterator
-                        // returns is taken, so the choice follows the set's iteration order.
-                        if (accelerator.isEmpty() && !timingDomain.isEmpty()) {
+                        // returns is taken, so the choice follows the set's iteration order. An
+                        // absent element is left as it is.
+                        if (accelerator.isEmpty() && !timingDomain.isEmpty() && acceleratorElem != null) {
                             Set<String> accelerators = devConf.getAccelerators(timingDomain);
                             if (!accelerators.isEmpty()) {
                                 accelerator = accelerators.iterator().next();
@@ -102,7 +103,7 @@ public class DeviceConfigurationRule implements ValidationRule {
                         }
 
                         // Replace the accelerator zone by the first known one if it is not valid for the accelerator
-                        if(!accelerator.isEmpty()) {
+                        if(!accelerator.isEmpty() && acceleratorZoneElem != null) {
                             // An empty zone is also replaced here, since a non-empty set never
                             // contains "".
                             Set<String> zones = devConf.getAcceleratorZones(accelerator);

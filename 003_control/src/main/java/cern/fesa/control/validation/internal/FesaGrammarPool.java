@@ -216,7 +216,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
                             if (!this.isLocked && (schemaFile.toPath().startsWith(f.getParentFile().getCanonicalPath()))) {
                                 LOGGER.debug("Caching grammar {}", schemaFile);
                                 cachedGrammars.put(schemaFile, xsg);
-                                return;
+                                break;
                             }
                         }
                     }
@@ -243,7 +243,12 @@ public class FesaGrammarPool implements XMLGrammarPool {
     public Grammar retrieveGrammar(XMLGrammarDescription desc) {
 
         if (desc != null) {
-            return cachedGrammars.get(desc.getExpandedSystemId());
+            // Looked up by the same canonical file that cacheGrammars keys the grammar by.
+            try {
+                return cachedGrammars.get(new File(new URL(desc.getExpandedSystemId()).getFile()).getCanonicalFile());
+            } catch (IOException e) {
+                // No file location, so no grammar of this pool.
+            }
         }
 
         return null;

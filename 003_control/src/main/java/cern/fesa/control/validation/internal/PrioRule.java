@@ -312,7 +312,10 @@ public class PrioRule implements ValidationRule
         for (Element icn : includedCN)
         {
             if (icn.getAttribute("name").equals(clientNotificationName))
-                return Integer.parseInt(icn.getAttribute("prio-order"));
+            {
+                String prioOrder = icn.getAttribute("prio-order");
+                return prioOrder.isEmpty() ? 0 : Integer.parseInt(prioOrder);
+            }
         }
 
         return 0;

@@ -282,14 +282,13 @@ public class VariableDimArrayRule implements ValidationRule
     private List<FesaDocumentError> addDimRefErrors(FesaEntity entity, VariableDimensions varDimValueItem, VariableDimensions varDimField, String fieldName) throws FesaException
     {
         List<FesaDocumentError> errors = new LinkedList<>();
-        // Both lists are read at the same index, bounded by the field's count, so the value item
-        // must have at least as many dimensions as the field; otherwise get throws and the catch
-        // in execute ends the whole rule.
+        // Both lists are read at the same index, bounded by the field's count. A dimension the
+        // value item lacks reads as one without variable element.
         for (int i = 0; i < varDimField.dimensions.size(); i++)
         {
             // Either side may be null when that dimension has no variable element; its bounds then
             // stay null and only the missing-bound checks can apply to the other side.
-            VariableDimensionValues valueItemDimensions = varDimValueItem.dimensions.get(i);
+            VariableDimensionValues valueItemDimensions = i < varDimValueItem.dimensions.size() ? varDimValueItem.dimensions.get(i) : null;
             VariableDimensionValues fieldDimensions = varDimField.dimensions.get(i);
 
             Integer minVarDimValueItem = null;
