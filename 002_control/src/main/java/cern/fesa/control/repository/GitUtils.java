@@ -300,10 +300,19 @@ public class GitUtils
      */
     public static void addFile(File projectRoot, String path) throws FesaException
     {
-        Path root = projectRoot.toPath().toAbsolutePath();
-        String pattern = root.relativize(root.resolve(path).normalize()).toString().replace(File.separatorChar, '/');
+        String pattern = filePattern(projectRoot, path);
         withGit(projectRoot, "Could not add " + path,
             git -> git.add().addFilepattern(pattern.isEmpty() ? "." : pattern).call());
+    }
+
+    /**
+     * The path, absolute or relative to the project root, as a Git file pattern relative to the
+     * root with '/' separators ("" for the root itself).
+     */
+    private static String filePattern(File projectRoot, String path)
+    {
+        Path root = projectRoot.toPath().toAbsolutePath();
+        return root.relativize(root.resolve(path).normalize()).toString().replace(File.separatorChar, '/');
     }
 
     /**
@@ -478,8 +487,7 @@ public class GitUtils
      */
     public static void removeFile(File projectRoot, String path) throws FesaException
     {
-        Path root = projectRoot.toPath().toAbsolutePath();
-        String pattern = root.relativize(root.resolve(path).normalize()).toString().replace(File.separatorChar, '/');
+        String pattern = filePattern(projectRoot, path);
         withGit(projectRoot, "Could not remove " + path, git -> git.rm().addFilepattern(pattern).call());
     }
 
