@@ -165,9 +165,9 @@ public abstract class Header implements Comparable<Header>
         try
         {
             // An absent state element yields "" rather than an error.
-            Node pathNode = XPathAPI.selectSingleNode(this.headerRoot, STATE_TAG);
-            if (pathNode == null) { return ""; }
-            return pathNode.getTextContent();
+            Node stateNode = XPathAPI.selectSingleNode(this.headerRoot, STATE_TAG);
+            if (stateNode == null) { return ""; }
+            return stateNode.getTextContent();
         } catch (TransformerException e)
         {
             throw new FesaException("Could not get state of FESA design document", e);
