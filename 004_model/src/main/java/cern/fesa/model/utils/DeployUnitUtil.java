@@ -2,7 +2,6 @@ package cern.fesa.model.utils;
 
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DesignClass;
-import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
 
@@ -30,10 +29,9 @@ public class DeployUnitUtil
     {
         try
         {
-            FesaEntity entity = fesaClass.read();
             // Throws ClassCastException, caught below, when fesaClass holds another entity type.
-            DesignClass cl = (DesignClass) entity;
-            String className = cl.getName();
+            DesignClass designClass = (DesignClass) fesaClass.read();
+            String className = designClass.getName();
             String deployUnitName = className + "_DU";
 
             // Parsed straight from disk, not through deployUnit.read(), so deployUnit's own cache
@@ -135,9 +133,8 @@ public class DeployUnitUtil
 
             try
             {
-                FesaEntity entity = fesaClass.read();
-                DesignClass cl = (DesignClass) entity;
-                String className = cl.getName();
+                DesignClass designClass = (DesignClass) fesaClass.read();
+                String className = designClass.getName();
                 String deployUnitName = className + "_DU";
                 // -1 matches no loop index below, so nothing is updated when the class is absent.
                 int indexClassFound = -1;
