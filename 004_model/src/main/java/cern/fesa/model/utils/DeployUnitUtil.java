@@ -37,12 +37,12 @@ public class DeployUnitUtil
             // Parsed straight from disk, not through deployUnit.read(), so deployUnit's own cache
             // is neither used nor updated here.
             Document docDU = XmlUtils.buildDocument(deployUnit.getAbsoluteFile());
-            NodeList nl = docDU.getElementsByTagName("class-name");
-            if (nl != null)
+            NodeList classNameNodes = docDU.getElementsByTagName("class-name");
+            if (classNameNodes != null)
             {
-                for (int i = 0; i < nl.getLength(); i++)
+                for (int i = 0; i < classNameNodes.getLength(); i++)
                 {
-                    Node n = nl.item(i);
+                    Node n = classNameNodes.item(i);
                     // only Xerces deferred element nodes are updated
                     if (n instanceof DeferredElementImpl)
                     {
@@ -52,19 +52,19 @@ public class DeployUnitUtil
                 }
             }
 
-            NodeList nlmaV = docDU.getElementsByTagName("class-major-version");
-            NodeList nlmiV = docDU.getElementsByTagName("class-minor-version");
-            NodeList nltV = docDU.getElementsByTagName("class-tiny-version");
+            NodeList majorVersionNodes = docDU.getElementsByTagName("class-major-version");
+            NodeList minorVersionNodes = docDU.getElementsByTagName("class-minor-version");
+            NodeList tinyVersionNodes = docDU.getElementsByTagName("class-tiny-version");
 
             // Second read of the same document; the cache in FesaDocument spares a new parse while
             // the file is unchanged.
             Version classVersion = fesaClass.read().getVersion();
 
-            if (nlmaV != null)
+            if (majorVersionNodes != null)
             {
-                for (int i = 0; i < nlmaV.getLength(); i++)
+                for (int i = 0; i < majorVersionNodes.getLength(); i++)
                 {
-                    Node n = nlmaV.item(i);
+                    Node n = majorVersionNodes.item(i);
                     // only Xerces deferred element nodes are updated
                     if (n instanceof DeferredElementImpl)
                     {
@@ -75,11 +75,11 @@ public class DeployUnitUtil
                 }
             }
 
-            if (nlmiV != null)
+            if (minorVersionNodes != null)
             {
-                for (int i = 0; i < nlmiV.getLength(); i++)
+                for (int i = 0; i < minorVersionNodes.getLength(); i++)
                 {
-                    Node n = nlmiV.item(i);
+                    Node n = minorVersionNodes.item(i);
                     // only Xerces deferred element nodes are updated
                     if (n instanceof DeferredElementImpl)
                     {
@@ -90,11 +90,11 @@ public class DeployUnitUtil
                 }
             }
 
-            if (nltV != null)
+            if (tinyVersionNodes != null)
             {
-                for (int i = 0; i < nltV.getLength(); i++)
+                for (int i = 0; i < tinyVersionNodes.getLength(); i++)
                 {
-                    Node n = nltV.item(i);
+                    Node n = tinyVersionNodes.item(i);
                     // only Xerces deferred element nodes are updated
                     if (n instanceof DeferredElementImpl)
                     {
@@ -142,12 +142,12 @@ public class DeployUnitUtil
                 // Read the deploy-unit
                 Document docDU = XmlUtils.buildDocument(deployUnit.getAbsoluteFile());
 
-                NodeList nl = docDU.getElementsByTagName("class-name");
-                if (nl != null)
+                NodeList classNameNodes = docDU.getElementsByTagName("class-name");
+                if (classNameNodes != null)
                 {
-                    for (int i = 0; i < nl.getLength(); i++)
+                    for (int i = 0; i < classNameNodes.getLength(); i++)
                     {
-                        Node n = nl.item(i);
+                        Node n = classNameNodes.item(i);
                         // only Xerces deferred element nodes are considered
                         if ((n instanceof DeferredElementImpl) && (n.getTextContent().equals(className)))
                         {
@@ -160,17 +160,17 @@ public class DeployUnitUtil
                     }
                 }
 
-                NodeList nlmaV = docDU.getElementsByTagName("class-major-version");
-                NodeList nlmiV = docDU.getElementsByTagName("class-minor-version");
-                NodeList nltV = docDU.getElementsByTagName("class-tiny-version");
+                NodeList majorVersionNodes = docDU.getElementsByTagName("class-major-version");
+                NodeList minorVersionNodes = docDU.getElementsByTagName("class-minor-version");
+                NodeList tinyVersionNodes = docDU.getElementsByTagName("class-tiny-version");
 
                 Version classVersion = fesaClass.read().getVersion();
 
-                if (nlmaV != null)
+                if (majorVersionNodes != null)
                 {
-                    for (int i = 0; i < nlmaV.getLength(); i++)
+                    for (int i = 0; i < majorVersionNodes.getLength(); i++)
                     {
-                        Node n = nlmaV.item(i);
+                        Node n = majorVersionNodes.item(i);
                         // only Xerces deferred element nodes are updated
                         if (n instanceof DeferredElementImpl)
                         {
@@ -190,11 +190,11 @@ public class DeployUnitUtil
                     }
                 }
 
-                if (nlmiV != null)
+                if (minorVersionNodes != null)
                 {
-                    for (int i = 0; i < nlmiV.getLength(); i++)
+                    for (int i = 0; i < minorVersionNodes.getLength(); i++)
                     {
-                        Node n = nlmiV.item(i);
+                        Node n = minorVersionNodes.item(i);
                         // only Xerces deferred element nodes are updated
                         if (n instanceof DeferredElementImpl)
                         {
@@ -209,11 +209,11 @@ public class DeployUnitUtil
                     }
                 }
 
-                if (nltV != null)
+                if (tinyVersionNodes != null)
                 {
-                    for (int i = 0; i < nltV.getLength(); i++)
+                    for (int i = 0; i < tinyVersionNodes.getLength(); i++)
                     {
-                        Node n = nltV.item(i);
+                        Node n = tinyVersionNodes.item(i);
                         // only Xerces deferred element nodes are updated
                         if (n instanceof DeferredElementImpl)
                         {
