@@ -59,7 +59,7 @@ public class SynchronizerFactory
         // The instance comes from ServiceLocator on the first call and is reused after that.
         if (instance == null)
         {
-            instance = (SynchronizerFactory) ServiceLocator.getService(SynchronizerFactory.class);
+            instance = ServiceLocator.getService(SynchronizerFactory.class);
         }
         return instance;
     }
@@ -95,7 +95,7 @@ public class SynchronizerFactory
             try
             {
                 File f = ResourceLocator.getInstance().getPluginLib(fesaVersion);
-                synchronizer = (Synchronizer) VersionedServiceLocator.getService(f, Synchronizer.class);
+                synchronizer = VersionedServiceLocator.getService(f, Synchronizer.class);
                 LOGGER.debug("Loaded synchronizer from {} for fesa version {}.", f.getAbsolutePath(), fesaVersion);
             }
             catch (Exception e)

@@ -61,7 +61,7 @@ public class Updater
     {
         if (documentFixer == null)
         {
-            documentFixer = (DocumentFixer) ServiceLocator.getService(DocumentFixer.class);
+            documentFixer = ServiceLocator.getService(DocumentFixer.class);
         }
         return documentFixer;
     }

@@ -365,7 +365,7 @@ public class DocumentFixer
                 throw new FesaException("Schema " + schema + " not found");
             }
         }
-        else if ((Object) entity instanceof DocumentationClass)
+        else if (entity instanceof DocumentationClass)
         {
             try
             {
