@@ -59,16 +59,16 @@ public class CustomActionRule implements ValidationRule {
 								// only direct children.
 								NodeList valueItems = propertyElement.getElementsByTagName("value-item");
 								for (int i = 0; i < valueItems.getLength(); i++) {
-									Node vI = valueItems.item(i);
-									if (vI.hasChildNodes()) {
-										NodeList vIChildNodes = vI.getChildNodes();
-										for (int j = 0; j < vIChildNodes.getLength(); j++) {
-											Node vIDFR = vIChildNodes.item(j);
+									Node valueItem = valueItems.item(i);
+									if (valueItem.hasChildNodes()) {
+										NodeList valueItemChildren = valueItem.getChildNodes();
+										for (int j = 0; j < valueItemChildren.getLength(); j++) {
+											Node child = valueItemChildren.item(j);
 											// Only direct children of each value-item are checked,
 											// and every data-field-ref adds its own warning, so
 											// several references give several warnings for the
 											// same property.
-											if (vIDFR.getNodeName().equals("data-field-ref")) {
+											if (child.getNodeName().equals("data-field-ref")) {
 												String message = "Referenced data field in property with custom set action will be overridden by default value.";
 												// No line or column is known; the XPath of the
 												// property locates the warning.
@@ -87,12 +87,12 @@ public class CustomActionRule implements ValidationRule {
 
 								NodeList valueItems = propertyElement.getElementsByTagName("value-item");
 								for (int i = 0; i < valueItems.getLength(); i++) {
-									Node vI = valueItems.item(i);
-									if (vI.hasChildNodes()) {
-										NodeList vIChildNodes = vI.getChildNodes();
-										for (int j = 0; j < vIChildNodes.getLength(); j++) {
-											Node vIDFR = vIChildNodes.item(j);
-											if (vIDFR.getNodeName().equals("data-field-ref")) {
+									Node valueItem = valueItems.item(i);
+									if (valueItem.hasChildNodes()) {
+										NodeList valueItemChildren = valueItem.getChildNodes();
+										for (int j = 0; j < valueItemChildren.getLength(); j++) {
+											Node child = valueItemChildren.item(j);
+											if (child.getNodeName().equals("data-field-ref")) {
 												String message = "Referenced data field in property with custom get action will be overridden by default value.";
 												errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1, XmlUtils.xPathFromNode(propertyElement)));
 											}

@@ -84,11 +84,11 @@ public class EmptyEventConfigurationRule implements ValidationRule {
         // them
         NodeList children = eventConfigurationElement.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            Node n = children.item(i);
+            Node child = children.item(i);
             // Only element children are checked; text, whitespace and comment nodes between them
             // are skipped.
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
-                validateNotEmpty((Element) n, eventConfigurationName);
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                validateNotEmpty((Element) child, eventConfigurationName);
             }
         }
     }
@@ -102,10 +102,10 @@ public class EmptyEventConfigurationRule implements ValidationRule {
     private void validateNotEmpty(Element element, String eventConfigurationName) {
         NodeList children = element.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            Node n = children.item(i);
+            Node child = children.item(i);
             // Text does not count as content: an element holding only text or whitespace is
             // reported as empty.
-            if (n.getNodeType() == Node.ELEMENT_NODE) { // element not empty
+            if (child.getNodeType() == Node.ELEMENT_NODE) { // element not empty
                 return;
             }
         }

@@ -161,13 +161,13 @@ public class FesaGrammarPool implements XMLGrammarPool {
     private final List<String> findClxValidatorReferences(XSGrammar grammar) {
 
         List<String> clxPaths = new ArrayList<>();
-        XSModel xsm = grammar.toXSModel();
+        XSModel model = grammar.toXSModel();
         // getComponents returns only top-level element declarations, so annotations on locally
         // declared elements are not searched.
-        XSNamedMap m = xsm.getComponents(XSConstants.ELEMENT_DECLARATION);
+        XSNamedMap elementDeclarations = model.getComponents(XSConstants.ELEMENT_DECLARATION);
 
-        for (int i = 0; i < m.getLength(); i++) {
-            XSElementDecl element = (XSElementDecl) m.item(i);
+        for (int i = 0; i < elementDeclarations.getLength(); i++) {
+            XSElementDecl element = (XSElementDecl) elementDeclarations.item(i);
             XSAnnotation annotation = element.getAnnotation();
             if (annotation != null) {
                 // A new finder per annotation keeps the clx-file flag from carrying over between
@@ -195,10 +195,10 @@ public class FesaGrammarPool implements XMLGrammarPool {
         // Grammars of any other type are ignored.
         if (grammarType.equals(XMLConstants.W3C_XML_SCHEMA_NS_URI)) {
 
-            for (Grammar g : grammars) {
+            for (Grammar grammar : grammars) {
                 try {
-                    XSGrammar xsg = (XSGrammar) g;
-                    URL schemaUrl = new URL(g.getGrammarDescription().getExpandedSystemId());
+                    XSGrammar xsGrammar = (XSGrammar) grammar;
+                    URL schemaUrl = new URL(grammar.getGrammarDescription().getExpandedSystemId());
                     // Canonical form makes one schema reached through different paths map to one
                     // key. getClxValidators canonicalizes the same way before looking up.
                     File schemaFile = new File(schemaUrl.getFile()).getCanonicalFile();
@@ -206,16 +206,16 @@ public class FesaGrammarPool implements XMLGrammarPool {
                     if (!cachedGrammars.containsKey(schemaFile)) {
                         // References are stored even when the grammar itself is not cached below.
                         // In that case they are recomputed the next time the schema comes through.
-                        clxReferences.put(schemaFile, findClxValidatorReferences(xsg));
+                        clxReferences.put(schemaFile, findClxValidatorReferences(xsGrammar));
 
                         for (String prefix : ResourceLocator.getInstance().getBaseResourcesLocationList()) {
-                            File f = new File(prefix);
+                            File baseLocation = new File(prefix);
 
                             // The parent directory of each base resources location is used as the
                             // root. Path.startsWith compares whole path elements, not characters.
-                            if (!this.isLocked && (schemaFile.toPath().startsWith(f.getParentFile().getCanonicalPath()))) {
+                            if (!this.isLocked && (schemaFile.toPath().startsWith(baseLocation.getParentFile().getCanonicalPath()))) {
                                 LOGGER.debug("Caching grammar {}", schemaFile);
-                                cachedGrammars.put(schemaFile, xsg);
+                                cachedGrammars.put(schemaFile, xsGrammar);
                                 break;
                             }
                         }
@@ -318,7 +318,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
      */
     public final List<ClxValidator> getClxValidators(File xsdFile, Version fesaVersion) throws IOException {
         ClxValidator clxValidator = null;
-        List<ClxValidator> cv = new ArrayList<>();
+        List<ClxValidator> clxValidators = new ArrayList<>();
         // null when this schema never passed through cacheGrammars; the result is then an empty
         // list.
         List<String> clxPaths = this.clxReferences.get(xsdFile.getCanonicalFile());
@@ -342,7 +342,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
                             cachedClxValidators.put(clxFile, clxValidator);
                         }
                     }
-                    cv.add(clxValidator);
+                    clxValidators.add(clxValidator);
                     // Ignore and log errors thrown as FesaException and ClxBuilderException
                 } catch (FesaException | ClxBuilderException e) {
                     LOGGER.error("Error while caching grammar: {}", e.getMessage());
@@ -350,7 +350,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
             }
         }
 
-        return cv;
+        return clxValidators;
     }
 
 }

@@ -87,22 +87,22 @@ public class GloballyUniqueNamesRule implements ValidationRule
 
 				for (int i = 0; i < names.length; i++)
 				{
-					final NamesContainer names1 = names[i];
+					final NamesContainer firstCategory = names[i];
 					// j counts down, so the pairs are compared in the order (action, custom event
 					// source), (action, custom type), (custom type, custom event source), each
 					// only once.
 					for (int j = names.length - 1; j > i; j--)
 					{
-						final NamesContainer names2 = names[j];
-						List<String> clashing = checkUnicity(names1.getValues(), names2.getValues(), checkedNames);
+						final NamesContainer secondCategory = names[j];
+						List<String> clashing = checkUnicity(firstCategory.getValues(), secondCategory.getValues(), checkedNames);
 						for (final String name : clashing)
 						{
-							String message = "The name \"" + name + "\" is used in a " + names1.getType() + " and a "
-									+ names2.getType() + ". ";
+							String message = "The name \"" + name + "\" is used in a " + firstCategory.getType() + " and a "
+									+ secondCategory.getType() + ". ";
 							message += "It should be unique.";
 
 							// The reported node always comes from the first category of the pair.
-							Element culprit = XmlUtils.findElementWithAttribute(names1.getElements(), "name", name);
+							Element culprit = XmlUtils.findElementWithAttribute(firstCategory.getElements(), "name", name);
 
 							errors.add(new FesaDocumentError(ErrorLevel.ERROR, message, -1, -1, XmlUtils.xPathFromNode(culprit)));
 						}

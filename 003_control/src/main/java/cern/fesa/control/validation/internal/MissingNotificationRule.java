@@ -91,8 +91,8 @@ public class MissingNotificationRule implements ValidationRule
 		NodeList notifiedProperties = design.getActionByName(setActionName).getElementsByTagName("notified-property");
 		for (int i = 0; i < notifiedProperties.getLength(); ++i)
 		{
-			Element e = (Element) notifiedProperties.item(i);
-			propertiesToNotify.remove(e.getAttribute("property-name-ref"));
+			Element notifiedProperty = (Element) notifiedProperties.item(i);
+			propertiesToNotify.remove(notifiedProperty.getAttribute("property-name-ref"));
 		}
 	}
 
@@ -103,8 +103,8 @@ public class MissingNotificationRule implements ValidationRule
 		Set<String> fieldRefs = new HashSet<>();
 		for (int i = 0; i < valueItems.getLength(); ++i)
 		{
-			Element vi = (Element) valueItems.item(i);
-			Element dataFieldRef = XmlUtils.getFirstChildElement(vi, "data-field-ref");
+			Element valueItem = (Element) valueItems.item(i);
+			Element dataFieldRef = XmlUtils.getFirstChildElement(valueItem, "data-field-ref");
 			if (dataFieldRef != null)
 			{
 				String fieldRef = dataFieldRef.getAttribute("field-name-ref");
@@ -117,15 +117,15 @@ public class MissingNotificationRule implements ValidationRule
 	private Set<String> getPropertiesToNotify(DesignClass design, Set<String> refNames) throws FesaException
 	{
 		Set<String> properties = new HashSet<>();
-		for (Element e : design.getPropertyElements())
+		for (Element property : design.getPropertyElements())
 		{
 			// Other property kinds are never reported, even if they share fields.
-			if (!e.getTagName().equals("acquisition-property") && !e.getTagName().equals("setting-property"))
+			if (!property.getTagName().equals("acquisition-property") && !property.getTagName().equals("setting-property"))
 			{
 				continue;
 			}
 
-			Set<String> propertyRefNames = getFieldRefNames(e);
+			Set<String> propertyRefNames = getFieldRefNames(property);
 			// The set is copied so that retainAll does not shrink refNames for the next property.
 			Set<String> intersection = new HashSet<>(refNames);
 			// Example: refNames {a, b} and this property's refs {b, c} give {b}, so the property
@@ -134,7 +134,7 @@ public class MissingNotificationRule implements ValidationRule
 
 			if (!intersection.isEmpty())
 			{
-				properties.add(e.getAttribute("name"));
+				properties.add(property.getAttribute("name"));
 			}
 		}
 		return properties;

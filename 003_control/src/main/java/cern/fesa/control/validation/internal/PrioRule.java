@@ -276,7 +276,7 @@ public class PrioRule implements ValidationRule
      */
     private Map<String, List<Element>> getClientNotifications(DeployUnit deploy) throws FesaException
     {
-        Map<String, List<Element>> clByClass = new HashMap<>();
+        Map<String, List<Element>> cnByClass = new HashMap<>();
         List<Element> clientNotifications = deploy.getClientNotificationElements();
         for (Element cn : clientNotifications)
         {
@@ -284,18 +284,18 @@ public class PrioRule implements ValidationRule
             // Names are split at the first ':', so "Cls:notif" groups under "Cls". A name without
             // ':' makes substring throw and ends the rule.
             String className = cnName.substring(0, cnName.indexOf(':'));
-            if (clByClass.containsKey(className))
+            if (cnByClass.containsKey(className))
             {
-                clByClass.get(className).add(cn);
+                cnByClass.get(className).add(cn);
             }
             else
             {
-                List<Element> classCls = new ArrayList<>();
-                classCls.add(cn);
-                clByClass.put(className, classCls);
+                List<Element> classCns = new ArrayList<>();
+                classCns.add(cn);
+                cnByClass.put(className, classCns);
             }
         }
-        return clByClass;
+        return cnByClass;
     }
 
     /**
