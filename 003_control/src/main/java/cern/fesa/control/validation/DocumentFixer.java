@@ -240,9 +240,9 @@ public class DocumentFixer
      */
     private  boolean generateMissingIds(List<Element> elements) {
         boolean dirty = false;
-        for (Element e : elements)
+        for (Element element : elements)
         {
-            String id = e.getAttribute("id");
+            String id = element.getAttribute("id");
             if (id.isEmpty())
             {
                 dirty = true;
@@ -255,7 +255,7 @@ public class DocumentFixer
                     previousStamp = stamp;
                     index = 0;
                 }
-                e.setAttribute("id", "_" + stamp + "_" + index);
+                element.setAttribute("id", "_" + stamp + "_" + index);
             }
         }
         return dirty;
@@ -293,25 +293,25 @@ public class DocumentFixer
             }
 
             // inheritance
-            Header inhertance = design.getInheritance();
-            if (inhertance != null)
+            Header inheritance = design.getInheritance();
+            if (inheritance != null)
             {
-                appendInclude(includeNode, workspace, inhertance, fesaVersion, ClassViewsFinder.ViewType.INHERITED);
+                appendInclude(includeNode, workspace, inheritance, fesaVersion, ClassViewsFinder.ViewType.INHERITED);
             }
 
             // compositions
             List<DesignClassHeader> compositions = design.getCompositions();
-            for (DesignClassHeader h : compositions)
+            for (DesignClassHeader composition : compositions)
             {
-                appendInclude(includeNode, workspace, h, fesaVersion, ClassViewsFinder.ViewType.COMPOSED);
+                appendInclude(includeNode, workspace, composition, fesaVersion, ClassViewsFinder.ViewType.COMPOSED);
             }
 
             // associations
             List<DesignClassHeader> associations = design.getAssociations();
-            for (DesignClassHeader h : associations)
+            for (DesignClassHeader association : associations)
             {
                 // A null node means that for design classes nothing is appended for associations.
-                appendInclude(null, workspace, h, fesaVersion, ClassViewsFinder.ViewType.ASSOCIATED);
+                appendInclude(null, workspace, association, fesaVersion, ClassViewsFinder.ViewType.ASSOCIATED);
             }
 
             dirty |= fixIncludeNode(design, includeNode);
@@ -332,16 +332,16 @@ public class DocumentFixer
             }
 
             List<DesignClassHeader> classes = deploy.getClasses();
-            for (DesignClassHeader h : classes)
+            for (DesignClassHeader classHeader : classes)
             {
                 // For each class the scheduling view comes before the associated view.
                 // fixIncludeNode compares includes by position, so this order matters.
-                appendInclude(includeNode, workspace, h, fesaVersion, ClassViewsFinder.ViewType.SCHEDULING);
+                appendInclude(includeNode, workspace, classHeader, fesaVersion, ClassViewsFinder.ViewType.SCHEDULING);
 
-                appendInclude(includeNode, workspace, h, fesaVersion, ClassViewsFinder.ViewType.ASSOCIATED);
+                appendInclude(includeNode, workspace, classHeader, fesaVersion, ClassViewsFinder.ViewType.ASSOCIATED);
 
                 // fix Class path
-                dirty |= fixClassPath(h, workspace);
+                dirty |= fixClassPath(classHeader, workspace);
             }
 
             dirty |= fixIncludeNode(deploy, includeNode);
@@ -421,27 +421,27 @@ public class DocumentFixer
         else
         {
             NodeList includes = includeNode.getChildNodes();
-            NodeList currentincludes = currentIncludeNode.getChildNodes();
+            NodeList currentIncludes = currentIncludeNode.getChildNodes();
             // The result is dirty if the counts differ, if any position holds a non-element node,
             // or if any position's href differs. The same includes in another order also cause a
             // rewrite.
-            if (includes.getLength() == currentincludes.getLength())
+            if (includes.getLength() == currentIncludes.getLength())
             {
                 // compare one by one includes
                 for (int i = 0, length = includes.getLength(); !dirty && i < length; i++)
                 {
-                    Node n1 = includes.item(i);
-                    Node n2 = currentincludes.item(i);
-                    if (!(n1 instanceof Element) || !(n2 instanceof Element))
+                    Node include = includes.item(i);
+                    Node currentInclude = currentIncludes.item(i);
+                    if (!(include instanceof Element) || !(currentInclude instanceof Element))
                     {
                         // we normally should have here only element nodes
                         dirty = true;
                     }
                     else
                     {
-                        Element e1 = (Element) n1;
-                        Element e2 = (Element) n2;
-                        if (!e1.getAttribute(INCLUDE_HREF).equals(e2.getAttribute(INCLUDE_HREF)))
+                        Element includeElement = (Element) include;
+                        Element currentIncludeElement = (Element) currentInclude;
+                        if (!includeElement.getAttribute(INCLUDE_HREF).equals(currentIncludeElement.getAttribute(INCLUDE_HREF)))
                         {
                             dirty = true;
                         }
