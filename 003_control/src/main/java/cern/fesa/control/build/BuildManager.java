@@ -184,8 +184,8 @@ public class BuildManager implements InitializingBean {
             // Step 1: sync/build all classes
             List<DesignClassHeader> classHeaders = du.getClasses();
             // Classes must be built before the deploy unit skeleton in step 2.
-            for (DesignClassHeader h : classHeaders) {
-                buildClassAndDependencies(workspaceRoot, h, cpu, localCompile);
+            for (DesignClassHeader classHeader : classHeaders) {
+                buildClassAndDependencies(workspaceRoot, classHeader, cpu, localCompile);
             }
             // Step 2: sync/build the deploy unit skeleton
             synchronizeAndBuild(fesaDocument, cpu, localCompile);

@@ -94,9 +94,9 @@ public class SynchronizerFactory
             // default synchronizer.
             try
             {
-                File f = ResourceLocator.getInstance().getPluginLib(fesaVersion);
-                synchronizer = VersionedServiceLocator.getService(f, Synchronizer.class);
-                LOGGER.debug("Loaded synchronizer from {} for fesa version {}.", f.getAbsolutePath(), fesaVersion);
+                File pluginLib = ResourceLocator.getInstance().getPluginLib(fesaVersion);
+                synchronizer = VersionedServiceLocator.getService(pluginLib, Synchronizer.class);
+                LOGGER.debug("Loaded synchronizer from {} for fesa version {}.", pluginLib.getAbsolutePath(), fesaVersion);
             }
             catch (Exception e)
             {

@@ -47,10 +47,10 @@ public class Updater
      */
     public void setMigrators(Set<Migrator> migratorSet)
     {
-        for (Migrator m : migratorSet)
+        for (Migrator migrator : migratorSet)
         {
             try {
-                migrators.put(new Version(m.getFesaVersion()), m);
+                migrators.put(new Version(migrator.getFesaVersion()), migrator);
             } catch (FesaException e) {
                 e.printStackTrace();
             }
@@ -121,9 +121,9 @@ public class Updater
                     // Upgrading runs the migrators in (old, new] in ascending order. For example,
                     // from 2.0.0 to 4.0.0 with migrators 2.0.0, 3.0.0 and 4.0.0, it runs 3.0.0 and
                     // then 4.0.0.
-                    NavigableMap<Version, Migrator> ms = migrators.subMap(oldFesaVersion, false,
+                    NavigableMap<Version, Migrator> migratorsInRange = migrators.subMap(oldFesaVersion, false,
                         fesaVersion, true);
-                    for (Map.Entry<Version, Migrator> entry : ms.entrySet())
+                    for (Map.Entry<Version, Migrator> entry : migratorsInRange.entrySet())
                     {
                         entry.getValue().migrate(fesaDocument, false);
                     }
@@ -132,9 +132,9 @@ public class Updater
                 {
                     // Downgrading runs the migrators in (new, old] in descending order, each one
                     // reversed. For example, from 4.0.0 to 2.0.0 it runs 4.0.0 and then 3.0.0.
-                    NavigableMap<Version, Migrator> ms = migrators.subMap(fesaVersion, false,
+                    NavigableMap<Version, Migrator> migratorsInRange = migrators.subMap(fesaVersion, false,
                         oldFesaVersion, true);
-                    for (Map.Entry<Version, Migrator> entry : ms.descendingMap().entrySet())
+                    for (Map.Entry<Version, Migrator> entry : migratorsInRange.descendingMap().entrySet())
                     {
                         entry.getValue().migrate(fesaDocument, true);
                     }

@@ -118,15 +118,15 @@ public class VersionManager
       {
          File framework = frameworkLocations.get(i);
          Set<File> versions = FileUtils.listDirectories(framework);
-         for (File v : versions)
+         for (File versionDirectory : versions)
          {
-            String directoryName = v.getName();
+            String directoryName = versionDirectory.getName();
             // TODO check for a fesa compatible version recipe instead of '.' (dots) to avoid inconsistencies
             if (directoryName.contains("."))
             {
                try
                {
-                  boolean isUnreleased = new File(v, HIDE_FWK_FILE).exists();
+                  boolean isUnreleased = new File(versionDirectory, HIDE_FWK_FILE).exists();
                   // Stays 0.0.0 when the minimum-version file is missing, unreadable or does not
                   // parse.
                   Version minPluginVersion = new Version(0, 0, 0);
@@ -138,7 +138,7 @@ public class VersionManager
                   // non-admins have them dropped below.
                   boolean hidden = (isAdmin && isUnreleased);
                   // create warning message if file exists
-                  File warningMessageFile = new File(v, WARNING_MESSAGE_FILE);
+                  File warningMessageFile = new File(versionDirectory, WARNING_MESSAGE_FILE);
                   String warningMessage = null;
                   if (warningMessageFile.exists())
                   {
@@ -156,15 +156,15 @@ public class VersionManager
                      continue;
                   }
 
-                  File minversionFile = new File(v, MIN_PLUGIN_VERSION_FILE);
-                  if (minversionFile.exists())
+                  File minVersionFile = new File(versionDirectory, MIN_PLUGIN_VERSION_FILE);
+                  if (minVersionFile.exists())
                   {
                      try
                      {
-                        minPluginVersion = new Version(FileUtils.readFile(minversionFile));
+                        minPluginVersion = new Version(FileUtils.readFile(minVersionFile));
                      } catch (IOException e)
                      {
-                        LOGGER.error("Could not read file {}", minversionFile.getName());
+                        LOGGER.error("Could not read file {}", minVersionFile.getName());
                      } catch (FesaException e)
                      {
                         LOGGER.error("Could not get version from file");
@@ -172,16 +172,16 @@ public class VersionManager
                   }
                   // Adding to a TreeSet does not replace an entry its ordering treats as equal, so
                   // such a version from an earlier location is kept.
-                  availableVersions.add(new FwkVersion(v.getName(), minPluginVersion, local, hidden, warningMessage));
+                  availableVersions.add(new FwkVersion(versionDirectory.getName(), minPluginVersion, local, hidden, warningMessage));
                } catch (FesaException e)
                {
-                  LOGGER.error("Could not create framework version {}", v.getName());
+                  LOGGER.error("Could not create framework version {}", versionDirectory.getName());
                   continue;
                }
             }
             else
             {
-               LOGGER.debug("Not a FESA version: " + v.getAbsolutePath());
+               LOGGER.debug("Not a FESA version: " + versionDirectory.getAbsolutePath());
                continue;
             }
          }
@@ -189,8 +189,8 @@ public class VersionManager
 
       if (checkCpuCompatibility)
       {
-         BuildManager buildmanager = ServiceLocator.getService(BuildManager.class);
-         String[] cpus = buildmanager.getCpuList();
+         BuildManager buildManager = ServiceLocator.getService(BuildManager.class);
+         String[] cpus = buildManager.getCpuList();
          for (String cpu : cpus)
          {
             try
@@ -257,14 +257,14 @@ public class VersionManager
       {
          File directory = locations.get(i);
          Set<File> versions = FileUtils.listDirectories(directory);
-         for (File v : versions)
+         for (File versionDirectory : versions)
          {
             try
             {
-               availableVersions.add(new Version(v.getName()));
+               availableVersions.add(new Version(versionDirectory.getName()));
             } catch (FesaException e)
             {
-               LOGGER.error("Could not create version {} from directory {}", v.getName(), directory);
+               LOGGER.error("Could not create version {} from directory {}", versionDirectory.getName(), directory);
             }
          }
       }
