@@ -414,9 +414,9 @@ public class DesignClassInterfaceChecker {
 		String givenElementAttribute = givenElement.getAttribute(attribute);
 		// Returns the first element whose attribute value equals the given element's. With
 		// duplicate values, later elements are never matched.
-		Optional<Element> matchedValueItem = elements.stream().filter(x -> x.getAttribute(attribute).equals(givenElementAttribute)).findFirst();
+		Optional<Element> matchedElement = elements.stream().filter(x -> x.getAttribute(attribute).equals(givenElementAttribute)).findFirst();
 
-		return matchedValueItem.isPresent() ? matchedValueItem.get() : null;
+		return matchedElement.isPresent() ? matchedElement.get() : null;
 	}
 
 	/**
@@ -484,14 +484,14 @@ public class DesignClassInterfaceChecker {
 		try {
 			DesignClass releasedFesaEntity = (DesignClass) releasedDocument.read();
 			DesignClass localFesaEntity = (DesignClass) localFesaDocument.read();
-			List<Element> releasedCustomConstants = releasedFesaEntity.getCustomTypeElements();
-			List<Element> localCustomConstants = localFesaEntity.getCustomTypeElements();
+			List<Element> releasedCustomTypes = releasedFesaEntity.getCustomTypeElements();
+			List<Element> localCustomTypes = localFesaEntity.getCustomTypeElements();
 
 			// Check for removed custom-types
 
-			for (Element element : releasedCustomConstants) {
+			for (Element element : releasedCustomTypes) {
 
-				Optional<Element> matchedElement = localCustomConstants.stream()
+				Optional<Element> matchedElement = localCustomTypes.stream()
 						.filter(x -> x.getAttribute("name").equals(element.getAttribute("name"))).findFirst();
 
 				if (!(matchedElement.isPresent())) {
@@ -503,9 +503,9 @@ public class DesignClassInterfaceChecker {
 
 			// Check if new custom-types have been added or these have been
 			// renamed.
-			for (Element element : localCustomConstants) {
+			for (Element element : localCustomTypes) {
 
-				Optional<Element> matchedElement = releasedCustomConstants.stream()
+				Optional<Element> matchedElement = releasedCustomTypes.stream()
 						.filter(x -> x.getAttribute("name").equals(element.getAttribute("name"))).findFirst();
 
 				if (!(matchedElement.isPresent())) {
@@ -518,7 +518,7 @@ public class DesignClassInterfaceChecker {
 				// Recursively iterate over the child elements of the custom
 				// type element and compare its attributes with the child of
 				// the element in the released document.
-				customTypeChanges = compareConstantElements(matchedElement.get(), element, problems) || customTypeChanges;
+				customTypeChanges = compareCustomTypeElements(matchedElement.get(), element, problems) || customTypeChanges;
 			}
 			return customTypeChanges;
 		} catch (FesaException e) {
@@ -539,24 +539,24 @@ public class DesignClassInterfaceChecker {
 	 *            :List of problems found in the given FESA document
 	 * @return true if any of the element attributes	have been changed else false.
 	 */
-	private boolean compareConstantElements(Element matchedElement, Element element, List<ReleaseProblem> problems) {
+	private boolean compareCustomTypeElements(Element matchedElement, Element element, List<ReleaseProblem> problems) {
 
-		boolean constantElementChanges = false;
+		boolean customTypeElementChanges = false;
 
 		// check if one custom-type is equal to the custom-type of the other
 		// release
 		if (matchedElement.isSameNode(element))
-			return constantElementChanges;
+			return customTypeElementChanges;
 
 		// Child nodes are then matched by kind: enum children by the symbol of a released "item",
 		// and state-enum children by tag and symbol. Children with no released match add no
 		// problem.
-		constantElementChanges = compareCustomTypeElementAttributes(matchedElement, element, problems);
+		customTypeElementChanges = compareCustomTypeElementAttributes(matchedElement, element, problems);
 
 		List<Node> localChildElements = XmlUtils.getChildNodes(element);
 		List<Node> releasedElementChildNodes = XmlUtils.getChildNodes(matchedElement);
 
-		String constantType = element.getNodeName();
+		String elementKind = element.getNodeName();
 
 		for (Node n : localChildElements) {
 
@@ -564,7 +564,7 @@ public class DesignClassInterfaceChecker {
 			if (!n.hasAttributes())
 				continue;
 
-			switch (constantType) {
+			switch (elementKind) {
 			case "enum":
 
 				Node enumAttribute = n.getAttributes().getNamedItem("symbol");
@@ -573,21 +573,21 @@ public class DesignClassInterfaceChecker {
 								&& x.getAttributes().getNamedItem("symbol").getNodeValue().equals(enumAttribute.getNodeValue()))
 						.findFirst();
 				if (matchedEnumAttributeElement.isPresent()) {
-					constantElementChanges = compareCustomTypeElementAttributes((Element) matchedEnumAttributeElement.get(),
-							(Element) n, problems) || constantElementChanges;
+					customTypeElementChanges = compareCustomTypeElementAttributes((Element) matchedEnumAttributeElement.get(),
+							(Element) n, problems) || customTypeElementChanges;
 				}
 				break;
 
 			case "state-enum":
 
 				Node stateEnumAttribute = n.getAttributes().getNamedItem("symbol");
-				Optional<Node> matchedStateEumAttributeElement = releasedElementChildNodes.stream().filter(
+				Optional<Node> matchedStateEnumAttributeElement = releasedElementChildNodes.stream().filter(
 						x -> x.hasAttributes() && x.getNodeName().equals(n.getNodeName()) && x.getAttributes().getNamedItem("symbol").getNodeValue()
 								.equals(stateEnumAttribute.getNodeValue()))
 						.findFirst();
-				if (matchedStateEumAttributeElement.isPresent()) {
-					constantElementChanges = compareCustomTypeElementAttributes((Element) matchedStateEumAttributeElement.get(),
-							(Element) n, problems) || constantElementChanges;
+				if (matchedStateEnumAttributeElement.isPresent()) {
+					customTypeElementChanges = compareCustomTypeElementAttributes((Element) matchedStateEnumAttributeElement.get(),
+							(Element) n, problems) || customTypeElementChanges;
 				}
 				break;
 
@@ -598,13 +598,13 @@ public class DesignClassInterfaceChecker {
 								&& ((Element) x).getAttribute("name").equals(((Element) n).getAttribute("name")))
 						.findFirst();
 				if (matchedChildElement.isPresent()) {
-					constantElementChanges = compareConstantElements((Element) matchedChildElement.get(), (Element) n,
-							problems) || constantElementChanges;
+					customTypeElementChanges = compareCustomTypeElements((Element) matchedChildElement.get(), (Element) n,
+							problems) || customTypeElementChanges;
 				}
 			}
 		}
 
-		return constantElementChanges;
+		return customTypeElementChanges;
 	}
 
 	private boolean compareCustomTypeElementAttributes(Element matchedElement, Element element, List<ReleaseProblem> problems) {
