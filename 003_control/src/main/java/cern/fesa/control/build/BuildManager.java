@@ -282,8 +282,7 @@ public class BuildManager implements InitializingBean {
 
     public static List<DesignClassHeader> getDependencies(final FesaDocument document) throws FesaException {
         final DependencyTree dt = new DependencyTree(document);
-        final List<DesignClassHeader> dependencies = dt.getSortedDependenciesAsList();
-        return dependencies;
+        return dt.getSortedDependenciesAsList();
     }
 
     public static List<FesaDocument> sortFesaDocuments(List<FesaDocument> documents) {

@@ -201,8 +201,7 @@ public class DefaultInstantiationManager implements InstantiationManager {
             instanceFile.write(newInstance);
             instanceFile.read();
             
-            final Validator validator = new Validator();
-            validator.validate(instanceFile, true);
+            new Validator().validate(instanceFile, true);
         } catch (Exception e) {
             throw new FesaException("Error while promoting instantiation class " + instanceFile.getName(), e);
         }

@@ -109,14 +109,12 @@ public class DefaultReleaseManager implements ReleaseManager {
     
     @Override
     public File getClassReleaseLocation() {
-        File relLoc = new File(releaseLocation);
-        return new File(relLoc, CLASS_LOCATION);
+        return new File(new File(releaseLocation), CLASS_LOCATION);
     }
 
     @Override
     public File getDeployUnitReleaseLocation() {
-        File relLoc = new File(releaseLocation);
-        return new File(relLoc, DEPLOY_LOCATION);
+        return new File(new File(releaseLocation), DEPLOY_LOCATION);
     }
     
     @Override

@@ -65,8 +65,7 @@ public class ForbiddenMixingValueItemRule implements ValidationRule {
         boolean inconsistentMultiplexingAttributePresent = propertyElement.hasAttribute("inconsistent-multiplexing");
         if (!propertyMultiplexed) {
             if (inconsistentMultiplexingAttributePresent) {
-                FesaDocumentError error = inconsistentMultiplexingAttributeError(propertyElement);
-                errors.add(error);
+                errors.add(inconsistentMultiplexingAttributeError(propertyElement));
             }
             return errors;
         }
@@ -105,15 +104,13 @@ public class ForbiddenMixingValueItemRule implements ValidationRule {
             // The attribute is only accepted when the property actually mixes an INOUT value-item
             // with a non-multiplexed field.
             if (errors.size() == 0 && inconsistentMultiplexingAttributePresent) {
-                FesaDocumentError error = inconsistentMultiplexingAttributeError(propertyElement);
-                errors.add(error);
+                errors.add(inconsistentMultiplexingAttributeError(propertyElement));
             }
 
             boolean operationalVisibility = DesignClass.Visibility.OPERATIONAL.equalsValue(propertyElement.getAttribute("visibility"));
             // Checked independently of any mixing errors found above.
             if (inconsistentMultiplexing && operationalVisibility) {
-                FesaDocumentError error = visibilityError(propertyElement);
-                errors.add(error);
+                errors.add(visibilityError(propertyElement));
             }
 
         } catch (FesaException e) {
