@@ -220,15 +220,15 @@ public class DefaultInstantiationManager implements InstantiationManager {
         
         final Node root = result.getNode();
         
-        Document d = null;
+        Document document = null;
         
         if (root instanceof Document) {
-            d = (Document) root;
+            document = (Document) root;
         } else {
-            d = XmlUtils.buildDocument(root);
+            document = XmlUtils.buildDocument(root);
         }
         
-        return new InstantiationClass(d);
+        return new InstantiationClass(document);
     }
     
     /**
@@ -243,15 +243,15 @@ public class DefaultInstantiationManager implements InstantiationManager {
         
         final Node root = result.getNode();
         
-        Document d = null;
+        Document document = null;
         
         if (root instanceof Document) {
-            d = (Document) root;
+            document = (Document) root;
         } else {
-            d = XmlUtils.buildDocument(root);
+            document = XmlUtils.buildDocument(root);
         }
         
-        return new InstantiationClass(d);
+        return new InstantiationClass(document);
     }
     
     @Override
