@@ -40,16 +40,16 @@ public class PrioRule implements ValidationRule
          * zero, or a positive integer as the first argument is less than, equal
          * to, or greater than the second.
          *
-         * @param cl1 the first object to be compared.
-         * @param cl2 the second object to be compared.
+         * @param element1 the first object to be compared.
+         * @param element2 the second object to be compared.
          * @return a negative integer, zero, or a positive integer as the first
          * argument is less than, equal to, or greater than the second.
          */
         @Override
-        public int compare(Element cl1, Element cl2)
+        public int compare(Element element1, Element element2)
         {
-            Integer prio1 = getPrio(cl1);
-            Integer prio2 = getPrio(cl2);
+            Integer prio1 = getPrio(element1);
+            Integer prio2 = getPrio(element2);
             // A missing prio sorts as 10. A non-numeric prio throws NumberFormatException, which
             // ends the whole rule through the catch in execute.
             return prio1.compareTo(prio2);
@@ -180,15 +180,15 @@ public class PrioRule implements ValidationRule
                     // MAX_VALUE lets the first element pass.
                     int previousPrio = Integer.MAX_VALUE;
 
-                    for (Element e : instance.getClientNotificationThreadsElements(className))
+                    for (Element thread : instance.getClientNotificationThreadsElements(className))
                     {
-                        if (e.hasAttribute("prio"))       // prio attribute might be absent
+                        if (thread.hasAttribute("prio"))       // prio attribute might be absent
                         {
-                            int prio = Integer.parseInt(e.getAttribute("prio"));
+                            int prio = Integer.parseInt(thread.getAttribute("prio"));
 
                             if (prio > previousPrio)
                                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR,
-                                        "Client notification '" + e.getTagName() + "' does not respect the prio ordering", -1, -1, XmlUtils.xPathFromNode(e)));
+                                        "Client notification '" + thread.getTagName() + "' does not respect the prio ordering", -1, -1, XmlUtils.xPathFromNode(thread)));
 
                             // Elements without prio leave previousPrio unchanged, so the next
                             // element is compared with the last one that had a prio.
