@@ -35,8 +35,8 @@ public class DeployUnitProjectLocator
     public static Map<String, List<FesaDocument>> getFecsInstances(File deployUnitProjectRoot)
     {
         Map<String, List<FesaDocument>> fecsInstances = new TreeMap<String, List<FesaDocument>>();
-        File test = new File(new File(deployUnitProjectRoot, "src"), "test");
-        for (File fec : FileUtils.listDirectories(test))
+        File fecsFolder = new File(new File(deployUnitProjectRoot, "src"), "test");
+        for (File fec : FileUtils.listDirectories(fecsFolder))
         {
             List<FesaDocument> instances = new ArrayList<FesaDocument>();
             File[] files = fec.listFiles((dir, name) -> name.endsWith(FesaDocument.INSTANTIATION_EXTENSION));

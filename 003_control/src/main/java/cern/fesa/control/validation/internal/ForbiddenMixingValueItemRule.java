@@ -79,13 +79,13 @@ public class ForbiddenMixingValueItemRule implements ValidationRule {
                 Element valueItem = (Element) valueItems.item(i);
                 String valueItemDirection = valueItem.getAttribute("direction");
                 if (DesignClass.Direction.INOUT.equalsValue(valueItemDirection)) {
-                    NodeList dataFieldRef = valueItem.getElementsByTagName("data-field-ref");
+                    NodeList dataFieldRefs = valueItem.getElementsByTagName("data-field-ref");
                     // Value-items without a data-field-ref are skipped; only the first reference
                     // is examined.
-                    if (dataFieldRef.getLength() == 0) {
+                    if (dataFieldRefs.getLength() == 0) {
                         continue;
                     }
-                    String name = ((Element) dataFieldRef.item(0)).getAttribute("field-name-ref");
+                    String name = ((Element) dataFieldRefs.item(0)).getAttribute("field-name-ref");
                     Element dataField = design.getField(name);
                     if (dataField == null) {
                         // Caught below: errors found so far for this property are returned, and
