@@ -46,8 +46,8 @@ public class LabAllOperationalGSIPropertesRule implements ValidationRule
 			{
 				DesignClass design = (DesignClass)entity;
 				// which release environment do we have? 
-				ReleaseManager RELEASE_MANAGER = (ReleaseManager)ServiceLocator.getService(ReleaseManager.class);
-				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
+				ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
+				String state = releaseManager.getCurrentReleaseEnvironment().getName();
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;
 				if(state.equals("Production") || state.equals("inUse") || LabParameters.VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL){
 					level = FesaDocumentError.ErrorLevel.ERROR;

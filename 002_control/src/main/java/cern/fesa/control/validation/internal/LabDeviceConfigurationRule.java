@@ -75,7 +75,7 @@ public class LabDeviceConfigurationRule implements ValidationRule
           final String accelerator = extractValue( acceleratorElem );
           final String acceleratorZone = extractValue( acceleratorZoneElem );
 
-          final DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator.getService( DeviceConfigurationManager.class );
+          final DeviceConfigurationManager devConf = ServiceLocator.getService( DeviceConfigurationManager.class );
 
           // A NONE accelerator is only accepted with a NONE timing domain, e.g. accelerator NONE
           // with timing domain SIS is an error.

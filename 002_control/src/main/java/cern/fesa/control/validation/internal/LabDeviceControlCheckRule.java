@@ -38,8 +38,8 @@ public class LabDeviceControlCheckRule implements ValidationRule
       if (entity instanceof DesignClass)
       {
         DesignClass design = (DesignClass) entity;
-        ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService( ReleaseManager.class );
-        String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
+        ReleaseManager releaseManager = ServiceLocator.getService( ReleaseManager.class );
+        String state = releaseManager.getCurrentReleaseEnvironment().getName();
 
         // WARNING by default. ERROR in the Production or inUse release environment, or when the
         // LabParameters flag makes development validate like operations.

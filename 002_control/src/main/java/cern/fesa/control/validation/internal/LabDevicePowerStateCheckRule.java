@@ -40,8 +40,8 @@ public class LabDevicePowerStateCheckRule implements ValidationRule
       {
         DesignClass design = (DesignClass) entity;
 
-        ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService( ReleaseManager.class );
-        String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
+        ReleaseManager releaseManager = ServiceLocator.getService( ReleaseManager.class );
+        String state = releaseManager.getCurrentReleaseEnvironment().getName();
 
         // WARNING by default. ERROR in the Production or inUse release environment, or when the
         // LabParameters flag is set.

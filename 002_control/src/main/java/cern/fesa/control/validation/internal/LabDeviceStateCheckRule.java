@@ -34,7 +34,7 @@ public class LabDeviceStateCheckRule implements ValidationRule
       if (entity instanceof InstantiationClass)
       {
         InstantiationClass instance = (InstantiationClass) entity;
-        ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService( ReleaseManager.class );
+        ReleaseManager releaseManager = ServiceLocator.getService( ReleaseManager.class );
 
         ErrorLevel level = ErrorLevel.WARNING;
 
