@@ -148,9 +148,9 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
       
       String[]          cmd                 = {};
       FesaEntity        entity              = fesaDocument.read();
-      ReleaseManager    releaseManger       = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class));
-      ReleaseEnvironment releaseEnviornment = releaseManger.getCurrentReleaseEnvironment();
-      String state=releaseEnviornment.getName();
+      ReleaseManager    releaseManager      = ServiceLocator.getService(ReleaseManager.class);
+      ReleaseEnvironment releaseEnvironment = releaseManager.getCurrentReleaseEnvironment();
+      String state=releaseEnvironment.getName();
       String fexState=DEV;
       
       if ( entity instanceof InstantiationClass ) {
