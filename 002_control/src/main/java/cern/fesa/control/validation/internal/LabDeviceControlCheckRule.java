@@ -78,11 +78,11 @@ public class LabDeviceControlCheckRule implements ValidationRule
                 final Node n = nl.item( i );
                 if (n instanceof Element && n.hasAttributes())
                 {
-                  String attrName = ( (Element) n ).getAttribute( "symbol" );
-                  if (allowedSymbolNames.contains( attrName ))
+                  String symbol = ( (Element) n ).getAttribute( "symbol" );
+                  if (allowedSymbolNames.contains( symbol ))
                   {
                     ++nofAllowedSymbolNames;
-                    symbols.add( attrName );
+                    symbols.add( symbol );
                   }
                 }
               }

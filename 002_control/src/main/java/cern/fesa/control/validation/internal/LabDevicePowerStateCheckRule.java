@@ -87,8 +87,8 @@ public class LabDevicePowerStateCheckRule implements ValidationRule
                   ++nofItems;
                   if (n.hasAttributes())
                   {
-                    String attrName = ( (Element) n ).getAttribute( "symbol" );
-                    if (allowedSymbolNames.contains( attrName ))
+                    String symbol = ( (Element) n ).getAttribute( "symbol" );
+                    if (allowedSymbolNames.contains( symbol ))
                     {
                       ++nofAllowedSymbolNames;
                     }
