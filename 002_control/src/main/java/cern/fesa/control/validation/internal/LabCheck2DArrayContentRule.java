@@ -55,10 +55,10 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 		// Example: after the outer braces are stripped, "{1,2},{3,4,5}" yields "{1,2}" and
 		// ",{3,4,5}". Split on commas, these count 2 and 3, which is a mismatch.
 		Stack<Character> stack = new Stack<Character>();
-		String atm = "";
+		String segment = "";
 		for (int i = 0; i < str.length(); i++) {
 			char current = str.charAt(i);
-			atm += current;
+			segment += current;
 			if (current == '{' || current == '(' || current == '[') {
 				stack.push(current);
 			}
@@ -68,21 +68,19 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 				char last = stack.peek();
 				if (current == '}' && last == '{' || current == ')' && last == '(' || current == ']' && last == '[') {
 					stack.pop();
-					// A closing brace directly after another closing brace leaves atm as "}"
+					// A closing brace directly after another closing brace leaves segment as "}"
 					// alone, and that is not stored as a sub-array.
-					if(!atm.equals("}")){
-						subElementsIn2DArrays.add(atm);
-						LOGGER.trace("Added for 2D-array analysis: "+atm);
+					if(!segment.equals("}")){
+						subElementsIn2DArrays.add(segment);
+						LOGGER.trace("Added for 2D-array analysis: "+segment);
 					}
 					// Only a closing '}' moves the pending sub-arrays into elementsIn2DArrays.
 					// Pairs closed by ')' or ']' wait until the next '}'.
-					if(atm.endsWith("}") && subElementsIn2DArrays.size() > 0){
-						List<String> l = new ArrayList<String>();
-						l.addAll(subElementsIn2DArrays);
-						elementsIn2DArrays.addAll(l);
+					if(segment.endsWith("}") && subElementsIn2DArrays.size() > 0){
+						elementsIn2DArrays.addAll(subElementsIn2DArrays);
 						subElementsIn2DArrays.clear();
 					}
-					atm = "";
+					segment = "";
 				}
 				else
 					return false;
@@ -103,15 +101,15 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 		elementsIn2DArrays.clear();
 		subElementsIn2DArrays.clear();
 		Node parent = element.getParentNode();
-		Node nodeType1 = parent.getFirstChild();
-		// nodeType2 is the parent's first child element, skipping a leading whitespace text node.
+		Node firstChild = parent.getFirstChild();
+		// typeNode is the parent's first child element, skipping a leading whitespace text node.
 		// It must be array2D (design) or value (instance).
-		Node nodeType2 = nodeType1;
+		Node typeNode = firstChild;
 		
-		if(nodeType1 instanceof Text){
-			nodeType2 = nodeType1.getNextSibling();
+		if(firstChild instanceof Text){
+			typeNode = firstChild.getNextSibling();
 		}
-		if((entity instanceof DesignClass)  && nodeType2.getNodeName().equals("array2D")) {
+		if((entity instanceof DesignClass)  && typeNode.getNodeName().equals("array2D")) {
 			String textContent = element.getTextContent();
 			// Only text wrapped as {{...}} is treated as 2D. Stripping one outer pair turns each
 			// inner {...} into one sub-array.
@@ -121,16 +119,16 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 					checkParentesis(textContent);
 					if(elementsIn2DArrays.size() > 0){
 						Set<Integer> sizes = new TreeSet<Integer>();
-						String[] sp;
-						String sc;
+						String[] values;
+						String row;
 						for(String s : elementsIn2DArrays){
-							sc = s;
-							if(sc.startsWith(","))
-								sc = sc.substring(1, sc.length());
+							row = s;
+							if(row.startsWith(","))
+								row = row.substring(1, row.length());
 							// Sizes are counted by commas, so an empty "{}" counts as 1, the same
 							// as a one-element row.
-							sp = sc.split(",");
-							sizes.add(sp.length);
+							values = row.split(",");
+							sizes.add(values.length);
 						}
 						// The TreeSet collapses equal lengths, so exactly one entry means all rows
 						// match.
@@ -146,7 +144,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 				}
 			}
 		} // end DesignClass test
-		if(entity instanceof InstantiationClass  && nodeType2.getNodeName().equals("value")) {
+		if(entity instanceof InstantiationClass  && typeNode.getNodeName().equals("value")) {
 			String textContent = element.getTextContent();
 			if(textContent.startsWith("{{") && textContent.endsWith("}}")){
 				textContent = textContent.substring(1, textContent.length()-1);
@@ -154,14 +152,14 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 					checkParentesis(textContent);
 					if(elementsIn2DArrays.size() > 0){
 						Set<Integer> sizes = new TreeSet<Integer>();
-						String[] sp;
-						String sc;
+						String[] values;
+						String row;
 						for(String s : elementsIn2DArrays){
-							sc = s;
-							if(sc.startsWith(","))
-								sc = sc.substring(1, sc.length());
-							sp = sc.split(",");
-							sizes.add(sp.length);
+							row = s;
+							if(row.startsWith(","))
+								row = row.substring(1, row.length());
+							values = row.split(",");
+							sizes.add(values.length);
 						}
 						if(sizes.size() == 1){
 							LOGGER.trace("All 2D array elements have equal length");
