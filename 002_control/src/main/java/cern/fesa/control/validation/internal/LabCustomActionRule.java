@@ -54,12 +54,12 @@ public class LabCustomActionRule implements ValidationRule
                                 // any depth under the property count.
                                 NodeList valueItems = propertyElement.getElementsByTagName("value-item");
                                 for(int i = 0; i < valueItems.getLength(); i++){
-                                    Node vI = valueItems.item(i);
-                                    if(vI.hasChildNodes()){
-                                        NodeList vIChildNodes = vI.getChildNodes();
-                                        for(int j = 0; j < vIChildNodes.getLength(); j++){
-                                            Node vIDFR = vIChildNodes.item(j);
-                                            if(vIDFR.getNodeName().equals("data-field-ref")){
+                                    Node valueItem = valueItems.item(i);
+                                    if(valueItem.hasChildNodes()){
+                                        NodeList valueItemChildren = valueItem.getChildNodes();
+                                        for(int j = 0; j < valueItemChildren.getLength(); j++){
+                                            Node valueItemChild = valueItemChildren.item(j);
+                                            if(valueItemChild.getNodeName().equals("data-field-ref")){
                                                 String message = "Referenced data field in property with custom set action will be overridden by default value.";
                                                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1, XmlUtils.xPathFromNode(propertyElement)));
                                             }
@@ -72,12 +72,12 @@ public class LabCustomActionRule implements ValidationRule
                             if (actionName.equals(serverGetActionName)){
                                 NodeList valueItems = propertyElement.getElementsByTagName("value-item");
                                 for(int i = 0; i < valueItems.getLength(); i++){
-                                    Node vI = valueItems.item(i);
-                                    if(vI.hasChildNodes()){
-                                        NodeList vIChildNodes = vI.getChildNodes();
-                                        for(int j = 0; j < vIChildNodes.getLength(); j++){
-                                            Node vIDFR = vIChildNodes.item(j);
-                                            if(vIDFR.getNodeName().equals("data-field-ref")){
+                                    Node valueItem = valueItems.item(i);
+                                    if(valueItem.hasChildNodes()){
+                                        NodeList valueItemChildren = valueItem.getChildNodes();
+                                        for(int j = 0; j < valueItemChildren.getLength(); j++){
+                                            Node valueItemChild = valueItemChildren.item(j);
+                                            if(valueItemChild.getNodeName().equals("data-field-ref")){
                                                 String message = "Referenced data field in property with custom get action will be overridden by default value.";
                                                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1, XmlUtils.xPathFromNode(propertyElement)));
                                             }
