@@ -89,7 +89,7 @@ public class LabDocumentFixer extends DocumentFixer
 		if(entity instanceof InstantiationClass){
 			InstantiationClass ic = (InstantiationClass)entity;
 			List<String> classNames = ic.getClassNames();
-			for(String n : classNames){
+			for(String projectName : classNames){
 				IWorkspace workspace = null;
 				try{
 					workspace = ResourcesPlugin.getWorkspace();
@@ -102,16 +102,16 @@ public class LabDocumentFixer extends DocumentFixer
 					return false; // no workspace when run from the CLI
 				}
 				IWorkspaceRoot workspaceRoot = workspace.getRoot();
-				IProject project = workspaceRoot.getProject(n);
+				IProject project = workspaceRoot.getProject(projectName);
 				String fileName = "";
 				// get the FESA Class DESIGN file
 				fileName = project.getName() + ".design";
 				IFile file = project.getFolder("src").getFile(fileName);
 				FesaDocument fesaDocument = new FesaDocument(file.getLocationURI());
 				if(fesaDocument != null){
-					DesignClass cl = (DesignClass)fesaDocument.read();
-					String className = cl.getName();
-					List<Element> fields = cl.getFieldElements();
+					DesignClass design = (DesignClass)fesaDocument.read();
+					String className = design.getName();
+					List<Element> fields = design.getFieldElements();
 					for(Element e : fields){
 						if(e instanceof ElementImpl){
 							String fieldName = e.getAttribute("name");
@@ -135,21 +135,21 @@ public class LabDocumentFixer extends DocumentFixer
 									// Device instances are looked up by the class name read from
 									// the design file, not by the project name.
 									List<Element> diElements = ic.getDeviceInstanceElements(className);
-									for(Element csa : diElements){
+									for(Element deviceInstance : diElements){
 										// Walks device-instance, then its child elements, then the
 										// element named after the field, then its value children.
-										if((csa instanceof ElementImpl) && csa.hasChildNodes()){
-											NodeList ch = csa.getChildNodes();
-											for(int j = 0; j < ch.getLength(); j++){
-												Node ch1 = ch.item(j);
-												if((ch1 instanceof ElementImpl) && ch1.hasChildNodes()){
-													NodeList chv = ch1.getChildNodes();
-													for(int k = 0; k < chv.getLength(); k++){
-														Node v = chv.item(k);
-														if((v instanceof ElementImpl) && v.getNodeName().equals(fieldName) && v.hasChildNodes()){
-															NodeList vNodes = v.getChildNodes();
-															for(int l = 0; l < vNodes.getLength(); l++){
-																Node value = vNodes.item(l);
+										if((deviceInstance instanceof ElementImpl) && deviceInstance.hasChildNodes()){
+											NodeList instanceChildren = deviceInstance.getChildNodes();
+											for(int j = 0; j < instanceChildren.getLength(); j++){
+												Node instanceChild = instanceChildren.item(j);
+												if((instanceChild instanceof ElementImpl) && instanceChild.hasChildNodes()){
+													NodeList fieldNodes = instanceChild.getChildNodes();
+													for(int k = 0; k < fieldNodes.getLength(); k++){
+														Node fieldNode = fieldNodes.item(k);
+														if((fieldNode instanceof ElementImpl) && fieldNode.getNodeName().equals(fieldName) && fieldNode.hasChildNodes()){
+															NodeList valueNodes = fieldNode.getChildNodes();
+															for(int l = 0; l < valueNodes.getLength(); l++){
+																Node value = valueNodes.item(l);
 																if(value.getNodeName().equals("value") && ((value.getTextContent().length() < EMPTY_STRING.length()) || value.getTextContent().equals(EMPTY_STRING))){
 																	LOGGER.info("Specific promotion: adjusting entries in instance file for empty strings ({{}})");
 																	value.setTextContent("");
