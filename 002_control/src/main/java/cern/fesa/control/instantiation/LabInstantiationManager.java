@@ -4,7 +4,6 @@ import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DeployUnit;
-import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
@@ -31,11 +30,6 @@ import javax.xml.transform.stream.StreamSource;
  * configuration.
  */
 public class LabInstantiationManager extends DefaultInstantiationManager {
-   /**
-    * Timing network choices offered per FEC. Index 0 ("SIS") is the default used by createFec and
-    * index 4 ("NONE") triggers the simulation config, so reordering this array changes both
-    * behaviours.
-    */
    private static final ILogger LOGGER = LoggingManager.getLogger(LabInstantiationManager.class.getName());
    private static final String TIMING_FILE_EXTENSION = "Timing.xml";
    
@@ -45,6 +39,9 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
 
    private static final String TIMING_NETWORK = "Timing network";
    /**
+    * Timing network choices offered per FEC. Index 0 ("SIS") is the default used by createFec and
+    * index 4 ("NONE") triggers the simulation config, so reordering this array changes both
+    * behaviours.
     * The same array is returned by getFecConfigs, so this is also the list of choices offered to
     * the user.
     */
@@ -89,18 +86,15 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
           * If "NONE" is set as timing source, create a simulation configuration file.
           */
          if(timingNetwork.equals(TIMING_NETWORK_VALUES[4])) {
-            String xmlResources = ((ResourceLocator) ServiceLocator.getService(ResourceLocator.class)).getFrameworkLocation();
+            String xmlResources = ServiceLocator.getService(ResourceLocator.class).getFrameworkLocation();
             LOGGER.trace( "LabInstantiationManager.createFec() create timing simulation config file" );
             HashMap<String, String> parameters = new HashMap<String, String >();
             // Set the FESA release used in the template path
-            FesaEntity entity = deployUnit.read();
-            DeployUnit du = (DeployUnit) (Object) entity;
+            DeployUnit du = (DeployUnit) deployUnit.read();
             // Fills ${FESA_RELEASE} in the template path with the deploy unit's FESA version
             // string.
             parameters.put(RELEASE_PARAMETER, du.getFesaVersion().toString());
-            String ressource = xmlResources;
-            ressource += SIM_TIMING_FILE_TEMPLATE;
-            String tsTemplatePath = StringUtils.replaceParameters(ressource, parameters);
+            String tsTemplatePath = StringUtils.replaceParameters(xmlResources + SIM_TIMING_FILE_TEMPLATE, parameters);
             // The result is "<deploy unit parent>/test/<fecName>/TimingSimulationConfig.xml".
             String tsConfigPath = deployUnit.getParent()+File.separator+"test"+File.separator+fecName+File.separator+"TimingSimulationConfig.xml";
             
@@ -127,8 +121,7 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
       // Only FESA versions strictly above 5.0.2 get global device names. Otherwise the instance is
       // returned as the base created it.
       if(deployUnit.read().getFesaVersion().greaterThan(new Version(5, 0, 2))) {
-         FesaEntity entity=newInstance.read();
-         InstantiationClass instance = (InstantiationClass) entity;
+         InstantiationClass instance = (InstantiationClass) newInstance.read();
          for(String fesaClassName:instance.getClassNames()) {
              String globalDeviceName = LabUtils.createGlobalDeviceName(instance);
              instance.setClassGlobalDeviceName(fesaClassName, globalDeviceName);
