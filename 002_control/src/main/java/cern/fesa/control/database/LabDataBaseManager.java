@@ -47,6 +47,7 @@ import java.util.TreeSet;
 import javax.xml.transform.TransformerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -123,10 +124,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			int statusCode = response.getStatusLine().getStatusCode(); 
 			LOGGER.debug("FESA DB REST request status code: " +statusCode);
 
-			if (statusCode == 503 ) {
+			if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE ) {
 				// Service Unavailable
 				LOGGER.error("FESA DB REST server unavailable: " + url);
-			} else if (statusCode == 408 ) {
+			} else if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT ) {
 				// Request Time-out
 				LOGGER.error("FESA DB REST server request time-out: " + url);
 			}
@@ -157,7 +158,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			LOGGER.debug("FESA DB REST request status code: " +statusCode);
 			// Thrown only to reach the catch below, so a non-200 status also ends in a null
 			// return.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				LOGGER.error("REST server connection problem: {}",statusCode);
 				throw new FesaException("REST server connection problem: " + statusCode);
 			}
@@ -330,7 +331,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 							}
 							else {
 						        // A successful response without result means the class is missing, otherwise the check is inconclusive:
-								if (response != null && response.getStatusLine().getStatusCode() == 200) {
+								if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 									throw new FesaException("Class " + classHeader.getName() + " (" 
 											+ classHeader.getVersion().major + "." + classHeader.getVersion().minor + "." + classHeader.getVersion().tiny 
 											+ ") for DU " + fesaDU.getName() + " (" 
@@ -463,7 +464,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				        // Check if return status code is 200 (OK), else log an error:
 						int statusCode = response.getStatusLine().getStatusCode();
 						LOGGER.debug("FESA DB REST request status code: " +statusCode);
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 					        // read all incoming lines and append them to result(res):
@@ -551,7 +552,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			        // Check if return status code is 200 (OK), else log an error:
 					int statusCode = response.getStatusLine().getStatusCode();
 					LOGGER.debug("FESA DB REST request status code: " +statusCode);
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 				        // read all incoming lines and append them to result(res):
