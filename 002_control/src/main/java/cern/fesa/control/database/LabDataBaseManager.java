@@ -1789,12 +1789,11 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		// LIKE uses the device name as its pattern, so % and _ in the name act as wildcards, and
 		// upper() on both sides makes the match case-insensitive. When several rows match, the
 		// last row read wins. A query failure returns "".
-		String SELECT_ACCELERATOR_PER_DEVICE = "select DEVICE_NAME, ACCELERATOR_NAME from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
-		String QUERY = SELECT_ACCELERATOR_PER_DEVICE;
-		LOGGER.debug(QUERY + " [" + deviceName + "]");
+		String query = "select DEVICE_NAME, ACCELERATOR_NAME from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
+		LOGGER.debug(query + " [" + deviceName + "]");
 
 		String accelerator = "";
-		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
+		try (PreparedStatement statement = conn.prepareStatement(query)) {
 
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
@@ -1813,12 +1812,11 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	private String getAcceleratorZonePerDevice(Connection conn, String deviceName) {
 		// Same matching rules as for the accelerator: wildcard pattern, case-insensitive, last row
 		// wins, "" on failure.
-		String SELECT_ACCELERATOR_ZONE_PER_DEVICE = "select DEVICE_NAME, ACCELERATOR_ZONE_NAME from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
-		String QUERY = SELECT_ACCELERATOR_ZONE_PER_DEVICE;
-		LOGGER.debug(QUERY + " [" + deviceName + "]");
+		String query = "select DEVICE_NAME, ACCELERATOR_ZONE_NAME from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
+		LOGGER.debug(query + " [" + deviceName + "]");
 
 		String acceleratorZone = "";
-		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
+		try (PreparedStatement statement = conn.prepareStatement(query)) {
 
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
@@ -1835,13 +1833,12 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	}
 
 	private String getTimingGroupPerDevice(Connection conn, String deviceName) {
-		String SELECT_TIMING_GROUP_PER_DEVICE = "select DEVICE_NAME, TIMING_GROUP, TIMING_GROUP_ID from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
-		String QUERY = SELECT_TIMING_GROUP_PER_DEVICE;
-		LOGGER.debug(QUERY + " [" + deviceName + "]");
+		String query = "select DEVICE_NAME, TIMING_GROUP, TIMING_GROUP_ID from CONTROLS.DEVICE_TIMING_CONFIGURATION_V where upper(DEVICE_NAME) like upper(?)";
+		LOGGER.debug(query + " [" + deviceName + "]");
 
 		String timingGroup = "";
 		String timingGroupID = "";
-		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
+		try (PreparedStatement statement = conn.prepareStatement(query)) {
 
 			statement.setString(1, deviceName);
 			ResultSet rs = statement.executeQuery();
