@@ -1481,8 +1481,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     {
         try
         {
-            String[] labSpecificWarnings = getLabSpecificCriticalWarnings(fesaDocument);
-            return labSpecificWarnings;
+            return getLabSpecificCriticalWarnings(fesaDocument);
         } 
         catch (Exception e)
         {
@@ -1870,9 +1869,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	     */
 	private static Document getTimingConfigurationDocument(String path) {
 		try {
-			File file = new File(path);
-			Document document = XmlUtils.buildDocument(file);
-			return document;
+			return XmlUtils.buildDocument(new File(path));
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 			return null;
