@@ -1328,12 +1328,12 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     			return this.getSubsetDefinition(document.getAbsolutePath());
     		} 
     		else if (document.isDeployUnit()) {
-        		DeployUnit d = (DeployUnit)entity;
-    	        List<DesignClassHeader> lc = d.getClasses();
+        		DeployUnit deployUnit = (DeployUnit)entity;
+    	        List<DesignClassHeader> classes = deployUnit.getClasses();
     	        String className = "";
-    	        for (DesignClassHeader h : lc) {
+    	        for (DesignClassHeader header : classes) {
     	        	// When there are no classes, className stays "".
-    	        	className = h.getName(); // Only evaluates the last one for a deploy unit with multiple classes
+    	        	className = header.getName(); // Only evaluates the last one for a deploy unit with multiple classes
     	        }
     			// For example, project path /ws/MyDU and class Foo give
     			// /ws/MyDU/../Foo/src/Foo.design, the class project beside the deploy-unit
@@ -1356,11 +1356,11 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                 FesaDocument duDesign = new FesaDocument(duFile);
                 FesaEntity duEntity = duDesign.read();
 
-        		DeployUnit d = (DeployUnit)duEntity;
-    	        List<DesignClassHeader> lc = d.getClasses();
+        		DeployUnit deployUnit = (DeployUnit)duEntity;
+    	        List<DesignClassHeader> classes = deployUnit.getClasses();
     	        String className = "";
-    	        for (DesignClassHeader h : lc) {
-    	        	className = h.getName(); // Only evaluates the last one for a deploy unit with multiple classes
+    	        for (DesignClassHeader header : classes) {
+    	        	className = header.getName(); // Only evaluates the last one for a deploy unit with multiple classes
     	        }
     			String path2Class = document.getProjectPath() + "/../" + className+ File.separator + "src" + File.separator + className + ".design";
     			return this.getSubsetDefinition(path2Class);
@@ -1389,9 +1389,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			classEntity = classDesign.read();
 			// True when the design has at least one subset node under subset-interfaces. Read
 			// failures give false.
-			List<Node> nl2 = classEntity.getNodes(XPATH_SUBSETS); 
+			List<Node> subsetNodes = classEntity.getNodes(XPATH_SUBSETS); 
 			// Check here if there are subsets already defined for this class:  
-			if (nl2.size() > 0)
+			if (subsetNodes.size() > 0)
 			{
 				return true;
 			}
@@ -1658,13 +1658,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				InstantiationClass instanceDesign = (InstantiationClass)entity;
 				String instanceName = fesaDocument.getName();
 				List<Element> deviceInstances = instanceDesign.getAllDeviceElements();
-				for (Element d : deviceInstances)
+				for (Element deviceInstance : deviceInstances)
 				{
 					// Removes every device ID, so the next export's read-back takes the IDs from
 					// the database again.
-					String deviceID = d.getAttribute("ID");
-					if (d.hasAttribute("ID") ) {
-						d.removeAttribute("ID");
+					String deviceID = deviceInstance.getAttribute("ID");
+					if (deviceInstance.hasAttribute("ID") ) {
+						deviceInstance.removeAttribute("ID");
 						LOGGER.info("Remove ID " + deviceID + " from device-instance " + instanceName );
 					}
 				}
@@ -1888,7 +1888,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			return "";
 		}
 		
-		Element parent1 = WRTimingConfigurationdocument.getDocumentElement();
+		Element root = WRTimingConfigurationdocument.getDocumentElement();
 		NodeList nl = null;
 		String timingGroupCode="";
 
@@ -1896,7 +1896,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			// The name is placed between double quotes in the XPath. A name containing a double
 			// quote makes the expression invalid, which is caught as TransformerException and
 			// returns "".
-			nl = XPathAPI.selectNodeList(parent1, "//timing-configuration/accelerator/timingDomain[@name=\"" + timingGroupName + "\"]");
+			nl = XPathAPI.selectNodeList(root, "//timing-configuration/accelerator/timingDomain[@name=\"" + timingGroupName + "\"]");
 			if (nl != null) {
 				// Return the first result, assuming it is unique and can be
 				// directly used as value
