@@ -129,8 +129,7 @@ public class DSConfigurationXMLAPI {
 		// Any read or parse failure is only logged and null is returned, so callers must check for
 		// null before calling getDocumentElement.
 		try {
-			Document document = XmlUtils.buildDocument(file);
-			return document;
+			return XmlUtils.buildDocument(file);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 			return null;
@@ -145,8 +144,7 @@ public class DSConfigurationXMLAPI {
 	public static File getOrCreateInfoFile() {
 		// A missing file is created empty, with no root element. The lookups in this class expect
 		// a root with deploy-units and FECs children.
-		String path = DB_FILE;	
-		File file = new File(path);
+		File file = new File(DB_FILE);
 		if (!file.exists()) {
 			try {
 				file.createNewFile();				
@@ -201,10 +199,10 @@ public class DSConfigurationXMLAPI {
 				// This matches on name and version only, not on state, so an entry registered
 				// under another state counts as existing. Names and versions are placed inside
 				// double-quoted XPath literals and must not contain a double quote.
-				Node DUx = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
-				if (DUx != null) {
+				Node duNode = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
+				if (duNode != null) {
 					// This DU is already in the DS PPM DU information file, update its timestamp
-					Element duElement = (Element)DUx;
+					Element duElement = (Element)duNode;
 					duElement.setAttribute(TIMESTAMP_TAG, deployUnit.getTimestamp());
 
 					LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -265,10 +263,10 @@ public class DSConfigurationXMLAPI {
 			
 			} else if (state.equals(STATE_PRODUCTION)) { // production
 				
-				Node DUx = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
-				if (DUx != null) {
+				Node duNode = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
+				if (duNode != null) {
 					// This DU is already in the DS PPM DU information file, update its timestamp
-					Element duElement = (Element)DUx;
+					Element duElement = (Element)duNode;
 					duElement.setAttribute(TIMESTAMP_TAG, deployUnit.getTimestamp());
 
 					LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -322,10 +320,10 @@ public class DSConfigurationXMLAPI {
 				
 			} else if (state.equals(STATE_INUSE)) { // inUse
 				
-				Node DUx = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
+				Node duNode = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"]");
 				// inUse reverses the order of the other branches: an unregistered name and version
 				// is added and copied, while a registered one only gets a new timestamp.
-				if (DUx == null) {
+				if (duNode == null) {
 					// This DU is not in the DS PPM DU information file, so add it.
 					
 					// Create the deploy-unit node.
@@ -368,7 +366,7 @@ public class DSConfigurationXMLAPI {
 					return dsConfigResult;
 				} else {
 					// This DU is already in the DS PPM DU information file, update its timestamp
-					Element duElement = (Element)DUx;
+					Element duElement = (Element)duNode;
 					duElement.setAttribute(TIMESTAMP_TAG, deployUnit.getTimestamp());
 				
 					LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -400,8 +398,8 @@ public class DSConfigurationXMLAPI {
 			Element parent = document.getDocumentElement(); // root
 			// Unlike the lookups in insertDeployUnit, this one also matches state. Any XPath error
 			// is logged and reported as false.
-			Node DUx = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"][@" + STATE_TAG + "=\"" + deployUnit.getState() + "\"]");
-			if (DUx != null) {
+			Node duNode = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + NAME_TAG + "=\"" + deployUnit.getName() + "\"][@" + VERSION_TAG + "=\"" + deployUnit.getVersion() + "\"][@" + STATE_TAG + "=\"" + deployUnit.getState() + "\"]");
+			if (duNode != null) {
 				duExists = true;
 			}
 		} catch (Exception e) {
@@ -665,9 +663,9 @@ public class DSConfigurationXMLAPI {
 			Node duNode = XPathAPI.selectSingleNode(parent,PATH_DEPLOY_UNIT + "[@" + ID_TAG + "=\"" + id + "\"]");
 			if (duNode != null) {			
 				NamedNodeMap attr = duNode.getAttributes();
-				Node versionAttr = attr.getNamedItem(NAME_TAG);
-				if (versionAttr != null) {
-					name = versionAttr.getNodeValue();
+				Node nameAttr = attr.getNamedItem(NAME_TAG);
+				if (nameAttr != null) {
+					name = nameAttr.getNodeValue();
 				}
 			}
 			return name;

@@ -55,8 +55,7 @@ public class FECConfigurationXMLAPI {
 	private static final String MISC_TAG = "misc";
 		
 	public static File getOrCreateInfoFile() {
-		String path = DB_FILE;
-		File file = new File(path);
+		File file = new File(DB_FILE);
 		// A missing file is created empty. Null is returned only when the file still does not
 		// exist after the creation attempt.
 		if (!file.exists()) {
@@ -74,8 +73,7 @@ public class FECConfigurationXMLAPI {
 
 	public static Document getDocument(File file) {
 		try {
-			Document document = XmlUtils.buildDocument(file);
-			return document;
+			return XmlUtils.buildDocument(file);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
