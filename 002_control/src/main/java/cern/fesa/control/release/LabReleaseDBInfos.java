@@ -197,8 +197,7 @@ public class LabReleaseDBInfos {
 
       HttpURLConnection con = null;
       try {
-         URL obj = new URL(url);
-         con = (HttpURLConnection) obj.openConnection();
+         con = (HttpURLConnection) new URL(url).openConnection();
          con.setRequestMethod("GET");
          con.setRequestProperty("User-Agent", "Mozilla/5.0");
          int responseCode = con.getResponseCode();
@@ -243,8 +242,7 @@ public class LabReleaseDBInfos {
       // "equipment-model/N/1/2/3/". A null or empty version queries the name alone.
       if (version != null && !version.isEmpty()) {
          url += "/";
-         String[] vv = version.split("\\.");
-         for (String v : vv) {
+         for (String v : version.split("\\.")) {
             url += v + "/";
          }
       }
@@ -262,8 +260,7 @@ public class LabReleaseDBInfos {
       String url = BASE_URL + DU_URL + name;
       if (version != null && !version.isEmpty()) {
          url += "/";
-         String[] vv = version.split("\\.");
-         for (String v : vv) {
+         for (String v : version.split("\\.")) {
             url += v + "/";
          }
       }
@@ -313,8 +310,7 @@ public class LabReleaseDBInfos {
       String url = BASE_URL + CLASS_URL + name;
       if (version != null && !version.isEmpty()) {
          url += "/";
-         String[] vv = version.split("\\.");
-         for (String v : vv) {
+         for (String v : version.split("\\.")) {
             url += v + "/";
          }
       }
@@ -340,8 +336,7 @@ public class LabReleaseDBInfos {
       String url = BASE_URL + DU_URL + name;
       if (version != null && !version.isEmpty()) {
          url += "/";
-         String[] vv = version.split("\\.");
-         for (String v : vv) {
+         for (String v : version.split("\\.")) {
             url += v + "/";
          }
       }
@@ -367,8 +362,7 @@ public class LabReleaseDBInfos {
       
       String url = BASE_URL + DU_URL + name + "/";
       if (version != null && !version.isEmpty()) {
-         String[] vv = version.split("\\.");
-         for (String v : vv) {
+         for (String v : version.split("\\.")) {
             url += v + "/";
          }
       }
