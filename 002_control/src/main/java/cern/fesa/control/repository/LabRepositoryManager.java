@@ -251,9 +251,9 @@ public class LabRepositoryManager implements RepositoryManager {
 			String projectName = projectRoot.getName();
 			
 			//INIT LOCAL REPOSITORY
-			Repository r = GitUtils.initGitRepository(projectRoot);
-			if(r != null) {
-				LOGGER.info("Git repository initialized at {}.", r.getDirectory().getAbsolutePath() );
+			Repository repository = GitUtils.initGitRepository(projectRoot);
+			if(repository != null) {
+				LOGGER.info("Git repository initialized at {}.", repository.getDirectory().getAbsolutePath() );
 			}
 
 			//SET AUTHOR INFO
@@ -368,10 +368,10 @@ public class LabRepositoryManager implements RepositoryManager {
 				}		
 				input.close();
 				// Check if it contains items which should be ignored
-				String[] toAdd = IGNORE.split("\n");
+				String[] ignoreEntries = IGNORE.split("\n");
 
 				// Returns false at the first IGNORE entry not found.
-				for (String token : toAdd) {
+				for (String token : ignoreEntries) {
 					if(!list.contains(token))
 					{
 						return false;
