@@ -160,8 +160,7 @@ public class LabConditionUtils {
           LOGGER.error(e.getMessage());
         }
         if (writer != null) {
-          final String templ = CONDITION_TEMPLATE.replaceAll("\\{className\\}", className);
-          writer.print(templ);
+          writer.print(CONDITION_TEMPLATE.replaceAll("\\{className\\}", className));
           writer.close();
           LOGGER.info("Condition base {} created.", fileName);
           result = true;
@@ -203,18 +202,18 @@ public class LabConditionUtils {
       // /proj/src/MyClass.xml.
       fileName = fesaClass.getProjectPath() + File.separator + "src" + File.separator + className + ".xml";
       final String[] cmd = arguments(CONDITION_LOADER_INSERT, fileName);
-      final Process dsc = Runtime.getRuntime().exec(cmd);
+      final Process process = Runtime.getRuntime().exec(cmd);
       // Both output pipes are handed to started readers before waitFor, so the child's output is
       // consumed while it runs and it cannot block on a full pipe.
-      final ParallelStream output = new ParallelStream(dsc.getInputStream());
-      final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+      final ParallelStream output = new ParallelStream(process.getInputStream());
+      final ParallelStream errors = new ParallelStream(process.getErrorStream());
       output.start();
       errors.start();
       // Set before waitFor and cleared again on a nonzero exit code; exit code 0 is the only
       // success.
       result = true;
-      dsc.waitFor();
-      if (dsc.exitValue() != 0) {
+      process.waitFor();
+      if (process.exitValue() != 0) {
         // insert error occurred
         LOGGER.error("Error inserting condition file {} into database.", fileName);
         result = false;
@@ -253,14 +252,14 @@ public class LabConditionUtils {
       fileName = fesaClass.getProjectPath() + File.separator + "src" + File.separator + className + ".xml";
       // Same flow as insert, differing only in the loader subcommand.
       final String[] cmd = arguments(CONDITION_LOADER_UPDATE, fileName);
-      final Process dsc = Runtime.getRuntime().exec(cmd);
-      final ParallelStream output = new ParallelStream(dsc.getInputStream());
-      final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+      final Process process = Runtime.getRuntime().exec(cmd);
+      final ParallelStream output = new ParallelStream(process.getInputStream());
+      final ParallelStream errors = new ParallelStream(process.getErrorStream());
       output.start();
       errors.start();
       result = true;
-      dsc.waitFor();
-      if (dsc.exitValue() != 0) {
+      process.waitFor();
+      if (process.exitValue() != 0) {
         // update error occurred
         LOGGER.error("Error updating condition file {} in database.", fileName);
         result = false;
@@ -301,14 +300,14 @@ public class LabConditionUtils {
       // The loader is given the src directory and the class name, not a file. fileName serves only
       // the error message.
       final String[] cmd = arguments(CONDITION_LOADER_EXTRACT, className, "-path", filePath);
-      final Process dsc = Runtime.getRuntime().exec(cmd);
-      final ParallelStream output = new ParallelStream(dsc.getInputStream());
-      final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+      final Process process = Runtime.getRuntime().exec(cmd);
+      final ParallelStream output = new ParallelStream(process.getInputStream());
+      final ParallelStream errors = new ParallelStream(process.getErrorStream());
       output.start();
       errors.start();
       result = true;
-      dsc.waitFor();
-      if (dsc.exitValue() != 0) {
+      process.waitFor();
+      if (process.exitValue() != 0) {
         // error occurred
         LOGGER.error("Error extracting condition file {} from database.", fileName);
         result = false;
@@ -351,14 +350,14 @@ public class LabConditionUtils {
       // e.g. "/proj/src/MyClass/Common/ MyClass".
       final String[] cmd = { GENERATE_CONDITION_SCRIPT, "-o", commonPath, className };
       LOGGER.info("Trying to generate C++ header files with command \"{}\"", String.join(" ", cmd));
-      final Process dsc = Runtime.getRuntime().exec(cmd);
-      final ParallelStream output = new ParallelStream(dsc.getInputStream());
-      final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+      final Process process = Runtime.getRuntime().exec(cmd);
+      final ParallelStream output = new ParallelStream(process.getInputStream());
+      final ParallelStream errors = new ParallelStream(process.getErrorStream());
       output.start();
       errors.start();
       result = true;
-      dsc.waitFor();
-      if (dsc.exitValue() != 0) {
+      process.waitFor();
+      if (process.exitValue() != 0) {
         // error occurred
         LOGGER.error("Error generating condition header file {} from database.", fileName);
         result = false;
@@ -453,14 +452,14 @@ public class LabConditionUtils {
       LOGGER.info("Checking whether conditions exist in database for {}.", className);
       // list all facilities in the database
       final String cmd = CONDITION_LOADER_CHECK;
-      final Process dsc = Runtime.getRuntime().exec(cmd);
+      final Process process = Runtime.getRuntime().exec(cmd);
       // Only stderr goes to a separate reader. stdout is read on this thread to end of stream
       // before waitFor, so the child cannot stall on either pipe.
-      final ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+      final ParallelStream errors = new ParallelStream(process.getErrorStream());
       errors.start();
       try {
         String line = "";
-        BufferedReader input = new BufferedReader(new InputStreamReader(dsc.getInputStream()));
+        BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
         while ((line = input.readLine()) != null) {
           // Pattern.matches needs the whole line to match, so headers and lines with extra columns
           // are skipped. For a matching line the split always gives exactly two parts.
@@ -477,10 +476,10 @@ public class LabConditionUtils {
       } catch (Exception e) {
         LOGGER.error(e.getMessage());
       }
-      dsc.waitFor();
+      process.waitFor();
       // A nonzero exit discards any match, so a failed listing never counts as proof that the
       // class exists.
-      if (dsc.exitValue() != 0) {
+      if (process.exitValue() != 0) {
         // error occurred
         LOGGER.error("Error finding conditions for {} in database.", className);
         result = false;
