@@ -117,8 +117,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
       if(!accZNames.isEmpty() || !acceleratorName.equals("NONE")) {
         return accZNames;
       } else {
-        SortedSet<String> none = new TreeSet<>();
-        return none;
+        return new TreeSet<>();
       }
     } catch (FesaException e) {
       return new TreeSet<>();
