@@ -440,10 +440,10 @@ public class DSConfigurationXMLAPI {
 	 * are taken into account.
 	 * @param document XML DB file
 	 * @param fecName Name of FEC in DS DB
-	 * @param fc Configuration instance used by DS PPM GUI to store this FEC's configuration
+	 * @param fecConfig Configuration instance used by DS PPM GUI to store this FEC's configuration
 	 * @return Result object reporting if FEC configuration was changed in the DS XML DB
 	 */
-	public static DSConfigResult insertFECconfiguration(Document document, String fecName, FECconfigResult fc) {
+	public static DSConfigResult insertFECconfiguration(Document document, String fecName, FECconfigResult fecConfig) {
 
 		// The metadata config file looks like this:
 		
@@ -511,32 +511,32 @@ public class DSConfigurationXMLAPI {
 			if (fecElement != null && configuration != null) {
 				// os (OS Image)
 				Element osImage = document.createElement(OSIMAGE_TAG);
-				osImage.setAttribute(VALUE_ATTR, fc.getOsImage().getName());
+				osImage.setAttribute(VALUE_ATTR, fecConfig.getOsImage().getName());
 				configuration.appendChild(osImage);
 				
 				// timing
 				Element timing = document.createElement(TIMING_TAG);
-				timing.setAttribute(VALUE_ATTR, fc.getTimingVersion().getTimingVersion());
+				timing.setAttribute(VALUE_ATTR, fecConfig.getTimingVersion().getTimingVersion());
 				configuration.appendChild(timing);
 				
 				// timing_firmware (currently not used)
 				Element timingFW = document.createElement(TIMING_FIRMWARE_TAG);
-				// Fixed value; nothing from fc is stored for timing_firmware.
+				// Fixed value; nothing from fecConfig is stored for timing_firmware.
 				timingFW.setAttribute(VALUE_ATTR, "TODO");
 				configuration.appendChild(timingFW);
 				
 				// FESA version
 				Element fesa = document.createElement(FESA_TAG);
-				fesa.setAttribute(VALUE_ATTR, fc.getFesaVersion().getFESAversion());
+				fesa.setAttribute(VALUE_ATTR, fecConfig.getFesaVersion().getFESAversion());
 				configuration.appendChild(fesa);
 				
 				// environment
 				Element environment = document.createElement(ENVIRONMENT_TAG);
 				// Any other state, including inUse, leaves the environment element without a value
 				// attribute. A null state ends in the catch.
-				if (fc.getState().equals(STATE_DEVELOPMENT)) {
+				if (fecConfig.getState().equals(STATE_DEVELOPMENT)) {
 					environment.setAttribute(VALUE_ATTR, "development");
-				} else if (fc.getState().equals(STATE_PRODUCTION)) {
+				} else if (fecConfig.getState().equals(STATE_PRODUCTION)) {
 					environment.setAttribute(VALUE_ATTR, "production");
 				}
 				configuration.appendChild(environment);
@@ -550,7 +550,7 @@ public class DSConfigurationXMLAPI {
 				
 				// userComfort
 				Element userComfort = document.createElement(USERCOMFORT_TAG);
-				userComfort.setAttribute(VALUE_ATTR, fc.getMisc().isValue() ? "true" : "false");
+				userComfort.setAttribute(VALUE_ATTR, fecConfig.getMisc().isValue() ? "true" : "false");
 				configuration.appendChild(userComfort);
 				
 				// An existing FEC gets its children rebuilt in the same order: configuration
@@ -562,9 +562,9 @@ public class DSConfigurationXMLAPI {
 				Element fesaSoftware = document.createElement(FESASW_TAG);
 				// FESAsoftware is appended even when no DUs are selected, so it can exist with no
 				// children.
-				if (fc.getSelectedDeployUnits() != null) {
+				if (fecConfig.getSelectedDeployUnits() != null) {
 					// Loop over DUs selected in GUI for configuration to be deployed on FEC
-					Set<DSDeployUnit> dus = fc.getSelectedDeployUnits();
+					Set<DSDeployUnit> dus = fecConfig.getSelectedDeployUnits();
 				    if (!dus.isEmpty()) {
 				    	for (DSDeployUnit du : dus) {
 						    Element duNode = document.createElement(DEPLOY_UNIT_TAG);
@@ -803,12 +803,12 @@ public class DSConfigurationXMLAPI {
 				Node startTimeNode = XPathAPI.selectSingleNode(parent,xpath);
 				if (startTimeNode != null) {
 					NamedNodeMap attr = startTimeNode.getAttributes();
-					Node startV = attr.getNamedItem(VALUE_ATTR);
-					// If starttime has no value attribute, startV is null and the exception ends
+					Node startValue = attr.getNamedItem(VALUE_ATTR);
+					// If starttime has no value attribute, startValue is null and the exception ends
 					// in the catch, which returns null.
-					if (!Objects.equals(startV.getNodeValue(), startTime)) {
+					if (!Objects.equals(startValue.getNodeValue(), startTime)) {
 		            	// if old value not the same as new one
-		    			startV.setNodeValue(startTime);
+		    			startValue.setNodeValue(startTime);
 		            } else {
 		            	// new value equals old --> return to skip
 		            	return null;
@@ -877,26 +877,26 @@ public class DSConfigurationXMLAPI {
 						
 						if (n.hasAttributes()) {
 							NamedNodeMap attr = n.getAttributes();
-							Node vAttr = attr.getNamedItem(VALUE_ATTR);
-							if (vAttr != null) {
-								String v = vAttr.getNodeValue();
+							Node valueAttr = attr.getNamedItem(VALUE_ATTR);
+							if (valueAttr != null) {
+								String value = valueAttr.getNodeValue();
 								
-								if (v != null) {
+								if (value != null) {
 									switch (nodeName) {
 									case OSIMAGE_TAG:
-										fec.setOs(v);
+										fec.setOs(value);
 										break;
 									case TIMING_TAG:
-										fec.setTiming(v);
+										fec.setTiming(value);
 										break;
 									case FESA_TAG:
-										fec.setFesaVersion(v);
+										fec.setFesaVersion(value);
 										break;
 									case ENVIRONMENT_TAG:
-										fec.setState(v);
+										fec.setState(value);
 										break;
 									case USERCOMFORT_TAG:
-										fec.setUserComfort(v);
+										fec.setUserComfort(value);
 										break;
 									default:
 										break;
