@@ -111,11 +111,11 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
       if (this.acceleratorZones == null) {
         return new TreeSet<>();
       }
-      SortedSet<String> accZNames = this.acceleratorZones.getAcceleratorZoneNames(acceleratorName);
+      SortedSet<String> zoneNames = this.acceleratorZones.getAcceleratorZoneNames(acceleratorName);
       // An empty zone set for the name "NONE" is answered with a fresh empty set. Any other name
       // gets the set from acceleratorZones as it is, empty or not.
-      if(!accZNames.isEmpty() || !acceleratorName.equals("NONE")) {
-        return accZNames;
+      if(!zoneNames.isEmpty() || !acceleratorName.equals("NONE")) {
+        return zoneNames;
       } else {
         return new TreeSet<>();
       }
