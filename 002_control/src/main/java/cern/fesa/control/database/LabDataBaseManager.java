@@ -1451,27 +1451,27 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 			if ((subsetFiles.length != 0)) {
 
-				List<FesaDocument> subset_xmls = new ArrayList<FesaDocument>();
+				List<FesaDocument> subsetDocuments = new ArrayList<FesaDocument>();
 
 				// Only the three subset suffixes are kept; other names containing "subset" are
 				// dropped.
 				for (File sFile : subsetFiles) {
 					FesaDocument f = new FesaDocument(sFile);
 					if (f.getName().endsWith(".subset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 					}
 
 					if (f.getName().endsWith(".deploysubset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 					}
 
 					if (f.getName().endsWith(".instancesubset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 					}
 				}
 
-				if (subset_xmls.size() > 0) {
-					exportAllSubsets(fesaDocument, subset_xmls, cpu);
+				if (subsetDocuments.size() > 0) {
+					exportAllSubsets(fesaDocument, subsetDocuments, cpu);
 				}
 			}
 		}
