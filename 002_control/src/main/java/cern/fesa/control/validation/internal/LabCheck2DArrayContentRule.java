@@ -48,7 +48,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 	 * @param str string to check
 	 * @return true when all brackets matched; false if some bracket had no match
 	 */
-	private boolean checkParentesis(String str)
+	private boolean checkParentheses(String str)
 	{
 		if (str.isEmpty())
 			return true;
@@ -116,7 +116,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 			if(textContent.startsWith("{{") && textContent.endsWith("}}")){
 				textContent = textContent.substring(1, textContent.length()-1);
 				if (textContent != null) {
-					checkParentesis(textContent);
+					checkParentheses(textContent);
 					if(elementsIn2DArrays.size() > 0){
 						Set<Integer> sizes = new TreeSet<Integer>();
 						String[] values;
@@ -149,7 +149,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule
 			if(textContent.startsWith("{{") && textContent.endsWith("}}")){
 				textContent = textContent.substring(1, textContent.length()-1);
 				if (textContent != null) {
-					checkParentesis(textContent);
+					checkParentheses(textContent);
 					if(elementsIn2DArrays.size() > 0){
 						Set<Integer> sizes = new TreeSet<Integer>();
 						String[] values;
