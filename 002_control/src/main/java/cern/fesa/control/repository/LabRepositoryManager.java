@@ -399,8 +399,7 @@ public class LabRepositoryManager implements RepositoryManager {
 
 				// if file exists, first check if it contains ignore settings for it
 				try {
-					File file = new File(gitIgnoreFileName);
-					FileReader fr = new FileReader(file);
+					FileReader fr = new FileReader(gitIgnoreFile);
 					BufferedReader br = new BufferedReader(fr);
 					String line;
 					StringBuffer sb = new StringBuffer();
@@ -418,9 +417,9 @@ public class LabRepositoryManager implements RepositoryManager {
 					fr.close();
 					String[] ignored = IGNORE.split("\n");
 					Set<String> toAdd = new HashSet<>();
-					for (String i : ignored) {
-						if (!contents.contains(i)) {
-							toAdd.add(i);
+					for (String entry : ignored) {
+						if (!contents.contains(entry)) {
+							toAdd.add(entry);
 						}
 					}    
 					// The file is opened in append mode. Each entry is written after a newline so
