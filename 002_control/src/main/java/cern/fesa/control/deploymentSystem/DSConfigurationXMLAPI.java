@@ -974,8 +974,7 @@ public class DSConfigurationXMLAPI {
 					String fesaVersion = duElement.getAttribute(FESA_VERSION_TAG);
 					
 					// Create DSDeployUnit instance of found DU fetched from DS PPM DB XML
-					DSDeployUnit dsdu = new DSDeployUnit(name, version, fesaVersion, state, id, timestamp);
-					dus.add(dsdu);
+					dus.add(new DSDeployUnit(name, version, fesaVersion, state, id, timestamp));
 				}
 			}
 		} catch (Exception e) {
