@@ -864,19 +864,19 @@ public class DSConfigurationXMLAPI {
 			Element parent = document.getDocumentElement(); // root
 			
 			String xpath = XPATH_FECS + "/" + FEC_TAG + "[@" + HOST_NAME_TAG + "=\"" + hostName + "\"]/" + CONFIGURATION_TAG;
-			Node FECconfig = XPathAPI.selectSingleNode(parent,xpath);
+			Node configurationNode = XPathAPI.selectSingleNode(parent,xpath);
 			// Only the first configuration element is read. Tags not listed in the switch, such as
 			// timing_firmware and drivers, are ignored.
-			if (FECconfig != null && FECconfig.hasChildNodes()) {
-				NodeList ch = FECconfig.getChildNodes();
-				for (int i = 0; i < ch.getLength(); i++) {
-					Node n = ch.item(i);
+			if (configurationNode != null && configurationNode.hasChildNodes()) {
+				NodeList settings = configurationNode.getChildNodes();
+				for (int i = 0; i < settings.getLength(); i++) {
+					Node setting = settings.item(i);
 					// The ElementImpl check skips text and whitespace nodes between elements.
-					if (n != null && n instanceof ElementImpl) {
-						String nodeName = n.getNodeName();
+					if (setting != null && setting instanceof ElementImpl) {
+						String nodeName = setting.getNodeName();
 						
-						if (n.hasAttributes()) {
-							NamedNodeMap attr = n.getAttributes();
+						if (setting.hasAttributes()) {
+							NamedNodeMap attr = setting.getAttributes();
 							Node valueAttr = attr.getNamedItem(VALUE_ATTR);
 							if (valueAttr != null) {
 								String value = valueAttr.getNodeValue();
@@ -909,12 +909,12 @@ public class DSConfigurationXMLAPI {
 			}
 			
 			// Find associated DUs
-			Node FECsw = XPathAPI.selectSingleNode(parent,XPATH_FECS + "/" + FEC_TAG + "[@" + HOST_NAME_TAG + "=\"" + hostName + "\"]/" + FESASW_TAG);
-			if (FECsw != null) {
+			Node fesaSoftwareNode = XPathAPI.selectSingleNode(parent,XPATH_FECS + "/" + FEC_TAG + "[@" + HOST_NAME_TAG + "=\"" + hostName + "\"]/" + FESASW_TAG);
+			if (fesaSoftwareNode != null) {
 				Map<String,String> deployUnits = new HashMap<String,String>();
 				// Find child nodes if any
-				if (FECsw.hasChildNodes()) {
-					NodeList children = FECsw.getChildNodes();
+				if (fesaSoftwareNode.hasChildNodes()) {
+					NodeList children = fesaSoftwareNode.getChildNodes();
 					for (int i=0; i<children.getLength(); i++) {
 						Node child = children.item(i);
 						if (child instanceof ElementImpl) {
