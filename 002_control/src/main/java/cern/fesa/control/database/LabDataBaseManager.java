@@ -1502,8 +1502,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
             // The list is never filled, so this always returns an empty array.
             if (specificCriticalWarnings.isEmpty()) {
-                String[] specific = {};
-                return specific;
+                return new String[] {};
             }
 
             return specificCriticalWarnings.toArray(new String[specificCriticalWarnings.size()]);

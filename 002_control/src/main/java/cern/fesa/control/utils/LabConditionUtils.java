@@ -451,8 +451,7 @@ public class LabConditionUtils {
       className = fClass.getName();
       LOGGER.info("Checking whether conditions exist in database for {}.", className);
       // list all facilities in the database
-      final String cmd = CONDITION_LOADER_CHECK;
-      final Process process = Runtime.getRuntime().exec(cmd);
+      final Process process = Runtime.getRuntime().exec(CONDITION_LOADER_CHECK);
       // Only stderr goes to a separate reader. stdout is read on this thread to end of stream
       // before waitFor, so the child cannot stall on either pipe.
       final ParallelStream errors = new ParallelStream(process.getErrorStream());
