@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
 /**
@@ -56,9 +57,8 @@ public class ConfigureRepositoryHandler
     
     GitUtils.configureGitIgnoreSettingsFESAProjectFolders(projectRoot, projectName, projectType);
     
-    // Depth 1 is IResource.DEPTH_ONE. It lets the workspace see files written by the repository
-    // steps.
-    p.refreshLocal(1, null);
+    // Lets the workspace see files written by the repository steps.
+    p.refreshLocal(IResource.DEPTH_ONE, null);
     
     LOGGER.info("Project {} is shared into the repository. Please commit the required files to finalize the procedure.", new Object[] { p.getName() });
   }

@@ -13,6 +13,7 @@ import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
 public class ConvertToDeployUnitProjectHandler
@@ -42,7 +43,7 @@ public class ConvertToDeployUnitProjectHandler
         
         shareEclipseProjectSettings(project);
         
-        project.refreshLocal(1, null);
+        project.refreshLocal(IResource.DEPTH_ONE, null);
       }
       catch (CoreException|BuildException|FesaException e)
       {

@@ -19,6 +19,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -83,9 +84,9 @@ public class CreateDeployUnitForClassHandler
           WizardDialog wizard = new WizardDialog(HandlerUtil.getActiveShell(event), newDUWizard);
           int rc = wizard.open();
           FesaDocument deployUnitDocument = newDUWizard.getCreatedDeployUnit();
-          // Counts as created only when the dialog closes with OK (0) and the wizard reports a
+          // Counts as created only when the dialog closes with OK and the wizard reports a
           // document.
-          if ((rc == 0) && (deployUnitDocument != null)) {
+          if ((rc == Window.OK) && (deployUnitDocument != null)) {
             LOGGER.info("Deploy-unit successfully created");
           } else {
             LOGGER.warn("Deploy-unit was not created");

@@ -16,6 +16,8 @@ import java.util.List;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -68,14 +70,13 @@ public class CreateTestInstantiationClass
                   @Override
                   public void run()
                   {
-                    // 196 is SWT.ICON_QUESTION | SWT.YES | SWT.NO (4 + 64 + 128).
-                    MessageBox confirmationDialog = new MessageBox(shellp, 196);
+                    MessageBox confirmationDialog = new MessageBox(shellp, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
                     confirmationDialog.setText("?");
                     confirmationDialog.setMessage("Override existing tests for " + duName + "?");
                     int result = confirmationDialog.open();
                     String[] force_override = cmd;
-                    // 64 is SWT.YES. Answering No still runs the generator, only without -f.
-                    if (result == 64) {
+                    // Answering No still runs the generator, only without -f.
+                    if (result == SWT.YES) {
                       force_override = new String[] { cmd[0], cmd[1], "-f" };
                     }
                     try
@@ -85,7 +86,7 @@ public class CreateTestInstantiationClass
                       if (pr.waitFor() == 0) {
                         CreateTestInstantiationClass.LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
                       }
-                      f.getProject().refreshLocal(2, null);
+                      f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
                     }
                     catch (Exception e)
                     {
@@ -108,9 +109,8 @@ public class CreateTestInstantiationClass
                   LOGGER.error("Test creation: " + e.getMessage());
                 }
               }
-              // Depth 2 is IResource.DEPTH_INFINITE, so new test files anywhere in the project
-              // appear.
-              f.getProject().refreshLocal(2, null);
+              // DEPTH_INFINITE, so new test files anywhere in the project appear.
+              f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
             }
           }
           else

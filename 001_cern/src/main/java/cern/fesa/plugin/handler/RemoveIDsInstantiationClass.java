@@ -41,9 +41,8 @@ public class RemoveIDsInstantiationClass extends BaseHandler {
 					dialog.setText("Confirm database ID removal");
 					dialog.setMessage("Are you sure to remove all the FESA database IDs from " + f.getName()
 							+ "? This will affect the LSA database as well.");
-					// 32 is the value of SWT.OK. Cancel or closing the dialog leaves the file
-					// untouched.
-					if (dialog.open() == 32) {
+					// Cancel or closing the dialog leaves the file untouched.
+					if (dialog.open() == SWT.OK) {
 						FesaDocument d = PluginUtils.toFesaDocument(f);
 						// Files that do not convert to a FesaDocument still get their project
 						// refreshed.

@@ -45,9 +45,8 @@ public class RemoveInstancesInstantiationClass extends BaseHandler {
 					dialog.setText("Confirm deletion in FESA database");
 					dialog.setMessage("Are you sure to remove all the FESA device-instances in " + f.getName()
 							+ " from the FESA database? This might affect the LSA database as well.");
-					// Only the OK button (SWT.OK is 32) proceeds. Any other outcome is logged as
-					// nothing removed.
-					if (dialog.open() == 32) {
+					// Only the OK button proceeds. Any other outcome is logged as nothing removed.
+					if (dialog.open() == SWT.OK) {
 						FesaDocument d = PluginUtils.toFesaDocument(f);
 						FesaEntity entity = d.read();
 						// A document that is not an InstantiationClass raises ClassCastException,

@@ -50,8 +50,7 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress
   {
     try
     {
-      // -1 means the amount of work is unknown.
-      monitor.beginTask(Messages.get(Message.CONFIGURING_PROJECT_NATURE_PROCESS), -1);
+      monitor.beginTask(Messages.get(Message.CONFIGURING_PROJECT_NATURE_PROCESS), IProgressMonitor.UNKNOWN);
 
       IWorkspace workspace = project.getWorkspace();
 
@@ -82,7 +81,7 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress
 
       if (shared)
       {
-        monitor.beginTask(Messages.get(Message.SHARING_IN_REPOSITORY), -1);
+        monitor.beginTask(Messages.get(Message.SHARING_IN_REPOSITORY), IProgressMonitor.UNKNOWN);
 
         // The repository manager works on the file system location, not the workspace resource.
         File projectRoot = project.getLocation().toFile();

@@ -20,6 +20,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.xml.core.internal.contentmodel.CMNode;
+import org.eclipse.wst.xml.core.internal.contentmodel.modelquery.ModelQuery;
 import org.eclipse.wst.xml.ui.internal.actions.AbstractNodeActionManager;
 import org.eclipse.wst.xml.ui.internal.contentoutline.XMLNodeActionManager;
 import org.w3c.dom.Attr;
@@ -96,9 +97,9 @@ public class FesaXmlNodeActionManager extends XMLNodeActionManager {
         }
 
         int editMode = modelQuery.getEditMode();
-        // validity checking is only enforced in the strict edit mode (2)
-        int vc = (editMode == 2) ? 2 : 0;
-        int ic = 2;
+        // validity checking is only enforced in the strict edit mode
+        int vc = (editMode == ModelQuery.EDIT_MODE_CONSTRAINED_STRICT) ? ModelQuery.VALIDITY_STRICT : ModelQuery.VALIDITY_NONE;
+        int ic = ModelQuery.INCLUDE_CHILD_NODES;
         List selectedNodes = null;
         // With an empty selection no custom action and no separator are added. Only the saved
         // "Remove" item is put back.
