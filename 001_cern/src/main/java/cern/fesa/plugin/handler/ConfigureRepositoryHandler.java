@@ -35,7 +35,7 @@ public class ConfigureRepositoryHandler
   public static void shareAndConfigureProject(IProject p, String additionalIgnore)
     throws FesaException, CoreException
   {
-    RepositoryManager repositoryManager = (RepositoryManager)ServiceLocator.getService(RepositoryManager.class);
+    RepositoryManager repositoryManager = ServiceLocator.getService(RepositoryManager.class);
     
     File projectRoot = p.getLocation().toFile();
     String projectName = p.getName();

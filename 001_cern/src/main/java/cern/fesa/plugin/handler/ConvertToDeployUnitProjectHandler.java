@@ -31,7 +31,7 @@ public class ConvertToDeployUnitProjectHandler
   {
     List<IProject> projects = retrieveProjects(event);
     IProject[] projectArray;
-    int count = (projectArray = (IProject[])projects.toArray(new IProject[0])).length;
+    int count = (projectArray = projects.toArray(new IProject[0])).length;
     for (int i = 0; i < count; i++)
     {
       IProject project = projectArray[i];

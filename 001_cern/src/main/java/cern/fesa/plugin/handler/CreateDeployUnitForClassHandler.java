@@ -69,7 +69,7 @@ public class CreateDeployUnitForClassHandler
     }
     else
     {
-      FesaDocument fesaDocument = new FesaDocument(((IFile)fesaFiles.get(0)).getLocation().toFile());
+      FesaDocument fesaDocument = new FesaDocument(fesaFiles.get(0).getLocation().toFile());
       // Checked before read() so that a deploy-unit document is never cast to DesignClass.
       if (!fesaDocument.isDesignClass())
       {

@@ -41,7 +41,7 @@ public class CreateTestInstantiationClass
         Iterator<IFile> fileIterator = fesaFiles.iterator();
         while (fileIterator.hasNext())
         {
-          IFile f = (IFile)fileIterator.next();
+          IFile f = fileIterator.next();
           // Selected files missing on disk produce no tests and are logged.
           if (f.exists())
           {

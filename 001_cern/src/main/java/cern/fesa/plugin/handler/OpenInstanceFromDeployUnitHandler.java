@@ -26,7 +26,7 @@ public class OpenInstanceFromDeployUnitHandler extends OpenBaseHandler implement
    */
   private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(OpenInstanceFromDeployUnitHandler.class
       .getName());
-  private InstanceFinder instanceFileFinder = (InstanceFinder) ServiceLocator.getService(InstanceFinder.class);
+  private InstanceFinder instanceFileFinder = ServiceLocator.getService(InstanceFinder.class);
 
   @Override
   protected FileType getFileType() {

@@ -28,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
 public class RemoveInstancesInstantiationClass extends BaseHandler {
 	
 	private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(RemoveInstancesInstantiationClass.class.getName());
-	private LabDataBaseManager DATABASEMANAGER = (LabDataBaseManager) ServiceLocator.getService(LabDataBaseManager.class); 
+	private LabDataBaseManager DATABASEMANAGER = ServiceLocator.getService(LabDataBaseManager.class); 
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {

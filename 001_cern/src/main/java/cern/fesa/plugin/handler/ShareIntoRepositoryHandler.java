@@ -35,7 +35,7 @@ public class ShareIntoRepositoryHandler extends BaseHandler {
   public static void shareAndConfigureProject(IProject p, String additionalIgnore) throws FesaException, CoreException {
     // The project is shared only if it is not already a working copy. The ignore settings are
     // rewritten on every call.
-    final RepositoryManager repositoryManager = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+    final RepositoryManager repositoryManager = ServiceLocator.getService(RepositoryManager.class);
 
     final File projectRoot = p.getLocation().toFile();
     final ProjectType projectType = FesaProjectNature.getProjectType(p); 

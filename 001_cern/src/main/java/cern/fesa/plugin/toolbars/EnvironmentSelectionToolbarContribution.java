@@ -84,7 +84,7 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 					}
 					
 					
-					ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+					ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 					ReleaseEnvironment environment = null;
 					// A later environment with the same name replaces an earlier match; with no
 					// match, environment stays null.
@@ -97,7 +97,7 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 					// database of that environment.
 					RELEASE_MANAGER.setCurrentReleaseEnvironment(environment);
 					PluginUtils.adaptGUISettingsPerEnvironment(environment);
-					DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+					DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
 					DATA_BASE_MANAGER.setReleaseDatabase(environment.getDatabaseEnvironment());
 
 					LOGGER.info("Release environment set to: " + environment.getName());
@@ -132,7 +132,7 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
      * Development at index 0.
      */
     public static void updateEnvironmentSelectionCombo() {
-    	ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    	ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
     	 
     	ReleaseEnvironment currentEnvironment = RELEASE_MANAGER.getCurrentReleaseEnvironment();
     	switch (currentEnvironment.getName()) {

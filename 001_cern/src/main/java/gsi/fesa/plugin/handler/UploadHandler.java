@@ -61,7 +61,7 @@ public class UploadHandler extends BaseHandler
 
         // The registered ReleaseManager must be a LabReleaseManager, or the cast below throws
         // ClassCastException.
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 
         // Upload target directory on the WebDAV server, from the settings.
         final String server = ((LabReleaseManager) releaseManager).getDocumentationLocation();

@@ -46,7 +46,7 @@ public class ExportAllJob extends ValidationJob {
                         FesaDocument d = new FesaDocument(f.getLocationURI());
                         if (isValid(f, d, SubMonitor.convert(monitor, message, 100))) {
                             monitor.subTask(message + " " + f.getName());
-                            ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+                            ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
                             // A false result only skips the log line. It does not add a failure.
                             if (releaseManager.exportAllToDatabase(d, fec)) {
                                 LOGGER.info("{} and its dependencies are exported to the database", f.getName());

@@ -59,7 +59,7 @@ public class ExportDocumentJob extends ValidationJob {
                             }
                         } else {
                             // The service is looked up again for each file.
-                            DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+                            DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
                             // Exports an instance as it is, anything else for the "x86_64" platform. A
                             // false result is only logged and is not added to failures, so it does not
                             // change the returned status.

@@ -42,7 +42,7 @@ public class ExportSubsetJob extends ValidationJob {
             monitor.beginTask(message, fesaFiles.size() * 2);
             // The service is looked up once for all files. An exception here escapes the loop, but
             // monitor.done still runs.
-            DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+            DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
             for (IFile f : fesaFiles) {
                 try {
                     FesaDocument d = new FesaDocument(f.getLocationURI());

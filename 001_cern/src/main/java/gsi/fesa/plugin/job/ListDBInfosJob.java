@@ -53,13 +53,13 @@ public class ListDBInfosJob extends ValidationJob {
                         // Entity types other than those below produce no report.
                         FesaEntity entity = d.read();
 
-                        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+                        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
                         // The environment name is used only in log messages.
                         String environment = releaseManager.getCurrentReleaseEnvironment().getName();
 
                         if (entity instanceof DesignClass || entity instanceof DeployUnit) {
                             Version currentVersion = entity.getVersion();
-                            LabDataBaseManager dataBaseManager = (LabDataBaseManager) ServiceLocator.getService(LabDataBaseManager.class);
+                            LabDataBaseManager dataBaseManager = ServiceLocator.getService(LabDataBaseManager.class);
 
                             Map<String, LabDataBaseManager.DesignInfo> versionsInDB = dataBaseManager.listFESADesignsInDB(d);
 
@@ -83,7 +83,7 @@ public class ListDBInfosJob extends ValidationJob {
                                 LOGGER.info("Nothing found in {} FESA database for {}.", environment, entity.getName());
                             }
                         } else if (entity instanceof InstantiationClass) {
-                            LabDataBaseManager dataBaseManager = (LabDataBaseManager) ServiceLocator.getService(LabDataBaseManager.class);
+                            LabDataBaseManager dataBaseManager = ServiceLocator.getService(LabDataBaseManager.class);
                             InstantiationClass inst = (InstantiationClass) entity;
                             // Reporting is left to the database manager, and the result is not
                             // used here.

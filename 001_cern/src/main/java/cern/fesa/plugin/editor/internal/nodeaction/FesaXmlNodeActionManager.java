@@ -41,10 +41,10 @@ public class FesaXmlNodeActionManager extends XMLNodeActionManager {
      * Both flags are read once, when the class loads, so configuration changes made later are not
      * seen until the plugin restarts.
      */
-    private static boolean enableInsertFieldAction = ((PluginConfigManager) ServiceLocator.getService(PluginConfigManager.class))
+    private static boolean enableInsertFieldAction = ServiceLocator.getService(PluginConfigManager.class)
             .isEnableInsertFieldAction();
 
-    private static boolean enableExposeFieldAction = ((PluginConfigManager) ServiceLocator.getService(PluginConfigManager.class))
+    private static boolean enableExposeFieldAction = ServiceLocator.getService(PluginConfigManager.class)
             .isEnableExposeFieldAction();
 
     /**
