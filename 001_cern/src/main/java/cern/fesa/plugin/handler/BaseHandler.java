@@ -133,7 +133,7 @@ public abstract class BaseHandler
             IProject project = (IProject)o;
             try
             {
-              files.add(retriveFesaFileFromProject(project));
+              files.add(retrieveFesaFileFromProject(project));
             }
             catch (CoreException e)
             {
@@ -209,7 +209,7 @@ public abstract class BaseHandler
     return instances;
   }
   
-  private IFile retriveFesaFileFromProject(IProject project)
+  private IFile retrieveFesaFileFromProject(IProject project)
     throws FesaException, CoreException
   {
     // Checked first, so a project with both natures yields its .design file.

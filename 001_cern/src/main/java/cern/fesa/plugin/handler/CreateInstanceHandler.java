@@ -30,8 +30,8 @@ public class CreateInstanceHandler
     }
     else
     {
-      CreateInstanceWizard createFecWizard = new CreateInstanceWizard(fesaFiles);
-      WizardDialog wizard = new WizardDialog(HandlerUtil.getActiveShell(event), createFecWizard);
+      CreateInstanceWizard createInstanceWizard = new CreateInstanceWizard(fesaFiles);
+      WizardDialog wizard = new WizardDialog(HandlerUtil.getActiveShell(event), createInstanceWizard);
       wizard.open();
     }
     return null;

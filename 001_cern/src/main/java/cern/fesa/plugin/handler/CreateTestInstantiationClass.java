@@ -61,7 +61,7 @@ public class CreateTestInstantiationClass
               final File duTestDirectory = new File(new File(du.getAbsolutePath()).getParentFile().toString() + File.separator + "Test" + duName);
               if (duTestDirectory.exists())
               {
-                final Shell shellp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                final Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
                 
                 // The dialog and the generator run later on the UI thread, so this method,
                 // including the refresh below, finishes first; the runnable refreshes again.
@@ -70,19 +70,19 @@ public class CreateTestInstantiationClass
                   @Override
                   public void run()
                   {
-                    MessageBox confirmationDialog = new MessageBox(shellp, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+                    MessageBox confirmationDialog = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
                     confirmationDialog.setText("?");
                     confirmationDialog.setMessage("Override existing tests for " + duName + "?");
                     int result = confirmationDialog.open();
-                    String[] force_override = cmd;
+                    String[] generatorCommand = cmd;
                     // Answering No still runs the generator, only without -f.
                     if (result == SWT.YES) {
-                      force_override = new String[] { cmd[0], cmd[1], "-f" };
+                      generatorCommand = new String[] { cmd[0], cmd[1], "-f" };
                     }
                     try
                     {
                       // The generator's output goes to the workbench's own, and its end is awaited.
-                      Process pr = new ProcessBuilder(force_override).inheritIO().start();
+                      Process pr = new ProcessBuilder(generatorCommand).inheritIO().start();
                       if (pr.waitFor() == 0) {
                         CreateTestInstantiationClass.LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
                       }

@@ -28,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
 public class RemoveInstancesInstantiationClass extends BaseHandler {
 	
 	private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(RemoveInstancesInstantiationClass.class.getName());
-	private LabDataBaseManager DATABASEMANAGER = ServiceLocator.getService(LabDataBaseManager.class); 
+	private LabDataBaseManager dataBaseManager = ServiceLocator.getService(LabDataBaseManager.class); 
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -54,7 +54,7 @@ public class RemoveInstancesInstantiationClass extends BaseHandler {
 						InstantiationClass instance = (InstantiationClass) entity;
 						if (instance != null) {
 							// Removal is keyed by the server name only.
-							DATABASEMANAGER.removeInstantiationUnit(instance.getServerName());
+							dataBaseManager.removeInstantiationUnit(instance.getServerName());
 						}
 						f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 					}

@@ -34,7 +34,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 public class LoggingPreferencePage extends PreferencePage implements IWorkbenchPreferencePage
 {
   /**
-   * A level is stored as its index in this array, and getlLevel maps the same indices, so
+   * A level is stored as its index in this array, and getLevel maps the same indices, so
    * reordering entries changes the meaning of already stored values.
    */
   public static final String[] LOG_LEVELS = { "FATAL", "ERROR", "WARN", "INFO", "DEBUG", "TRACE", "OFF" };
@@ -78,18 +78,18 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
     // The stored value is an index into LOG_LEVELS; SWT ignores an out-of-range index, leaving
     // nothing selected.
     logLevel.select(prefs.getInt(LOG_LEVEL));
-    GridData dataLayout = new GridData();
+    GridData gridData = new GridData();
     // Takes the two remaining columns of the three-column grid so the next label starts a new row.
-    dataLayout.horizontalSpan = 2;
-    logLevel.setLayoutData(dataLayout);
+    gridData.horizontalSpan = 2;
+    logLevel.setLayoutData(gridData);
 
     Label directory = new Label(container, SWT.NONE);
     directory.setText(Messages.get(Message.LOG_DIRECTORY));
 
     logDirectory = new Text(container, SWT.BORDER);
     logDirectory.setText(prefs.getString(LOG_DIRECTORY));
-    dataLayout = new GridData(SWT.FILL, SWT.TOP, true, false);
-    logDirectory.setLayoutData(dataLayout);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
+    logDirectory.setLayoutData(gridData);
 
     Button browse = new Button(container, SWT.PUSH);
     browse.setText(Messages.get(Message.BROWSE));
@@ -110,10 +110,10 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 
     consoleToFront = new Button(container, SWT.CHECK);
     consoleToFront.setText(Messages.get(Message.BRING_CONSOLE_TO_FRONT));
-    dataLayout = new GridData(SWT.FILL, SWT.TOP, true, false);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     // Spans all three columns so the check box gets a row of its own.
-    dataLayout.horizontalSpan = 3;
-    consoleToFront.setLayoutData(dataLayout);
+    gridData.horizontalSpan = 3;
+    consoleToFront.setLayoutData(gridData);
     consoleToFront.setSelection(prefs.getBoolean(BRING_CONSOLE_TO_FRONT));
 
     return container;
@@ -140,7 +140,7 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
     prefs.setValue(LOG_DIRECTORY, logDir.getAbsolutePath());
     prefs.setValue(BRING_CONSOLE_TO_FRONT, consoleToFront.getSelection());
 
-    Level level = getlLevel(levelIndex);
+    Level level = getLevel(levelIndex);
     LoggingManagerConsole.setLevel(level);
 
     configureLogDirectory(logDir.getAbsolutePath());
@@ -156,7 +156,7 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
     logDirectory.setText(DEFAULT_LOG_DIRECTORY);
     consoleToFront.setSelection(true);
 
-    Level level = getlLevel(DEFAULT_LOG_LEVEL_INDEX);
+    Level level = getLevel(DEFAULT_LOG_LEVEL_INDEX);
     LoggingManagerConsole.setLevel(level);
 
     configureLogDirectory(DEFAULT_LOG_DIRECTORY);
@@ -166,7 +166,7 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
    * Maps an index into LOG_LEVELS to a java.util.logging level: FATAL and ERROR both give SEVERE,
    * DEBUG gives FINE, TRACE gives FINEST. Any other index, including -1, gives SEVERE.
    */
-  public static Level getlLevel(int levelIndex)
+  public static Level getLevel(int levelIndex)
   {
     if (levelIndex == 0)
     {

@@ -36,18 +36,18 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 	@Override
 	protected Control createControl(Composite parent) {
 		 Composite container = new Composite(parent, SWT.NONE);
-	        GridLayout glContainer = new GridLayout(1, false);
-	        glContainer.marginTop = -1;
-	        glContainer.marginHeight = 0;
-	        glContainer.marginWidth = 0;
-	        container.setLayout(glContainer);
+	        GridLayout containerLayout = new GridLayout(1, false);
+	        containerLayout.marginTop = -1;
+	        containerLayout.marginHeight = 0;
+	        containerLayout.marginWidth = 0;
+	        container.setLayout(containerLayout);
 	         
-	        GridData glReader = new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1);
+	        GridData comboData = new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1);
 	        // Same 200 pixels as computeWidth, so the toolbar slot and the combo agree in width.
-	        glReader.widthHint = 200;
+	        comboData.widthHint = 200;
 	 
 	        environmentSelection = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
-	        environmentSelection.setLayoutData(glReader);
+	        environmentSelection.setLayoutData(comboData);
 	 
 	        // Items must exist before updateEnvironmentSelectionCombo selects one of them by
 	        // index.
@@ -84,21 +84,21 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 					}
 					
 					
-					ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
+					ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 					ReleaseEnvironment environment = null;
 					// A later environment with the same name replaces an earlier match; with no
 					// match, environment stays null.
-					for (ReleaseEnvironment r : RELEASE_MANAGER.getReleaseEnvironments()) {
+					for (ReleaseEnvironment r : releaseManager.getReleaseEnvironments()) {
 						if(r.getName().equals(selection)) {
 							environment = r;
 						}
 					}
 					// Order: the release environment is set first, then the GUI settings, then the
 					// database of that environment.
-					RELEASE_MANAGER.setCurrentReleaseEnvironment(environment);
+					releaseManager.setCurrentReleaseEnvironment(environment);
 					PluginUtils.adaptGUISettingsPerEnvironment(environment);
-					DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
-					DATA_BASE_MANAGER.setReleaseDatabase(environment.getDatabaseEnvironment());
+					DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
+					dataBaseManager.setReleaseDatabase(environment.getDatabaseEnvironment());
 
 					LOGGER.info("Release environment set to: " + environment.getName());
 					
@@ -132,9 +132,9 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
      * Development at index 0.
      */
     public static void updateEnvironmentSelectionCombo() {
-    	ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
+    	ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
     	 
-    	ReleaseEnvironment currentEnvironment = RELEASE_MANAGER.getCurrentReleaseEnvironment();
+    	ReleaseEnvironment currentEnvironment = releaseManager.getCurrentReleaseEnvironment();
     	switch (currentEnvironment.getName()) {
 		case "Production":
 			environmentSelection.select(3);

@@ -104,36 +104,36 @@ public class ExtractWizard extends FesaFilesWizard {
 							IProject duProject = f.getProject();
 							FesaDocument duFile = new FesaDocument(f.getLocationURI());
 
-							List<InstantiationDefinition> instantiationsDatas = serverNameSelectionPage
+							List<InstantiationDefinition> instantiations = serverNameSelectionPage
 									.getInstantiations(f);
 							// The task restarts for each file, sized to that file's instance
 							// count; each instance reports one unit.
-							monitor.beginTask(message + "...", instantiationsDatas.size());
-							for (final InstantiationDefinition data : instantiationsDatas) {
+							monitor.beginTask(message + "...", instantiations.size());
+							for (final InstantiationDefinition data : instantiations) {
 								try {
 									monitor.setTaskName(message + " " + data.getServerName());
 									File fecFolder = instantiationManager.createFec(duFile, data.getFecName(),
 											data.getFecConfig());
-									FesaDocument instiationFile = new FesaDocument(fecFolder,
+									FesaDocument instantiationFile = new FesaDocument(fecFolder,
 											"DeviceData_" + data.getDeployUnitName() + ".instance");
 									// An existing instance file is replaced only after the user
 									// confirms. If the user declines, the existing file is still
 									// opened below.
-									if (!instiationFile.exists() || MessageDialog.openConfirm(getShell(),
+									if (!instantiationFile.exists() || MessageDialog.openConfirm(getShell(),
 											Messages.getError(ErrorMessage.FILE_EXISTS),
-											Messages.getError(ErrorMessage.FILE_OVERWRITE, instiationFile.getName()))) {
-										instiationFile = dataBaseManager.extractInstantiation(data, fecFolder);
+											Messages.getError(ErrorMessage.FILE_OVERWRITE, instantiationFile.getName()))) {
+										instantiationFile = dataBaseManager.extractInstantiation(data, fecFolder);
 										instanceExtracted = true;
 									}
 
 									// Refresh first so the workspace sees the file written on disk
 									// before it is resolved as an IFile under src/test/<fecName>.
 									duProject.refreshLocal(IResource.DEPTH_INFINITE, null);
-									if (instiationFile != null) {
-										IFile gsiFile = duProject.getFolder("src").getFolder("test")
-												.getFolder(data.getFecName()).getFile(instiationFile.getName());
+									if (instantiationFile != null) {
+										IFile instanceFile = duProject.getFolder("src").getFolder("test")
+												.getFolder(data.getFecName()).getFile(instantiationFile.getName());
 
-										page.openEditor(new FileEditorInput(gsiFile),
+										page.openEditor(new FileEditorInput(instanceFile),
 												"cern.fesa.plugin.editor.instantiationClassEditor");
 									}
 								} catch (PartInitException exception) {

@@ -120,9 +120,9 @@ public class ShowHelpHandler extends BaseHandler
             if (!selection.isEmpty() && selection instanceof IStructuredSelection)
             {
                 // get the selected node
-                final IStructuredSelection ts = (IStructuredSelection)selection;
+                final IStructuredSelection structuredSelection = (IStructuredSelection)selection;
                 // Only the first element counts; the rest of a multiple selection is ignored.
-                Object o = ts.getFirstElement();
+                Object o = structuredSelection.getFirstElement();
                 if (o instanceof Node)
                 {
                     final Node newSelection = (Node)o;

@@ -59,11 +59,11 @@ public class ExportDocumentJob extends ValidationJob {
                             }
                         } else {
                             // The service is looked up again for each file.
-                            DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
+                            DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
                             // Exports an instance as it is, anything else for the "x86_64" platform. A
                             // false result is only logged and is not added to failures, so it does not
                             // change the returned status.
-                            if (d.isInstantiationClass() ? DATA_BASE_MANAGER.export(d) : DATA_BASE_MANAGER.export(d, "x86_64")) {
+                            if (d.isInstantiationClass() ? dataBaseManager.export(d) : dataBaseManager.export(d, "x86_64")) {
                                 LOGGER.info("{} is exported to the database.", f.getName());
                             } else  {
                                 LOGGER.error("{} could NOT be exported to the database.", f.getName());

@@ -42,7 +42,7 @@ public class ExportSubsetJob extends ValidationJob {
             monitor.beginTask(message, fesaFiles.size() * 2);
             // The service is looked up once for all files. An exception here escapes the loop, but
             // monitor.done still runs.
-            DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
+            DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
             for (IFile f : fesaFiles) {
                 try {
                     FesaDocument d = new FesaDocument(f.getLocationURI());
@@ -52,7 +52,7 @@ public class ExportSubsetJob extends ValidationJob {
                     if (e instanceof DesignClass) {
                         if (isValid(f, d, SubMonitor.convert(monitor, message, 100))) {
                             monitor.subTask(message + " " + f.getName());
-                            DATA_BASE_MANAGER.export(d, "x86_64");
+                            dataBaseManager.export(d, "x86_64");
                             // This is logged whatever export returns.
                             LOGGER.info("{} is exported", f.getName());
                         } else {
@@ -60,11 +60,11 @@ public class ExportSubsetJob extends ValidationJob {
                         }
                     } else if (e instanceof DeployUnit) {
                         // Deploy units are exported for "x86_64" without validation.
-                        DATA_BASE_MANAGER.export(d, "x86_64");
+                        dataBaseManager.export(d, "x86_64");
                         LOGGER.info("{} is exported", f.getName());
                     } else if (e instanceof InstantiationClass) {
                         // Instantiation classes use the export overload that takes no platform.
-                        DATA_BASE_MANAGER.export(d);
+                        dataBaseManager.export(d);
                         LOGGER.info("{} is exported", f.getName());
                     }
                 } catch (Exception e) {

@@ -55,7 +55,7 @@ public class LoggingManagerConsole
         ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { console });
         addHandler(new ConsoleHandler(console, preferences));
 
-        setLevel(LoggingPreferencePage.getlLevel(preferences.getInt(LoggingPreferencePage.LOG_LEVEL)));
+        setLevel(LoggingPreferencePage.getLevel(preferences.getInt(LoggingPreferencePage.LOG_LEVEL)));
         updateFileHandler();
     }
 

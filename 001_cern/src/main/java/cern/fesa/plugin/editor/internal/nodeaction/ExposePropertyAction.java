@@ -109,14 +109,14 @@ public class ExposePropertyAction extends AbstractItemAction {
 		
 						// For example, field "voltage" gives property "Voltage" with actions
 						// GetVoltage and SetVoltage.
-						String capitalizePropertyName = StringUtils.capitalizeFirstLetter(propertyName);
+						String capitalizedPropertyName = StringUtils.capitalizeFirstLetter(propertyName);
 		
 						boolean globalDeviceData = isGlobalDeviceData(node);
-						String getAction = "Get" + capitalizePropertyName;
-						String setAction = "Set" + capitalizePropertyName;
+						String getAction = "Get" + capitalizedPropertyName;
+						String setAction = "Set" + capitalizedPropertyName;
 						// A field whose property name already exists is skipped. The remaining
 						// nodes are still processed.
-						if (design.getPropertyByName(capitalizePropertyName) == null) {
+						if (design.getPropertyByName(capitalizedPropertyName) == null) {
 							Element property = action.insertProperty(design,
 									fieldName, globalDeviceData, propertyCategory,
 									getAction, setAction,fieldMultiplexedOrCycleBounded);
@@ -144,15 +144,15 @@ public class ExposePropertyAction extends AbstractItemAction {
 	 * found, the result is false.
 	 */
 	private boolean isGlobalDeviceData(Node node) {
-		Node newnode = node.getParentNode();
-		while (newnode != null) {
-			if (newnode.getNodeName().equals("device-data")) {
+		Node ancestor = node.getParentNode();
+		while (ancestor != null) {
+			if (ancestor.getNodeName().equals("device-data")) {
 				return false;
 			}
-			if (newnode.getNodeName().equals("global-data")) {
+			if (ancestor.getNodeName().equals("global-data")) {
 				return true;
 			}
-			newnode = newnode.getParentNode();
+			ancestor = ancestor.getParentNode();
 		}
 		return false;
 	}
