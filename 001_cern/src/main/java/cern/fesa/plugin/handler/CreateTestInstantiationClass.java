@@ -2,7 +2,6 @@ package cern.fesa.plugin.handler;
 
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DeployUnit;
-import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.plugin.core.PluginUtils;
 
@@ -46,12 +45,10 @@ public class CreateTestInstantiationClass
           if (f.exists())
           {
             FesaDocument d = PluginUtils.toFesaDocument(f);
-            FesaEntity entity = d.read();
-            InstantiationClass instance = (InstantiationClass)entity;
+            InstantiationClass instance = (InstantiationClass)d.read();
             String duName = instance.getDeployUnitName();
             FesaDocument du = PluginUtils.getDeployUnitForInstance(d);
-            FesaEntity entity_du = du.read();
-            DeployUnit deployUnit = (DeployUnit)entity_du;
+            DeployUnit deployUnit = (DeployUnit)du.read();
             if (deployUnit != null)
             {
               final String deployUnitPath = du.getAbsolutePath();

@@ -125,8 +125,6 @@ public class LaunchNavigatorForFecHandler extends BaseHandler implements IHandle
                     // on the next call and null is returned.
                     if (instances.size() > 0) {
                         IFile instance = PluginUtils.getIFile(instances.get(0));
-                        List<IFile> list = new ArrayList<IFile>(1);
-                        list.add(instance);
                         classInstanceToLaunch.put(project.getName(), instance);
                     }
                 }

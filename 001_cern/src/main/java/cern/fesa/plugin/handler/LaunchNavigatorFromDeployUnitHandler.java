@@ -106,8 +106,6 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
                 // With no instantiation file nothing is cached, and null is returned.
                 if (instances.size() > 0) {
                     IFile instance = PluginUtils.getIFile(instances.get(0));
-                    List<IFile> list = new ArrayList<IFile>(1);
-                    list.add(instance);
                     instanceToLaunch.put(project.getName(), instance);
                 }
             } catch (Exception e) {
