@@ -94,9 +94,9 @@ public class UpdateVersionWizard extends FesaFilesWizard {
 						if (job.getName().equals("FESA validation job")) {
 							monitor.beginTask("Waiting for " + job.getName() + " to finish", 1);
 							job.join();
-							for (Job jobU : Job.getJobManager().find(null)) {
-								if (jobU.getName().equals(UPDATE_JOB_NAME)) {
-									jobU.join();
+							for (Job updateJob : Job.getJobManager().find(null)) {
+								if (updateJob.getName().equals(UPDATE_JOB_NAME)) {
+									updateJob.join();
 								}
 							}
 							monitor.worked(1);
@@ -118,11 +118,11 @@ public class UpdateVersionWizard extends FesaFilesWizard {
 								DOCUMENT_FIXER.fix(d);
 								FesaEntity entity = d.read();
 								// Stays empty for anything that is not an instantiation.
-								String FECname = "";
+								String fecName = "";
 								if (entity instanceof InstantiationClass) {
 									InstantiationClass instantiation = (InstantiationClass) entity;
-									FECname = instantiation.getFecName();
-									LOGGER.info("{}: {} is updated to FESA version {}", FECname, f.getName(),
+									fecName = instantiation.getFecName();
+									LOGGER.info("{}: {} is updated to FESA version {}", fecName, f.getName(),
 											fesaVersion);
 
 								} else {

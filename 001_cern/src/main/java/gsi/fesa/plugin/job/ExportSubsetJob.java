@@ -48,8 +48,8 @@ public class ExportSubsetJob extends ValidationJob {
                     FesaDocument d = new FesaDocument(f.getLocationURI());
                     // The document is read before validation. Other entity types are skipped with
                     // no failure recorded.
-                    final FesaEntity e = d.read();
-                    if (e instanceof DesignClass) {
+                    final FesaEntity entity = d.read();
+                    if (entity instanceof DesignClass) {
                         if (isValid(f, d, SubMonitor.convert(monitor, message, 100))) {
                             monitor.subTask(message + " " + f.getName());
                             dataBaseManager.export(d, "x86_64");
@@ -58,11 +58,11 @@ public class ExportSubsetJob extends ValidationJob {
                         } else {
                             failures.put(f, invalidDocumentException(f));
                         }
-                    } else if (e instanceof DeployUnit) {
+                    } else if (entity instanceof DeployUnit) {
                         // Deploy units are exported for "x86_64" without validation.
                         dataBaseManager.export(d, "x86_64");
                         LOGGER.info("{} is exported", f.getName());
-                    } else if (e instanceof InstantiationClass) {
+                    } else if (entity instanceof InstantiationClass) {
                         // Instantiation classes use the export overload that takes no platform.
                         dataBaseManager.export(d);
                         LOGGER.info("{} is exported", f.getName());

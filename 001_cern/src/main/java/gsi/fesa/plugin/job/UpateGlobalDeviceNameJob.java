@@ -38,14 +38,14 @@ public class UpateGlobalDeviceNameJob extends ValidationJob {
     @Override
     public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
         try {
-            String syncMessage = "Update global device name in instance.";
-            monitor.beginTask(syncMessage, fesaFiles.size() * 2);
+            String message = "Update global device name in instance.";
+            monitor.beginTask(message, fesaFiles.size() * 2);
             for (IFile f : fesaFiles) {
                 String fileName = f.getName();
                 try {
                     FesaDocument d = new FesaDocument(f.getLocationURI());
-                    if (isValid(f, d, SubMonitor.convert(monitor, syncMessage, 100))) {
-                        monitor.subTask(syncMessage + " " + fileName);
+                    if (isValid(f, d, SubMonitor.convert(monitor, message, 100))) {
+                        monitor.subTask(message + " " + fileName);
 
                         FesaEntity entity = d.read();
                         // Non-instance files pass through unchanged, apart from the refresh below.
