@@ -47,13 +47,13 @@ public class ExportDocumentJob extends ValidationJob {
                         // state throws here, and the catch below records it as a failure.
                         String state = LabUtils.determineFESADocumentState(d);
                         if (state.equals("Production") && !d.isInstantiationClass()) {
-                            FesaEntity e = d.read();
+                            FesaEntity entity = d.read();
                             // Production documents that are neither design classes nor deploy
                             // units get no message at all.
-                            if (e instanceof DesignClass) {
+                            if (entity instanceof DesignClass) {
                                 LOGGER.error("{} is operational and can not be exported to the database manually.\n" +
                                         "The database export is included in the FESA class release procedure.", f.getName());
-                            } else if (e instanceof DeployUnit) {
+                            } else if (entity instanceof DeployUnit) {
                                 LOGGER.error("{} is operational and can not be exported to the database manually.\n" +
                                         "The database export is included in the FESA deploy-unit release procedure.", f.getName());
                             }

@@ -126,8 +126,8 @@ public class FieldInsertionAction extends AbstractItemAction {
         DesignClass.PropertyCategory propertyCategory = DesignClassUtils.getFieldPropertyCategory(fieldCategory);
         DesignClass.FieldCategory currentFieldCategory;
         DesignClass.PropertyCategory currentPropertyCategory;
-        for (Object e : fieldNodes) {
-            currentFieldCategory = DesignClass.FieldCategory.getValue(((Node) e).getParentNode().getNodeName());
+        for (Object fieldNode : fieldNodes) {
+            currentFieldCategory = DesignClass.FieldCategory.getValue(((Node) fieldNode).getParentNode().getNodeName());
             currentPropertyCategory = DesignClassUtils.getFieldPropertyCategory(currentFieldCategory);
             if (!propertyCategory.equals(currentPropertyCategory)) {
                 return false;
