@@ -91,8 +91,8 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
      * The selected file's own project is treated as the deploy-unit project. Returns its cached or
      * first instantiation file, or null when there is none or on error.
      */
-    private IFile getDefaultInstance(final IFile classFile) {
-        IProject project = classFile.getProject();
+    private IFile getDefaultInstance(final IFile deployUnitFile) {
+        IProject project = deployUnitFile.getProject();
         if (instanceToLaunch.containsKey(project.getName())) {
             IFile instance = instanceToLaunch.get(project.getName());
             // Drop a cached instance whose file no longer exists so it is searched again.
@@ -102,14 +102,14 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
         }
         if (!instanceToLaunch.containsKey(project.getName())) {
             try {
-                List<FesaDocument> instances = DeployUnitProjectLocator.getInstantiationClasses(classFile.getProject().getLocation().toFile());
+                List<FesaDocument> instances = DeployUnitProjectLocator.getInstantiationClasses(deployUnitFile.getProject().getLocation().toFile());
                 // With no instantiation file nothing is cached, and null is returned.
                 if (instances.size() > 0) {
                     IFile instance = PluginUtils.getIFile(instances.get(0));
                     instanceToLaunch.put(project.getName(), instance);
                 }
             } catch (Exception e) {
-                LOGGER.error("Error processing file " + classFile.getLocation().toString(), e);
+                LOGGER.error("Error processing file " + deployUnitFile.getLocation().toString(), e);
             }
         }
         return instanceToLaunch.get(project.getName());
@@ -124,10 +124,10 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
         String launchString = (String) event.getParameters().get("cern.fesa.plugin.commands.navigator.launchFromDeployUnit.launch");
         List<IFile> instanceFiles = null;
         if (launchString == null) {
-            List<IFile> classFiles = retrieveFesaFiles(event);
-            instanceFiles = new ArrayList<IFile>(classFiles.size());
-            for (IFile classFile : classFiles) {
-                IFile instanceFile = getDefaultInstance(classFile);
+            List<IFile> deployUnitFiles = retrieveFesaFiles(event);
+            instanceFiles = new ArrayList<IFile>(deployUnitFiles.size());
+            for (IFile deployUnitFile : deployUnitFiles) {
+                IFile instanceFile = getDefaultInstance(deployUnitFile);
                 if (instanceFile != null) {
                     instanceFiles.add(instanceFile);
                 }

@@ -55,8 +55,8 @@ public class FieldInsertionWizard extends FesaWizard {
 
 		// fieldsToReference must not be empty. The property category comes only from the first
 		// field's parent element name, so all fields are expected to share it.
-		Node firstElement = fieldsToReference.get(0).getParentNode();
-		DesignClass.FieldCategory category = DesignClass.FieldCategory.getValue(firstElement.getNodeName());
+		Node categoryNode = fieldsToReference.get(0).getParentNode();
+		DesignClass.FieldCategory category = DesignClass.FieldCategory.getValue(categoryNode.getNodeName());
 		this.propertyCategory = DesignClassUtils.getFieldPropertyCategory(category);
 		this.propertySelectionPage = new PropertySelectionPage(design, false, propertyCategory);
 	}
@@ -74,8 +74,8 @@ public class FieldInsertionWizard extends FesaWizard {
 			selectedProperties = propertySelectionPage.getSelectedPropertiesByFieldType();
 			// The action is pointed at each property before inserting, and the whole field list is
 			// inserted into every selected property.
-			for (String s : selectedProperties) {
-				Element property = design.getPropertyByName(s);
+			for (String propertyName : selectedProperties) {
+				Element property = design.getPropertyByName(propertyName);
 				action.setPropertyElement(property);
 				action.insertReferences(fieldsToReference);
 
