@@ -28,14 +28,14 @@ public class CreateSubsetDeployUnit extends BaseHandler
         // The selected deploy-unit files come from BaseHandler; an empty list means no job is
         // created.
         final List<IFile> fesaFiles = retrieveFesaFiles(event);
-        String originalDesignFile = "";
+        String originalDeployUnitFile = "";
 
         // This loop only traces each selected file name; it neither filters nor reorders the list.
         for (IFile f : fesaFiles)
         {
-            originalDesignFile = f.getName();
+            originalDeployUnitFile = f.getName();
 
-            LOGGER.trace("Original FESA deploy-unit file: {}", originalDesignFile);
+            LOGGER.trace("Original FESA deploy-unit file: {}", originalDeployUnitFile);
         }
 
         if (!fesaFiles.isEmpty())
