@@ -1,6 +1,8 @@
 package cern.fesa.plugin.handler;
 
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.plugin.core.ClassProjectNature;
+import cern.fesa.plugin.core.DeployUnitProjectNature;
 
 import gsi.fesa.plugin.logging.LoggingManagerConsole;
 import gsi.fesa.utils.logging.ILogger;
@@ -213,11 +215,11 @@ public abstract class BaseHandler
     throws FesaException, CoreException
   {
     // Checked first, so a project with both natures yields its .design file.
-    if (project.hasNature("cern.fesa.plugin.core.fesaClassProjectNature"))
+    if (project.hasNature(ClassProjectNature.NATURE_ID))
     {// class project
       return project.getFolder("src").getFile(project.getName() + ".design");
     }
-    if (project.hasNature("cern.fesa.plugin.core.fesaDeployProjectNature"))
+    if (project.hasNature(DeployUnitProjectNature.NATURE_ID))
     {// deploy-unit project
       return project.getFolder("src").getFile(project.getName() + ".deploy");
     }
