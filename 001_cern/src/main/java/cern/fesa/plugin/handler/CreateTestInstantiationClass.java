@@ -106,7 +106,7 @@ public class CreateTestInstantiationClass
                   LOGGER.error("Test creation: " + e.getMessage());
                 }
               }
-              // DEPTH_INFINITE, so new test files anywhere in the project appear.
+              // The whole project is refreshed, so new test files anywhere in it appear.
               f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
             }
           }
