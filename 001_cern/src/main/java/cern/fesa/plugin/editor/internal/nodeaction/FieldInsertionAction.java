@@ -9,7 +9,6 @@ import cern.fesa.plugin.wizard.FieldInsertionWizard;
 import gsi.fesa.plugin.logging.LoggingManagerConsole;
 import gsi.fesa.utils.logging.ILogger;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
